@@ -1,0 +1,8 @@
+package sand.depot.tool.system;
+
+public class ExpiredException extends ControllableException {
+	public ExpiredException(String msg) {
+		super(msg);
+		type = "EXPIRED";
+	}
+}

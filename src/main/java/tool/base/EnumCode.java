@@ -1,0 +1,8 @@
+package tool.base;
+
+public interface EnumCode {
+
+	String getCode();
+	
+	String getMsg();
+}
