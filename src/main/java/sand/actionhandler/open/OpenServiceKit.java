@@ -1,8 +1,8 @@
 package sand.actionhandler.open;
 
 import java.io.File;
-import java.io.IOException;
 import java.sql.SQLException;
+import java.util.Base64;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -11,8 +11,6 @@ import sand.basic.Global;
 import sand.depot.business.document.Document;
 import sand.depot.business.system.Employee;
 import sand.depot.tool.system.ErrorException;
-
-import sun.misc.BASE64Decoder;
 
 import tool.dao.BizObject;
 import tool.encrypt.TripleDES;
@@ -121,13 +119,13 @@ public class OpenServiceKit {
 		}
 	}
 	public File getFile(String data){
-		BASE64Decoder decoder=new BASE64Decoder();
+		Base64.Decoder decoder=Base64.getMimeDecoder();
 		byte[] bytesrc;
 		try {
-			bytesrc = decoder.decodeBuffer(data);
+			bytesrc = decoder.decode(data);
 			File f=Document.createFile(bytesrc);
 			return f;
-		} catch (IOException e) {
+		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			throw new OpenServiceException(OpenError.ERROR_NOFILE);
 		}

@@ -1,0 +1,11 @@
+#!/usr/bin/env bash
+# Starts the program: MariaDB and Redis (installed where missing), the schema, the MongoDB stand-in, then the app in Jetty.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+if ! command -v mvn >/dev/null || ! command -v javac >/dev/null; then
+	apt-get update -qq && apt-get install -y -qq maven openjdk-17-jdk-headless
+fi
+bash scripts/services.sh
+mvn -B -q compile
+bash scripts/services.sh mongo
+exec mvn -B jetty:run

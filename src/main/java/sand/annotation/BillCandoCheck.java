@@ -1,0 +1,15 @@
+package sand.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface BillCandoCheck
+{
+	public Class<?> classes();
+
+	public String funId();
+}

@@ -1,0 +1,7 @@
+package tool.dao;
+
+public class EditException extends RuntimeException {
+	public EditException(String msg) {
+		super(msg);
+	}
+}

@@ -1,0 +1,7 @@
+package tool.dao;
+
+public class IdGeneratorException extends RuntimeException {
+	public IdGeneratorException(String msg) {
+		super(msg);
+	}
+}

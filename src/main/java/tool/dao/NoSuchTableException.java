@@ -1,0 +1,7 @@
+package tool.dao;
+
+public class NoSuchTableException extends RuntimeException {
+	public NoSuchTableException(String msg) {
+		super(msg);
+	}
+}

@@ -1,0 +1,19 @@
+-- Seed rows the app reads at start and at login. Loaded after schema.sql.
+USE basic;
+
+INSERT INTO dictionary (id, name) VALUES
+  ('system_core', '系统参数'),
+  ('sex', '性别');
+
+-- system_key: SSoAH sign/DES key; forbidden_ip: ContextListener black list (empty);
+-- login_pwd_errtimes: daily password error limit at login (Employee.isValidUserDes).
+INSERT INTO item (id, dicid, ikey, name, odb) VALUES
+  ('system_core_system_key', 'system_core', 'system_key', 'localsignkey0001', 1),
+  ('system_core_forbidden_ip', 'system_core', 'forbidden_ip', '', 2),
+  ('system_core_login_pwd_errtimes', 'system_core', 'login_pwd_errtimes', '5', 3),
+  ('sex_1', 'sex', '1', '男', 1),
+  ('sex_2', 'sex', '2', '女', 2);
+
+-- Admin: login 'system', password 'sand', stored as lower-case hex MD5 (Employee.isValidPassWordMD5).
+INSERT INTO employee (userid, loginname, username, password, pwdtype, status, createdate)
+  VALUES ('system', 'system', 'system', MD5('sand'), 'md5', '0', NOW());
