@@ -1,0 +1,82 @@
+package sand.depot.servlet.system;
+
+import javax.servlet.ServletContextEvent;
+
+import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockFilterConfig;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockServletConfig;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.web.context.ContextLoaderListener;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import sand.basic.Global;
+import sand.filter.JRest4GuiceFilter;
+
+/**
+ * Starts the application once per JVM as the container does (Spring, ContextListener, GeneralHandleSvt, REST filter),
+ * against the MariaDB and Redis that the test command starts and an in-process Mongo stand-in, and sends it requests.
+ */
+public class AppHarness {
+	public static MockServletContext context;
+
+	private static GeneralHandleSvt servlet;
+
+	private static JRest4GuiceFilter filter;
+
+	public static synchronized void start() throws Exception {
+		if (context != null)
+			return;
+		MongoServer mongo = new MongoServer(new MemoryBackend());
+		Global.mongodb_ip = "127.0.0.1:" + mongo.bind().getPort();
+		context = new MockServletContext("file:src/main/webapp");
+		context.addInitParameter("contextConfigLocation", "/WEB-INF/applicationContext.xml");
+		ServletContextEvent event = new ServletContextEvent(context);
+		new ContextLoaderListener().contextInitialized(event);
+		new ContextListener().contextInitialized(event);
+		servlet = new GeneralHandleSvt();
+		servlet.init(new MockServletConfig(context, "GeneralHandleSvt"));
+		filter = new JRest4GuiceFilter();
+		filter.init(new MockFilterConfig(context, "rest"));
+	}
+
+	public static MockHttpServletRequest request(String method, String uri, MockHttpSession session, String... params) {
+		MockHttpServletRequest req = new MockHttpServletRequest(context, method, uri);
+		req.setRemoteAddr("127.0.0.1");
+		if (session != null)
+			req.setSession(session);
+		for (int i = 0; i + 1 < params.length; i += 2)
+			req.addParameter(params[i], params[i + 1]);
+		int q = uri.indexOf('?');
+		if (q > 0) {
+			req.setRequestURI(uri.substring(0, q));
+			req.setQueryString(uri.substring(q + 1));
+			for (String kv : uri.substring(q + 1).split("&")) {
+				String[] p = kv.split("=", 2);
+				req.addParameter(p[0], p.length > 1 ? p[1] : "");
+			}
+		}
+		return req;
+	}
+
+	/** GET /GeneralHandleSvt?reqType=... */
+	public static MockHttpServletResponse call(String reqType, MockHttpSession session, String... params) throws Exception {
+		start();
+		MockHttpServletRequest req = request("GET", "/GeneralHandleSvt?reqType=" + reqType, session, params);
+		MockHttpServletResponse res = new MockHttpServletResponse();
+		servlet.service(req, res);
+		return res;
+	}
+
+	/** A request through the REST filter, as /pkg.Class.method */
+	public static MockHttpServletResponse rest(String method, String uri, MockHttpSession session, String... params) throws Exception {
+		start();
+		MockHttpServletRequest req = request(method, uri, session, params);
+		MockHttpServletResponse res = new MockHttpServletResponse();
+		filter.doFilter(req, res, new MockFilterChain());
+		return res;
+	}
+}

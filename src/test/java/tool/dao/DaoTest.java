@@ -1,0 +1,152 @@
+package tool.dao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.mongodb.DBObject;
+import com.mongodb.gridfs.GridFSDBFile;
+
+import redis.clients.jedis.Jedis;
+import sand.depot.servlet.system.AppHarness;
+import tool.cache.RedisCache;
+import tool.dao.mongodb.MongoDB;
+
+/**
+ * The DAO on MariaDB, Mongo and Redis, after the application has started.
+ */
+public class DaoTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		AppHarness.start();
+	}
+
+	private static BizObject task(String name) {
+		BizObject t = new BizObject("task");
+		t.set("taskname", name);
+		t.set("taskclass", "MaintainJob");
+		t.set("servername", "test");
+		return t;
+	}
+
+	@Test
+	public void addUpdateDeleteStampsCreatorAndModifier() throws Exception {
+		BizObject user = new BizObject();
+		user.set("userid", "u1");
+		JDO jdo = new JDO(new BizObject("TASK"));
+		try {
+			BizObject t = task("dao-crud");
+			jdo.add(t, user);
+			String id = t.getId();
+			assertFalse(id.isEmpty());
+			BizObject row = new QueryFactory("task").getByID(id);
+			assertEquals("u1", row.getString("creator"));
+			assertNotNull(row.getTimestamp("createdate"));
+
+			BizObject upd = new BizObject("task");
+			upd.setID(id);
+			upd.set("taskname", "dao-crud-2");
+			user.set("userid", "u2");
+			jdo.update(upd, user);
+			row = new QueryFactory("task").getByID(id);
+			assertEquals("dao-crud-2", row.getString("taskname"));
+			assertEquals("u2", row.getString("modifier"));
+			assertEquals("MaintainJob", row.getString("taskclass"));
+
+			assertEquals(1, jdo.delete(row));
+			assertNull(new QueryFactory("task").getByID(id));
+		} finally {
+			jdo.close();
+		}
+	}
+
+	@Test
+	public void pagedQueryFillsPageVariable() throws Exception {
+		JDO jdo = new JDO(new BizObject("task"));
+		try {
+			for (int i = 0; i < 5; i++)
+				jdo.add(task("dao-page"));
+			BizObject q = new BizObject("task");
+			q.set("taskname", "dao-page");
+			PageVariable pv = new PageVariable(2);
+			pv.npage = 1;
+			List<BizObject> v = new QueryFactory(q).query(q, pv);
+			assertEquals(2, v.size());
+			assertEquals(5, pv.rowcount);
+			assertEquals(3, pv.totalpage);
+			assertEquals("dao-page", v.get(0).getString("taskname"));
+			jdo.executeUpdateSQL("delete from task where taskname='dao-page'");
+		} finally {
+			jdo.close();
+		}
+	}
+
+	@Test
+	public void getBizObjFollowsForeignKey() throws Exception {
+		JDO jdo = new JDO(new BizObject("task"));
+		try {
+			BizObject t = task("dao-fk");
+			jdo.add(t);
+			BizObject log = new BizObject("tasklog");
+			log.set("taskid", t.getId());
+			log.set("result", "1");
+			jdo.resetObjType(log);
+			jdo.add(log);
+			BizObject read = new QueryFactory("tasklog").getByID(log.getId());
+			assertEquals("dao-fk", read.getBizObj("taskid").getString("taskname"));
+			assertNull(read.getBizObj("result"));
+			jdo.delete(t);
+		} finally {
+			jdo.close();
+		}
+	}
+
+	@Test
+	public void mongoInsertFindAndGridFs() throws Exception {
+		assertTrue(DBPool.getInstance().isMongoReady());
+		MongoDB m = DBPool.getMongoDB("daotest");
+		BizObject doc = new BizObject();
+		doc.set("username", "Alice");
+		doc.set("usemethod", "list");
+		m.insert(doc);
+		BizObject q = new BizObject();
+		q.set("username", "ali");
+		List<DBObject> found = m.mfind(q);
+		assertEquals(1, found.size());
+		assertEquals("list", found.get(0).get("usemethod"));
+
+		MongoDB files = DBPool.getMongoDB("paxfile");
+		byte[] data = "gridfs content".getBytes("UTF-8");
+		String id = files.saveFile(data, "a.txt");
+		assertEquals(pax.util.CmdUtils.encodeSHA256(data), id);
+		GridFSDBFile f = files.getFile(id);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		f.writeTo(out);
+		assertEquals("gridfs content", out.toString("UTF-8"));
+		assertEquals("a.txt", f.getFilename());
+		q.set("username", "bob");
+		assertEquals(0, m.mfind(q).size());
+	}
+
+	@Test
+	public void redisCacheServesConnections() {
+		Jedis j = RedisCache.getInstance().getJedis();
+		try {
+			j.del("daotest.key");
+			assertEquals(Long.valueOf(1), j.incr("daotest.key"));
+			j.setex("daotest.key".getBytes(), 60, "v".getBytes());
+			assertEquals("v", j.get("daotest.key"));
+		} finally {
+			j.close();
+		}
+	}
+}
