@@ -9,7 +9,7 @@ DROP VIEW IF EXISTS v_dictionary;
 DROP VIEW IF EXISTS v_normal_param;
 DROP TABLE IF EXISTS employee, billno, task, tasklog, dictionary, item, erplog, pwd_err_times,
   `function`, module, role, re_user_role, re_fun_role,
-  easypay_account, easypay_acc_bankcard, card, app_token;
+  easypay_account, easypay_acc_bankcard, card, app_token, license, re_license_fun;
 SET FOREIGN_KEY_CHECKS = 1;
 
 CREATE TABLE employee (
@@ -208,6 +208,29 @@ CREATE TABLE re_fun_role (
   PRIMARY KEY (id),
   KEY idx_re_fun_role_roleid (roleid)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='角色功能';
+
+CREATE TABLE license (
+  licenseid VARCHAR(40) NOT NULL COMMENT '编号',
+  licensename VARCHAR(100) NOT NULL COMMENT '名称',
+  home_plugins VARCHAR(1000) COMMENT '首页插件',
+  pub_key TEXT COMMENT '公钥',
+  creator VARCHAR(40) COMMENT '创建人',
+  createdate DATETIME COMMENT '创建时间',
+  modifier VARCHAR(40) COMMENT '修改人',
+  modifydate DATETIME COMMENT '修改时间',
+  PRIMARY KEY (licenseid)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='License';
+
+CREATE TABLE re_license_fun (
+  id VARCHAR(40) NOT NULL,
+  licenseid VARCHAR(40) COMMENT 'License',
+  functionid VARCHAR(40) COMMENT '功能',
+  creator VARCHAR(40) COMMENT '创建人',
+  createdate DATETIME COMMENT '创建时间',
+  PRIMARY KEY (id),
+  CONSTRAINT fk_re_license_fun_license FOREIGN KEY (licenseid) REFERENCES license (licenseid),
+  CONSTRAINT fk_re_license_fun_function FOREIGN KEY (functionid) REFERENCES `function` (functionid)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='License功能';
 
 CREATE TABLE easypay_account (
   id VARCHAR(40) NOT NULL,

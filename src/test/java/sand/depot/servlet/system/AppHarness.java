@@ -15,6 +15,7 @@ import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import sand.basic.Global;
 import sand.filter.JRest4GuiceFilter;
+import tool.dao.BizObject;
 
 /**
  * Starts the application once per JVM as the container does (Spring, ContextListener, GeneralHandleSvt, REST filter),
@@ -60,6 +61,17 @@ public class AppHarness {
 			}
 		}
 		return req;
+	}
+
+	/** A session logged in as the employee with this login name, through Global.writeSession as SSO does. */
+	public static MockHttpSession login(String loginname) throws Exception {
+		start();
+		MockHttpSession session = new MockHttpSession(context);
+		BizObject user = new BizObject("employee");
+		user.set("loginname", loginname);
+		user = user.getQF().getOne(user);
+		Global.writeSession(request("GET", "/", session), user);
+		return session;
 	}
 
 	/** GET /GeneralHandleSvt?reqType=... */

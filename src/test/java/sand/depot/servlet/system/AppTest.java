@@ -1,0 +1,107 @@
+package sand.depot.servlet.system;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.quartz.Trigger;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
+
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBCollection;
+
+import sand.basic.Global;
+import sand.depot.job.QuartzManager;
+import tool.dao.BizObject;
+import tool.dao.DBPool;
+import tool.dao.QueryFactory;
+
+/**
+ * The application started as the container starts it, and requests sent to it.
+ */
+public class AppTest {
+	private static String today = new SimpleDateFormat("yyMMdd").format(new Date());
+
+	@BeforeClass
+	public static void start() throws Exception {
+		DBConfig.getInstance();
+		java.sql.Connection con = DBConfig.getInstance().getMasterDataSource().getConnection();
+		try {
+			con.createStatement().executeUpdate("delete from billno where billtype='apptest'");
+			con.createStatement().executeUpdate("insert into billno(id,billtype,datestring,serialno) values('bn-apptest','apptest','" + today + "','0042')");
+			con.createStatement().executeUpdate("delete from task where id='task-apptest'");
+			con.createStatement().executeUpdate("insert into task(id,taskname,taskclass,servername,active,taskcycle,tasktime) "
+					+ "values('task-apptest','维护','MaintainJob','tomcat','1','2','03:00:00')");
+		} finally {
+			con.close();
+		}
+		AppHarness.start();
+	}
+
+	private static DBCollection paxlog() {
+		return DBPool.getMongoDB("paxlog") == null ? null : DBPool._mongodb.getCollection("paxlog");
+	}
+
+	@Test
+	public void startWritesBootLogFillsBillNoLoadsTasksAndRefusesRegistration() throws Exception {
+		assertEquals(1, paxlog().count(new BasicDBObject("usemethod", "boot")));
+		assertEquals("0042", Global.billNoMap.get("apptest." + today));
+		BizObject task = new QueryFactory("task").getByID("task-apptest");
+		assertEquals(Trigger.TriggerState.NORMAL, QuartzManager.getJobState(task));
+		BizObject reg = Global.check_reg();
+		assertEquals("0023", reg.getString("respcode"));
+		assertFalse(Global.have_license || Global.have_full_license);
+	}
+
+	@Test
+	public void openHandlerAnswersOnBothUrlForms() throws Exception {
+		assertTrue(AppHarness.call("basic.PlmAH.health", null).getContentAsString().contains("\"respcode\":\"0000\""));
+		assertTrue(AppHarness.rest("GET", "/basic.PlmAH.health", null).getContentAsString().contains("\"respcode\":\"0000\""));
+	}
+
+	@Test
+	public void pageNeedingLoginSendsToWelcomePage() throws Exception {
+		MockHttpServletResponse res = AppHarness.call("basic.PaxLogAH.list", null);
+		assertTrue(res.getForwardedUrl().startsWith("/?"));
+		assertEquals("timeout", res.getHeader("sessionstatus"));
+	}
+
+	@Test
+	public void unknownMethodAnswersBadRequest() throws Exception {
+		assertEquals("{\"respmsg\":\"错误请求\",\"respcode\":\"0001\"}", AppHarness.rest("GET", "/basic.PlmAH.nosuch", null).getContentAsString());
+	}
+
+	@Test
+	public void controllableExceptionShowsMessagePage() throws Exception {
+		MockHttpSession session = AppHarness.login("system");
+		MockHttpServletResponse res = AppHarness.call("basic.LicenseAH.listLicense", session);
+		assertTrue(res.getForwardedUrl().startsWith("/template/basic/msg.jsp"));
+		assertEquals("对不起,您购买的License不包含此功能", res.getForwardedUrl().substring(res.getForwardedUrl().indexOf("tipInfo=") + 8));
+	}
+
+	@Test
+	public void licensedFunctionReachesPageWithLicence() throws Exception {
+		MockHttpSession session = AppHarness.login("system");
+		Global.have_full_license = true;
+		try {
+			MockHttpServletResponse res = AppHarness.call("basic.LicenseAH.listLicense", session);
+			assertEquals("/template/basic/licenseList.jsp", res.getForwardedUrl());
+		} finally {
+			Global.have_full_license = false;
+		}
+	}
+
+	@Test
+	public void eachRequestLeavesOneLogDocument() throws Exception {
+		BasicDBObject q = new BasicDBObject("usemethod", "health");
+		long before = paxlog().count(q);
+		AppHarness.rest("GET", "/basic.PlmAH.health", null);
+		assertEquals(before + 1, paxlog().count(q));
+	}
+}
