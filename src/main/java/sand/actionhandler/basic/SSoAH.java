@@ -251,6 +251,7 @@ public class SSoAH extends ActionHandler {
         checkSign();
     }
 
+    @Ajax
     public String getBankCards() {
         BizObject emp = new BizObject();
         try {
@@ -284,6 +285,7 @@ public class SSoAH extends ActionHandler {
         return emp.toString();
     }
 
+    @Ajax
     public String getRYCards() {
         BizObject emp = new BizObject();
         try {
