@@ -17,3 +17,7 @@ INSERT INTO item (id, dicid, ikey, name, odb) VALUES
 -- Admin: login 'system', password 'sand', stored as lower-case hex MD5 (Employee.isValidPassWordMD5).
 INSERT INTO employee (userid, loginname, username, password, pwdtype, status, createdate)
   VALUES ('system', 'system', 'system', MD5('sand'), 'md5', '0', NOW());
+
+-- homepage_url: the home link of the breadcrumb (LocationTag).
+INSERT INTO item (id, dicid, ikey, name, odb) VALUES
+  ('system_core_homepage_url', 'system_core', 'homepage_url', '/', 4);

@@ -263,6 +263,8 @@ public class Global {
 		}
 		emp.setSession(session);
 		emp.setSessionId(session.getId());
+		if (user.getString("showname").equals(""))
+			user.set("showname", Employee.getShowName(user));
 		session.setAttribute("curuser", user);
 		session.setAttribute("employee", emp);
 		sessionMap.put(session.getId(), session);

@@ -216,9 +216,8 @@ public class RadioTag extends BasicHTMLTag {
             for (int i = 0; i < v.size(); i++) {
               BizObject dic = (BizObject) v.get(i);
 
-              // select is computed but never written into the radio markup in this branch.
               if (value.equals(dic.getString("id"))) {
-                select = "selected";
+                select = "checked";
               } else {
                 select = "";
               }
@@ -228,7 +227,7 @@ public class RadioTag extends BasicHTMLTag {
               // the label.
               if ((showtype != null) && !(showtype.equals(""))) {
                 options = options
-                    + "<label><input type='radio' name='"
+                    + "<label><input type='radio' " + select + " name='"
                     + getName()
                     + "' value='"
                     + html(dic.getString("id"))
@@ -236,7 +235,7 @@ public class RadioTag extends BasicHTMLTag {
                     + html(dic.getString("name")) + "</label>";
               } else {
                 options = options
-                    + "<label><input type='radio' name='"
+                    + "<label><input type='radio' " + select + " name='"
                     + getName()
                     + "' value='"
                     + html(dic.getString("id"))
