@@ -1,7 +1,8 @@
 #!/bin/bash
 # Starts what the app needs on this machine (run as root; safe to run again).
 #   scripts/services.sh        MariaDB and Redis (installed with apt-get if missing),
-#                              DB user from db.properties, schema.sql + data.sql reloaded
+#                              DB user from db.properties, schema.sql + data.sql loaded once
+#   scripts/services.sh reset  the same, reloading schema.sql + data.sql (tests start from known data)
 #   scripts/services.sh mongo  the MongoDB stand-in (stubs/stub/mongo/MongoStub.java) on
 #                              127.0.0.1:27017; assumes the build has written target/classes
 #                              and target/classpath.txt (dependency:build-classpath)
@@ -50,8 +51,10 @@ base() {
 			mysql -e "CREATE DATABASE IF NOT EXISTS \`$s\`; GRANT ALL PRIVILEGES ON \`$s\`.* TO '$user'@'$h';"
 		done
 	done
-	mysql < "$RES/sql/schema.sql"
-	mysql < "$RES/sql/data.sql"
+	if [ "$RESET" = 1 ] || [ -z "$(mysql -N -e "show tables from basic like 'employee'")" ]; then
+		mysql < "$RES/sql/schema.sql"
+		mysql < "$RES/sql/data.sql"
+	fi
 	echo "MariaDB and Redis ready, schema loaded"
 }
 
@@ -69,7 +72,8 @@ mongo() {
 for job in "${@:-base}"; do
 	case $job in
 		base) base ;;
+		reset) RESET=1 base ;;
 		mongo) mongo ;;
-		*) echo "usage: $0 [base] [mongo]" >&2; exit 2 ;;
+		*) echo "usage: $0 [base|reset] [mongo]" >&2; exit 2 ;;
 	esac
 done

@@ -5,5 +5,5 @@ cd "$(dirname "$0")/.."
 if ! command -v mvn >/dev/null || ! command -v javac >/dev/null; then
 	apt-get update -qq && apt-get install -y -qq maven openjdk-17-jdk-headless
 fi
-bash scripts/services.sh
+bash scripts/services.sh reset
 mvn -B verify

@@ -21,3 +21,12 @@ INSERT INTO employee (userid, loginname, username, password, pwdtype, status, cr
 -- homepage_url: the home link of the breadcrumb (LocationTag).
 INSERT INTO item (id, dicid, ikey, name, odb) VALUES
   ('system_core_homepage_url', 'system_core', 'homepage_url', '/', 4);
+
+-- Pick lists of the task pages (taskcycle, active).
+INSERT INTO dictionary (id, name) VALUES ('task_cycle', '任务周期'), ('task_active', '激活');
+INSERT INTO item (id, dicid, ikey, name, odb) VALUES
+  ('task_cycle_0', 'task_cycle', '0', '每分钟', 1), ('task_cycle_1', 'task_cycle', '1', '每小时', 2),
+  ('task_cycle_2', 'task_cycle', '2', '每天', 3), ('task_cycle_3', 'task_cycle', '3', '每周', 4),
+  ('task_cycle_4', 'task_cycle', '4', '每月', 5), ('task_cycle_5', 'task_cycle', '5', '执行一次', 6),
+  ('task_cycle_6', 'task_cycle', '6', '立即执行', 7),
+  ('task_active_0', 'task_active', '0', '未激活', 1), ('task_active_1', 'task_active', '1', '激活', 2);
