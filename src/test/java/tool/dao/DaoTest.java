@@ -111,6 +111,25 @@ public class DaoTest {
 	}
 
 	@Test
+	public void rowTypesFollowTheSchema() throws Exception {
+		assertFalse(new BizObject("V_DICTIONARY").isEditable());
+		try {
+			new JDO(new BizObject("nosuch")).close();
+			org.junit.Assert.fail("unknown table");
+		} catch (sand.depot.tool.system.ControllableException e) {
+			assertEquals("0006", e.getCode());
+		}
+		BizObject t = task("x");
+		assertEquals("java.sql.Timestamp", t.getJavaType("createdate"));
+		assertEquals("java.lang.String", t.getJavaType("nosuchcol"));
+		assertEquals("id", t.getColumns()[t.getColumns().length - 1]);
+		t.resetObjType("");
+		t.set("servername", null);
+		assertEquals("x", t.getString("taskname"));
+		assertFalse(t.toString().contains("servername"));
+	}
+
+	@Test
 	public void mongoInsertFindAndGridFs() throws Exception {
 		assertTrue(DBPool.getInstance().isMongoReady());
 		MongoDB m = DBPool.getMongoDB("daotest");

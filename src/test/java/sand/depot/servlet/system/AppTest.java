@@ -63,6 +63,13 @@ public class AppTest {
 	public void openHandlerAnswersOnBothUrlForms() throws Exception {
 		assertTrue(AppHarness.call("basic.PlmAH.health", null).getContentAsString().contains("\"respcode\":\"0000\""));
 		assertTrue(AppHarness.rest("GET", "/basic.PlmAH.health", null).getContentAsString().contains("\"respcode\":\"0000\""));
+		assertTrue(AppHarness.rest("GET", "/basic/PlmAH/health", null).getContentAsString().contains("\"respcode\":\"0000\""));
+	}
+
+	@Test
+	public void injectedParameterIsRefused() throws Exception {
+		String body = AppHarness.call("basic.PlmAH.health", null, "q", "1' or '1'='1").getContentAsString();
+		assertTrue(body.contains("\"respcode\":\"0016\""));
 	}
 
 	@Test
