@@ -148,7 +148,7 @@ CREATE TABLE pwd_err_times (
   no VARCHAR(100) COMMENT '卡号或用户',
   method VARCHAR(100) COMMENT '操作',
   type CHAR(1) COMMENT '密码类型',
-  err_date CHAR(10) COMMENT '日期',
+  err_date CHAR(8) COMMENT '日期',
   remark VARCHAR(200) COMMENT '备注',
   PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='密码错误次数';

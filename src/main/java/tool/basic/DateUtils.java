@@ -9,7 +9,7 @@ import java.util.Date;
  */
 public class DateUtils {
 
-	public static final String PATTERN_YYYYMMDD = "yyyy-MM-dd";
+	public static final String PATTERN_YYYYMMDD = "yyyyMMdd";
 
 	public static String formatDate(Date date, String pattern) {
 		if (date == null) {
