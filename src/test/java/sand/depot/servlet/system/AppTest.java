@@ -30,22 +30,16 @@ public class AppTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		DBConfig.getInstance();
-		java.sql.Connection con = DBConfig.getInstance().getMasterDataSource().getConnection();
-		try {
-			con.createStatement().executeUpdate("delete from billno where billtype='apptest'");
-			con.createStatement().executeUpdate("insert into billno(id,billtype,datestring,serialno) values('bn-apptest','apptest','" + today + "','0042')");
-			con.createStatement().executeUpdate("delete from task where id='task-apptest'");
-			con.createStatement().executeUpdate("insert into task(id,taskname,taskclass,servername,active,taskcycle,tasktime) "
-					+ "values('task-apptest','维护','MaintainJob','tomcat','1','2','03:00:00')");
-		} finally {
-			con.close();
-		}
+		AppHarness.sql("delete from billno where billtype='apptest'",
+				"insert into billno(id,billtype,datestring,serialno) values('bn-apptest','apptest','" + today + "','0042')",
+				"delete from task where id='task-apptest'",
+				"insert into task(id,taskname,taskclass,servername,active,taskcycle,tasktime) "
+						+ "values('task-apptest','维护','MaintainJob','tomcat','1','2','03:00:00')");
 		AppHarness.start();
 	}
 
 	private static DBCollection paxlog() {
-		return DBPool.getMongoDB("paxlog") == null ? null : DBPool._mongodb.getCollection("paxlog");
+		return DBPool._mongodb.getCollection("paxlog");
 	}
 
 	@Test
@@ -104,11 +98,18 @@ public class AppTest {
 		}
 	}
 
+	/** Requests done within log_time (0 ms) are not logged, so this one reads the database. */
 	@Test
 	public void eachRequestLeavesOneLogDocument() throws Exception {
-		BasicDBObject q = new BasicDBObject("usemethod", "health");
+		MockHttpSession session = AppHarness.login("system");
+		BasicDBObject q = new BasicDBObject("usemethod", "listLicense");
 		long before = paxlog().count(q);
-		AppHarness.rest("GET", "/basic.PlmAH.health", null);
+		Global.have_full_license = true;
+		try {
+			AppHarness.call("basic.LicenseAH.listLicense", session);
+		} finally {
+			Global.have_full_license = false;
+		}
 		assertEquals(before + 1, paxlog().count(q));
 	}
 }
