@@ -1,12 +1,6 @@
 package tool.crypto;
 
-import java.nio.charset.StandardCharsets;
-
-import javax.crypto.Cipher;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.DESKeySpec;
-
-import org.apache.commons.codec.binary.Hex;
+import tool.encrypt.DES;
 
 /**
  * 员工密码的DES加解密(DES/ECB/PKCS5Padding,密文为小写十六进制)
@@ -17,7 +11,7 @@ public class Crypto {
 
 	public String des(String text) {
 		try {
-			return Hex.encodeHexString(cipher(Cipher.ENCRYPT_MODE).doFinal(text.getBytes(StandardCharsets.UTF_8)));
+			return DES.encrypt(text, KEY);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -25,16 +19,9 @@ public class Crypto {
 
 	public String deDes(String hex) {
 		try {
-			return new String(cipher(Cipher.DECRYPT_MODE).doFinal(Hex.decodeHex(hex.toCharArray())), StandardCharsets.UTF_8);
+			return DES.decrypt(hex, KEY);
 		} catch (Exception e) {
 			throw new IllegalArgumentException("not a DES password", e);
 		}
-	}
-
-	private Cipher cipher(int mode) throws Exception {
-		DESKeySpec spec = new DESKeySpec(KEY.getBytes(StandardCharsets.UTF_8));
-		Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-		cipher.init(mode, SecretKeyFactory.getInstance("DES").generateSecret(spec));
-		return cipher;
 	}
 }

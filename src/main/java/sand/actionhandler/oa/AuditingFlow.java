@@ -114,14 +114,13 @@ public class AuditingFlow {
 	}
 
 	private List queryMyJobs(String filter, PageVariable pv) throws SQLException {
-		String userId = ActionHandler.currentActionHandler().getCurUser().getId().replace("'", "''");
-		QueryFactory qf = new QueryFactory(JOB_TABLE);
-		qf.setHardcoreFilter("user_id='" + userId + "' and job_status='0' and (is_valid='1' or is_valid is null) and " + filter);
+		BizObject q = new BizObject(JOB_TABLE);
+		q.set("user_id", ActionHandler.currentActionHandler().getCurUser().getId());
+		q.set("job_status", "0");
+		QueryFactory qf = new QueryFactory(q);
+		qf.setHardcoreFilter("(is_valid='1' or is_valid is null) and " + filter);
 		qf.setOrderBy("start_date desc");
-		if (pv == null) {
-			return qf.query();
-		}
-		return qf.query(pv);
+		return qf.query(q, pv == null ? new PageVariable(-1) : pv);
 	}
 
 	private BizObject process(String id, String agreeStatus, String remark) throws SQLException {
@@ -138,13 +137,15 @@ public class AuditingFlow {
 	}
 
 	private void disableOthers(BizObject j) throws SQLException {
-		String pointCaseId = j.getString("point_case_id");
-		if (pointCaseId.equals("")) {
+		if (j.getString("point_case_id").equals("")) {
 			return;
 		}
-		QueryFactory qf = new QueryFactory(JOB_TABLE);
-		qf.setHardcoreFilter("job_status='0' and job_type not in ('3','4') and point_case_id='" + pointCaseId.replace("'", "''") + "'");
-		List<BizObject> others = qf.query();
+		BizObject q = new BizObject(JOB_TABLE);
+		q.set("point_case_id", j.getString("point_case_id"));
+		q.set("job_status", "0");
+		QueryFactory qf = new QueryFactory(q);
+		qf.setHardcoreFilter("job_type not in ('3','4')");
+		List<BizObject> others = qf.query(q);
 		for (BizObject o : others) {
 			o.set("is_valid", "0");
 			ActionHandler.currentSession().update(o);

@@ -41,7 +41,7 @@ public class ServiceClient {
 	/**
 	 * 本应用在平台上的appid
 	 */
-	public static String appid = readSetting("platform_appid", "");
+	public static String appid = GlobalConfig.readProperty("platform_appid", "");
 
 	private static final Map<String, ServiceClient> instances = new ConcurrentHashMap<String, ServiceClient>();
 
@@ -66,9 +66,9 @@ public class ServiceClient {
 		}
 		ServiceClient sc = instances.get(name);
 		if (sc == null) {
-			String base = readSetting(DEFAULT_NAME + "_url", DEFAULT_URL);
+			String base = GlobalConfig.readProperty(DEFAULT_NAME + "_url", DEFAULT_URL);
 			if (!name.equals(DEFAULT_NAME)) {
-				base = readSetting(name + "_url", base);
+				base = GlobalConfig.readProperty(name + "_url", base);
 			}
 			while (base.endsWith("/")) {
 				base = base.substring(0, base.length() - 1);
@@ -147,13 +147,5 @@ public class ServiceClient {
 			b.set("respmsg", error.getMsg() + ":" + detail);
 		}
 		return b;
-	}
-
-	private static String readSetting(String key, String def) {
-		String v = GlobalConfig.readProperty(key);
-		if (v == null || v.trim().equals("")) {
-			return def;
-		}
-		return v.trim();
 	}
 }

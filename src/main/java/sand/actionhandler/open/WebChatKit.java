@@ -8,8 +8,6 @@ import java.io.InputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +41,7 @@ import sand.basic.GlobalConfig;
 import sand.utils.JsonTool;
 
 import tool.dao.BizObject;
+import tool.encrypt.Sha1Encrypt;
 
 /**
  * 微信公众平台接口。接口地址取配置 wechat_api(默认 http://127.0.0.1:18081),路径同微信官方接口(/cgi-bin/...、/sns/...)。
@@ -66,11 +65,7 @@ public class WebChatKit {
 			"ArticleCount", "Articles", "PicUrl", "Url" };
 
 	private static String api() {
-		String v = GlobalConfig.readProperty("wechat_api");
-		if (v == null || v.trim().equals("")) {
-			v = DEFAULT_API;
-		}
-		v = v.trim();
+		String v = GlobalConfig.readProperty("wechat_api", DEFAULT_API);
 		while (v.endsWith("/")) {
 			v = v.substring(0, v.length() - 1);
 		}
@@ -252,16 +247,7 @@ public class WebChatKit {
 	 * SHA1,小写十六进制
 	 */
 	public static String SHA1Encode(String s) {
-		try {
-			byte[] d = MessageDigest.getInstance("SHA-1").digest(s.getBytes(StandardCharsets.UTF_8));
-			StringBuilder sb = new StringBuilder();
-			for (byte b : d) {
-				sb.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
-			}
-			return sb.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
+		return Sha1Encrypt.Encrypt(s, "SHA-1");
 	}
 
 	private static String mediaId(BizObject b) {

@@ -23,7 +23,6 @@ import org.springframework.mock.web.MockHttpSession;
 import sand.basic.Global;
 import sand.depot.business.system.Employee;
 import sand.depot.servlet.system.AppHarness;
-import sand.depot.servlet.system.DBConfig;
 import tool.dao.BizObject;
 
 /**
@@ -34,23 +33,13 @@ public class SsoTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		sql("delete from pwd_err_times where no='u-ssolock'",
+		AppHarness.sql("delete from pwd_err_times where no='u-ssolock'",
 				"delete from employee where loginname='ssolock'",
 				"insert into employee(userid,loginname,username,password,pwdtype,status) values('u-ssolock','ssolock','锁定','"
 						+ tool.md5.Md5Encrypt.md5("right1", "UTF-8") + "','md5','0')",
 				"delete from easypay_acc_bankcard where account_id='acc-sso'", "delete from easypay_account where id='acc-sso'",
 				"delete from card where memberid='system'");
 		AppHarness.start();
-	}
-
-	static void sql(String... statements) throws Exception {
-		java.sql.Connection con = DBConfig.getInstance().getMasterDataSource().getConnection();
-		try {
-			for (String s : statements)
-				con.createStatement().executeUpdate(s);
-		} finally {
-			con.close();
-		}
 	}
 
 	static String des(String text) throws Exception {
@@ -116,7 +105,7 @@ public class SsoTest {
 
 	@Test
 	public void loginLoadsRolesAndFunctionsThatStayBehindLicence() throws Exception {
-		sql("delete from re_fun_role where id='rf-sso'", "delete from re_user_role where id='ur-sso'", "delete from role where roleid='r-sso'",
+		AppHarness.sql("delete from re_fun_role where id='rf-sso'", "delete from re_user_role where id='ur-sso'", "delete from role where roleid='r-sso'",
 				"delete from `function` where functionid='f-sso'",
 				"insert into role(roleid,rolename) values('r-sso','测试')", "insert into `function`(functionid,functionname,moduleid) values('f-sso','测试','m1')",
 				"insert into re_user_role(id,userid,roleid) values('ur-sso','u-ssolock','r-sso')",
@@ -152,7 +141,7 @@ public class SsoTest {
 		}
 		JSONObject locked = json(sso("authorize", null, "username", "ssolock", "password", des("right1")));
 		assertEquals("8002", locked.getString("respcode"));
-		sql("delete from pwd_err_times where no='u-ssolock'");
+		AppHarness.sql("delete from pwd_err_times where no='u-ssolock'");
 		assertEquals("0000", json(sso("authorize", null, "username", "ssolock", "password", des("right1"))).getString("code"));
 	}
 
@@ -168,7 +157,7 @@ public class SsoTest {
 	@Test
 	public void cardsSignAndMessage() throws Exception {
 		String token = token("system", "sand");
-		sql("insert into easypay_account(id,memberid) values('acc-sso','system')",
+		AppHarness.sql("insert into easypay_account(id,memberid) values('acc-sso','system')",
 				"insert into easypay_acc_bankcard(id,account_id,cardno) values('bc-sso','acc-sso','6222000011112222')",
 				"insert into card(id,memberid,cardno,remove) values('card-sso','system','RY001','0')");
 		JSONObject bank = json(sso("getBankCards", null, "token", token));

@@ -63,6 +63,17 @@ public class AppHarness {
 		return req;
 	}
 
+	/** Runs SQL statements straight on the database, for a test's own data. */
+	public static void sql(String... statements) throws Exception {
+		java.sql.Connection con = DBConfig.getInstance().getMasterDataSource().getConnection();
+		try {
+			for (String s : statements)
+				con.createStatement().executeUpdate(s);
+		} finally {
+			con.close();
+		}
+	}
+
 	/** A session logged in as the employee with this login name, through Global.writeSession as SSO does. */
 	public static MockHttpSession login(String loginname) throws Exception {
 		start();
