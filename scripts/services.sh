@@ -6,6 +6,8 @@
 #   scripts/services.sh mongo  the MongoDB stand-in (stubs/stub/mongo/MongoStub.java) on
 #                              127.0.0.1:27017; assumes the build has written target/classes
 #                              and target/classpath.txt (dependency:build-classpath)
+#   scripts/services.sh ldap   the LDAP stand-in (stubs/stub/ldap/LdapStub.java) on 127.0.0.1:389, root
+#                              dc=erp,dc=local, admin bind as sand.ldap.LdapAdmin makes it; needs the build, as mongo does
 set -e
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 RES=$ROOT/src/main/resources
@@ -69,11 +71,24 @@ mongo() {
 	echo "Mongo stand-in ready on 127.0.0.1:$port"
 }
 
+ldap() {
+	local pw
+	pw=$(sed -n 's/^\s*String password = "\(.*\)";/\1/p' "$ROOT/src/main/java/sand/ldap/LdapAdmin.java")
+	if ! (exec 3<>/dev/tcp/127.0.0.1/389) 2>/dev/null; then
+		nohup java -cp "$ROOT/target/classes:$(cat "$ROOT/target/classpath.txt")" \
+			stub.ldap.LdapStub 389 dc=erp,dc=local "$pw" > "$ROOT/target/ldap-stub.log" 2>&1 &
+		echo $! > "$ROOT/target/ldap-stub.pid"
+	fi
+	wait_for bash -c "exec 3<>/dev/tcp/127.0.0.1/389"
+	echo "LDAP stand-in ready on 127.0.0.1:389 (dc=erp,dc=local)"
+}
+
 for job in "${@:-base}"; do
 	case $job in
 		base) base ;;
 		reset) RESET=1 base ;;
 		mongo) mongo ;;
-		*) echo "usage: $0 [base|reset] [mongo]" >&2; exit 2 ;;
+		ldap) ldap ;;
+		*) echo "usage: $0 [base|reset] [mongo] [ldap]" >&2; exit 2 ;;
 	esac
 done

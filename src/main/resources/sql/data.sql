@@ -30,3 +30,12 @@ INSERT INTO item (id, dicid, ikey, name, odb) VALUES
   ('task_cycle_4', 'task_cycle', '4', '每月', 5), ('task_cycle_5', 'task_cycle', '5', '执行一次', 6),
   ('task_cycle_6', 'task_cycle', '6', '立即执行', 7),
   ('task_active_0', 'task_active', '0', '未激活', 1), ('task_active_1', 'task_active', '1', '激活', 2);
+
+-- Licence records editor (LicenseAH): the functions it checks, and the home plugins a record may pick.
+INSERT INTO module (moduleid, modulename, priority) VALUES ('system', '系统管理', 1);
+INSERT INTO `function` (functionid, functionname, moduleid, odb) VALUES
+  ('license_list', 'License列表', 'system', 1), ('license_show', 'License查看', 'system', 2),
+  ('licensesave', 'License保存', 'system', 3);
+INSERT INTO dictionary (id, name) VALUES ('home_plugin', '首页插件');
+INSERT INTO item (id, dicid, ikey, name, odb) VALUES
+  ('home_plugin_task', 'home_plugin', 'task', '任务', 1), ('home_plugin_log', 'home_plugin', 'log', '日志', 2);

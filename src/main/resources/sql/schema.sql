@@ -9,7 +9,8 @@ DROP VIEW IF EXISTS v_dictionary;
 DROP VIEW IF EXISTS v_normal_param;
 DROP TABLE IF EXISTS employee, billno, task, tasklog, dictionary, item, erplog, pwd_err_times,
   `function`, module, role, re_user_role, re_fun_role,
-  easypay_account, easypay_acc_bankcard, card, app_token, license, re_license_fun;
+  easypay_account, easypay_acc_bankcard, card, app_token, license, re_license_fun,
+  ldap_server;
 SET FOREIGN_KEY_CHECKS = 1;
 
 CREATE TABLE employee (
@@ -275,3 +276,10 @@ CREATE TABLE app_token (
   last_time BIGINT COMMENT '最后使用毫秒',
   PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='应用令牌';
+
+CREATE TABLE ldap_server (
+  id VARCHAR(40) NOT NULL,
+  ip VARCHAR(100) NOT NULL COMMENT '地址',
+  root VARCHAR(200) NOT NULL COMMENT '根DN',
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='LDAP服务器';

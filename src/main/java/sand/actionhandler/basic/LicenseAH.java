@@ -112,8 +112,6 @@ public class LicenseAH extends ActionHandler {
 
 	@CandoCheck("licensesave")
 	public void save() throws ServletException, SQLException {
-		this.save_home_plugins(this.getParameter("License$LicenseID"), this.getParameters("home_plugins"));
-
 		String obj_id = getParameter("objId");
 		String obj_name = this.getParameter("License$licensename");
 		this.getJdo().beginTrans();
@@ -127,6 +125,7 @@ public class LicenseAH extends ActionHandler {
 		this.objId = license.getLicense().getID();
 		_tipInfo = "操作成功";
 		this.getJdo().commit();
+		this.save_home_plugins(this.objId, this.getParameters("home_plugins"));
 
 		String buttons = "<input onclick='window.location.href=\"/basic.LicenseAH.showLicense\"' type='button' class='w100' value='创建新角色' />"
 				+ "<input onclick='window.location.href=\"/basic.LicenseAH.listLicense\"' type='button' class='w100' value='返回角色列表' />"
@@ -175,6 +174,7 @@ public class LicenseAH extends ActionHandler {
 
 	public void test() {
 		try {
+			_dispatched = true;
 			_request.getRequestDispatcher("index.jsp").forward(_request, _response);
 			for (int i = 0; i < 50; i++) {
 			}

@@ -28,6 +28,9 @@ public class AppHarness {
 
 	private static JRest4GuiceFilter filter;
 
+	/** The request of the last call() or rest(), for the attributes a handler put in it. */
+	public static MockHttpServletRequest last;
+
 	public static synchronized void start() throws Exception {
 		if (context != null)
 			return;
@@ -88,7 +91,7 @@ public class AppHarness {
 	/** GET /GeneralHandleSvt?reqType=... */
 	public static MockHttpServletResponse call(String reqType, MockHttpSession session, String... params) throws Exception {
 		start();
-		MockHttpServletRequest req = request("GET", "/GeneralHandleSvt?reqType=" + reqType, session, params);
+		MockHttpServletRequest req = last = request("GET", "/GeneralHandleSvt?reqType=" + reqType, session, params);
 		MockHttpServletResponse res = new MockHttpServletResponse();
 		servlet.service(req, res);
 		return res;
@@ -97,7 +100,7 @@ public class AppHarness {
 	/** A request through the REST filter, as /pkg.Class.method */
 	public static MockHttpServletResponse rest(String method, String uri, MockHttpSession session, String... params) throws Exception {
 		start();
-		MockHttpServletRequest req = request(method, uri, session, params);
+		MockHttpServletRequest req = last = request(method, uri, session, params);
 		MockHttpServletResponse res = new MockHttpServletResponse();
 		filter.doFilter(req, res, new MockFilterChain());
 		return res;
