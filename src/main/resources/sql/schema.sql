@@ -275,3 +275,53 @@ CREATE TABLE app_token (
   last_time BIGINT COMMENT '最后使用毫秒',
   PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='应用令牌';
+
+-- Open platform (open.MyOpenService, open.PlatformService) and its admin pages (open.AppAdminAH, open.AppServiceAH).
+DROP TABLE IF EXISTS appinfo, app_channel, app_service, downloader;
+
+CREATE TABLE appinfo (
+  id VARCHAR(40) NOT NULL,
+  appid VARCHAR(40) NOT NULL COMMENT '应用ID',
+  appname VARCHAR(100) COMMENT '应用名称',
+  version VARCHAR(40) COMMENT '版本',
+  whatsnew VARCHAR(1000) COMMENT '更新说明',
+  clienturl VARCHAR(500) COMMENT '下载地址',
+  private_key TEXT COMMENT '私钥',
+  public_key TEXT COMMENT '公钥',
+  creator VARCHAR(40) COMMENT '创建人',
+  createdate DATETIME COMMENT '创建时间',
+  modifier VARCHAR(40) COMMENT '修改人',
+  modifydate DATETIME COMMENT '修改时间',
+  PRIMARY KEY (id),
+  UNIQUE KEY uk_appinfo_appid (appid)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='应用';
+
+CREATE TABLE app_channel (
+  id VARCHAR(40) NOT NULL,
+  appid VARCHAR(40) COMMENT '应用',
+  channel_no VARCHAR(40) COMMENT '渠道号',
+  version VARCHAR(40) COMMENT '渠道版本',
+  apk_url VARCHAR(500) COMMENT '渠道下载地址',
+  PRIMARY KEY (id),
+  KEY idx_app_channel_appid (appid)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='应用渠道';
+
+CREATE TABLE app_service (
+  id VARCHAR(40) NOT NULL,
+  appid VARCHAR(40) NOT NULL COMMENT '应用ID',
+  service VARCHAR(200) NOT NULL COMMENT '服务(reqType)',
+  servicename VARCHAR(100) COMMENT '服务名称',
+  creator VARCHAR(40) COMMENT '创建人',
+  createdate DATETIME COMMENT '创建时间',
+  modifier VARCHAR(40) COMMENT '修改人',
+  modifydate DATETIME COMMENT '修改时间',
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='应用服务';
+
+CREATE TABLE downloader (
+  id VARCHAR(40) NOT NULL,
+  name VARCHAR(40) NOT NULL COMMENT '节点名(SERVERNAME)',
+  address VARCHAR(200) NOT NULL COMMENT '地址',
+  c_max INT NOT NULL DEFAULT 100 COMMENT '最大并发',
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='下载节点';

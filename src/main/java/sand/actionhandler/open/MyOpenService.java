@@ -266,6 +266,7 @@ public class MyOpenService extends ActionHandler{
 			_curuser.refresh();
 			_curuser.set("appid", appid);
 			getOpenServiceSession().put("curuser", _curuser);
+			writeSession();
 		} catch (SQLException e) {
 			e.printStackTrace();
 			throw new OpenServiceException(OpenError.ERROR_SYSTEM);

@@ -46,7 +46,9 @@ public class PlatformService extends MyOpenService {
 			Employee employee = new Employee(user, ActionHandler.currentSession());
 			employee.refreshById(user.getID());
 			//证明已经登录成功，session中的 curuser有值
-			getOpenServiceSession().put("curuser", _curuser);
+			_apptoken.set("userid", userid);
+			getOpenServiceSession().put("curuser", user);
+			writeSession();
 		} catch (SQLException e) {
 			e.printStackTrace();
 			throw new OpenServiceException("2001");
