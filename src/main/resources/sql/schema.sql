@@ -275,3 +275,104 @@ CREATE TABLE app_token (
   last_time BIGINT COMMENT '最后使用毫秒',
   PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='应用令牌';
+
+-- Bill roles and their rights, accounting subjects, grade rates, templates (basic module admin pages).
+-- b_role.type: 0 general (bill) roles, 1 flow roles, 2 business-flow roles. re_bill_role rows with no bill_id
+-- are the general roles of a bill type. template.bill_type: 1 project, 0 task.
+SET FOREIGN_KEY_CHECKS = 0;
+DROP TABLE IF EXISTS b_role, re_b_role_user, re_bill_role, re_b_role_function, re_bill_function,
+  acct_subject, re_grade_rate, template;
+SET FOREIGN_KEY_CHECKS = 1;
+
+CREATE TABLE b_role (
+  id VARCHAR(40) NOT NULL,
+  name VARCHAR(100) COMMENT '角色名称',
+  type CHAR(1) COMMENT '角色类型',
+  sub_type VARCHAR(40) COMMENT '角色子类型',
+  isvalid CHAR(1) COMMENT '有效',
+  creator VARCHAR(40) COMMENT '创建人',
+  createdate DATETIME COMMENT '创建时间',
+  modifier VARCHAR(40) COMMENT '修改人',
+  modifydate DATETIME COMMENT '修改时间',
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='单据角色';
+
+CREATE TABLE re_b_role_user (
+  id VARCHAR(40) NOT NULL,
+  b_role_id VARCHAR(40) NOT NULL COMMENT '角色',
+  user_id VARCHAR(40) COMMENT '用户',
+  PRIMARY KEY (id),
+  KEY idx_re_b_role_user_user (user_id),
+  CONSTRAINT fk_re_b_role_user_role FOREIGN KEY (b_role_id) REFERENCES b_role (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='角色人员';
+
+CREATE TABLE re_bill_role (
+  id VARCHAR(40) NOT NULL,
+  bill_id VARCHAR(40) COMMENT '单据',
+  bill_type VARCHAR(40) COMMENT '单据类型',
+  b_role_id VARCHAR(40) NOT NULL COMMENT '角色',
+  PRIMARY KEY (id),
+  KEY idx_re_bill_role_bill (bill_id),
+  CONSTRAINT fk_re_bill_role_role FOREIGN KEY (b_role_id) REFERENCES b_role (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='单据角色关系';
+
+CREATE TABLE re_b_role_function (
+  id VARCHAR(40) NOT NULL,
+  b_role_id VARCHAR(40) NOT NULL COMMENT '角色',
+  function_id VARCHAR(40) COMMENT '功能',
+  creator VARCHAR(40) COMMENT '创建人',
+  createdate DATETIME COMMENT '创建时间',
+  PRIMARY KEY (id),
+  CONSTRAINT fk_re_b_role_function_role FOREIGN KEY (b_role_id) REFERENCES b_role (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='角色功能权限';
+
+CREATE TABLE re_bill_function (
+  id VARCHAR(40) NOT NULL,
+  bill_id VARCHAR(40) COMMENT '单据',
+  function_id VARCHAR(40) COMMENT '功能',
+  bill_type VARCHAR(40) COMMENT '单据类型',
+  PRIMARY KEY (id),
+  KEY idx_re_bill_function_bill (bill_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='单据功能权限';
+
+CREATE TABLE acct_subject (
+  id VARCHAR(40) NOT NULL,
+  name VARCHAR(100) NOT NULL COMMENT '名称',
+  isvalid CHAR(1) COMMENT '有效',
+  remark VARCHAR(200) COMMENT '备注',
+  creator VARCHAR(40) COMMENT '创建人',
+  createdate DATETIME COMMENT '创建时间',
+  modifier VARCHAR(40) COMMENT '修改人',
+  modifydate DATETIME COMMENT '修改时间',
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='记账科目类别';
+
+CREATE TABLE re_grade_rate (
+  id VARCHAR(40) NOT NULL,
+  grade VARCHAR(100) NOT NULL COMMENT '等级',
+  rate DECIMAL(12,2) COMMENT '费率',
+  status CHAR(1) COMMENT '状态',
+  remark VARCHAR(200) COMMENT '备注',
+  creator VARCHAR(40) COMMENT '创建人',
+  createdate DATETIME COMMENT '创建时间',
+  modifier VARCHAR(40) COMMENT '修改人',
+  modifydate DATETIME COMMENT '修改时间',
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='等级费率';
+
+CREATE TABLE template (
+  id VARCHAR(40) NOT NULL,
+  name VARCHAR(100) NOT NULL COMMENT '模板名称',
+  bill_type CHAR(1) NOT NULL COMMENT '模板类型',
+  require_area CHAR(1) COMMENT '需求区',
+  budget_area CHAR(1) COMMENT '预算区',
+  audit CHAR(1) COMMENT '需要审核',
+  manager_audit CHAR(1) COMMENT '经理审核',
+  talking_area CHAR(1) COMMENT '讨论区',
+  remark VARCHAR(500) COMMENT '说明',
+  creator VARCHAR(40) COMMENT '创建人',
+  createdate DATETIME COMMENT '创建时间',
+  modifier VARCHAR(40) COMMENT '修改人',
+  modifydate DATETIME COMMENT '修改时间',
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='项目及任务模板';

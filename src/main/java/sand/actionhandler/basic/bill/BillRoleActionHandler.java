@@ -67,6 +67,7 @@ public class BillRoleActionHandler extends ActionHandler {
 			getJdo().commit();
 		} catch (Exception e) {
 			e.printStackTrace();
+			getJdo().rollback();
 			return e.toString();
 		}
 		return "ok";

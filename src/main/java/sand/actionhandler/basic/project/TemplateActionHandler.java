@@ -88,8 +88,7 @@ public class TemplateActionHandler extends ActionHandler {
 		_request.setAttribute("nextUrl", "/GeneralHandleSvt?reqType=basic.project.TemplateActionHandler.list&bill_type="+this.getParameter("bill_type"));
 		_request.setAttribute("msg_type", "SUCCESS");
 		SystemKit.removeCache("project_temp");
-		// Here "task_rate" is removed, whereas save() removes "task_temp".
-		SystemKit.removeCache("task_rate");
+		SystemKit.removeCache("task_temp");
 		_nextUrl = _msgUrl;
 	}
 	
