@@ -4,7 +4,7 @@
 <html>
 <head><title>角色与人员</title>
 <script>
-function ajax(q){var x=new XMLHttpRequest();x.open('GET','/GeneralHandleSvt?reqType=basic.bill.BillRoleActionHandler.'+q,false);x.send();return x.responseText;}
+function ajax(q){var x=new XMLHttpRequest();x.open('POST','/GeneralHandleSvt',false);x.setRequestHeader('Content-Type','application/x-www-form-urlencoded');x.send('reqType=basic.bill.BillRoleActionHandler.'+q);return x.responseText;}
 function addRole(f){if(ajax('add&bill_role_type='+encodeURIComponent(f.bill_role_type.value)+'&name='+encodeURIComponent(f.name.value))=='no')alert('新增角色失败');else location.reload();return false;}
 function delRole(id){var r=ajax('delete&objId='+encodeURIComponent(id));if(r!='ok')alert(r);else location.reload();}
 </script>
