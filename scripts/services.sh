@@ -6,6 +6,8 @@
 #   scripts/services.sh mongo  the MongoDB stand-in (stubs/stub/mongo/MongoStub.java) on
 #                              127.0.0.1:27017; assumes the build has written target/classes
 #                              and target/classpath.txt (dependency:build-classpath)
+#   scripts/services.sh wechat the WeChat API stand-in (stubs/stub/wechat/WeChatStub.java) on the
+#                              port of the wechat_api setting (18081), same assumption
 set -e
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 RES=$ROOT/src/main/resources
@@ -69,11 +71,24 @@ mongo() {
 	echo "Mongo stand-in ready on 127.0.0.1:$port"
 }
 
+wechat() {
+	local port
+	port=$(sed -n 's/^wechat_api=.*:\([0-9]*\).*/\1/p' "$RES/global.properties")
+	if ! (exec 3<>/dev/tcp/127.0.0.1/$port) 2>/dev/null; then
+		nohup java -cp "$ROOT/target/classes:$(cat "$ROOT/target/classpath.txt")" \
+			stub.wechat.WeChatStub $port > "$ROOT/target/wechat-stub.log" 2>&1 &
+		echo $! > "$ROOT/target/wechat-stub.pid"
+	fi
+	wait_for bash -c "exec 3<>/dev/tcp/127.0.0.1/$port"
+	echo "WeChat API stand-in ready on 127.0.0.1:$port"
+}
+
 for job in "${@:-base}"; do
 	case $job in
 		base) base ;;
 		reset) RESET=1 base ;;
 		mongo) mongo ;;
-		*) echo "usage: $0 [base|reset] [mongo]" >&2; exit 2 ;;
+		wechat) wechat ;;
+		*) echo "usage: $0 [base|reset] [mongo] [wechat]" >&2; exit 2 ;;
 	esac
 done

@@ -139,6 +139,15 @@ public abstract class WebChatService extends ActionHandler{
 	}
 
 	/**
+	 * 上传图文获取media_id,参数同名
+	 */
+	@Ajax
+	public String createArticles() {
+		return createArticles(getParameter("picid"), getParameter("author"), getParameter("title"),
+				getParameter("content"), getParameter("content_source_url"), getParameter("digest"));
+	}
+
+	/**
 	 * 上传图文获取media_id
 	 */
 	@Ajax
@@ -161,6 +170,14 @@ public abstract class WebChatService extends ActionHandler{
 		String media_id = WebChatKit.createArticles(news.toString(), _appid,
 				_app_secret);
 		return media_id;
+	}
+
+	/**
+	 * 按分组群发图文,参数article_id
+	 */
+	@Ajax
+	public String sendAll() {
+		return sendAll(getParameter("article_id"));
 	}
 
 	/**
@@ -266,7 +283,7 @@ public abstract class WebChatService extends ActionHandler{
 		logger.info(_dispatched + " openid  is " + _openid);
 		if (StringUtils.isBlank(_openid)) {
 			if (StringUtils.isBlank(getParameter("code"))) {
-				getCode(createUrl("/" + getInvokeURI() + "?"
+				getCode(createEncodeUrl("/" + getInvokeURI() + "?"
 						+ _request.getQueryString()));
 				_ignoreExcute = true;
 				return;

@@ -1,0 +1,195 @@
+package sand.actionhandler.open;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockFilterConfig;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
+
+import com.sun.net.httpserver.HttpServer;
+
+import sand.basic.GlobalConfig;
+import sand.depot.servlet.system.AppHarness;
+import sand.filter.JRest4GuiceFilter;
+import stub.wechat.WeChatStub;
+import tool.dao.BizObject;
+
+/**
+ * The WeChat public account (open.WeixinService) against the WeChat API stand-in on the wechat_api port.
+ */
+public class WeixinServiceTest {
+	static final String URI = "/open.WeixinService.";
+	static HttpServer wechat;
+	static JRest4GuiceFilter filter = new JRest4GuiceFilter();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		wechat = WeChatStub.start(new URL(GlobalConfig.readProperty("wechat_api")).getPort());
+		AppHarness.start();
+		filter.init(new MockFilterConfig(AppHarness.context, "rest"));
+		AppHarness.sql("delete from employee where userid='u-wx'",
+				"insert into employee(userid,loginname,username,status) values('u-wx','wxstaff','微信员工','0')");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		wechat.stop(0);
+		AppHarness.sql("delete from employee where userid='u-wx'");
+	}
+
+	static MockHttpServletResponse send(MockHttpServletRequest req) throws Exception {
+		MockHttpServletResponse res = new MockHttpServletResponse();
+		filter.doFilter(req, res, new MockFilterChain());
+		return res;
+	}
+
+	/** A WeChat server push: the XML message posted to access. */
+	static String push(String xml) throws Exception {
+		MockHttpServletRequest req = AppHarness.request("POST", URI + "access", null, "timestamp", "1", "nonce", "2");
+		req.setContentType("text/xml");
+		req.setContent(("<xml><ToUserName><![CDATA[gh_erp]]></ToUserName><FromUserName><![CDATA[oFan]]></FromUserName>"
+				+ "<CreateTime>1700000000</CreateTime>" + xml + "</xml>").getBytes(StandardCharsets.UTF_8));
+		return send(req).getContentAsString();
+	}
+
+	/** A page of the account opened in the WeChat client of wxuser: through OAuth and back. */
+	static MockHttpServletResponse browse(MockHttpSession session, String wxuser) throws Exception {
+		MockHttpServletResponse res = AppHarness.rest("GET", URI + "index", session);
+		HttpURLConnection con = (HttpURLConnection) new URL(res.getRedirectedUrl()).openConnection();
+		con.setInstanceFollowRedirects(false);
+		con.setRequestProperty("Cookie", "wxuser=" + wxuser);
+		assertEquals(302, con.getResponseCode());
+		return AppHarness.rest("GET", new URL(con.getHeaderField("Location")).getFile(), session);
+	}
+
+	/** A multipart post with an image file and form fields, from a session that has its openid. */
+	static String upload(String method, byte[] file, String... fields) throws Exception {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (int i = 0; i + 1 < fields.length; i += 2)
+			body.write(("--BB\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n")
+					.getBytes(StandardCharsets.UTF_8));
+		body.write("--BB\r\nContent-Disposition: form-data; name=\"media\"; filename=\"wxpic.png\"\r\n\r\n".getBytes());
+		body.write(file);
+		body.write("\r\n--BB--\r\n".getBytes());
+		MockHttpSession session = new MockHttpSession(AppHarness.context);
+		session.setAttribute("token", "oFan");
+		MockHttpServletRequest req = AppHarness.request("POST", URI + method, session);
+		req.setContentType("multipart/form-data; charset=UTF-8; boundary=BB");
+		req.setContent(body.toByteArray());
+		return send(req).getContentAsString();
+	}
+
+	static final byte[] PNG = { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 1, 2, 3 };
+
+	static String call(String method, String... params) throws Exception {
+		MockHttpSession session = new MockHttpSession(AppHarness.context);
+		session.setAttribute("token", "oFan");
+		return AppHarness.rest("GET", URI + method, session, params).getContentAsString();
+	}
+
+	@Test
+	public void echostrAnsweredOnlyForGoodSignature() throws Exception {
+		String[] parts = { "1700000000", "n0nce", GlobalConfig.readProperty("wechat_token") };
+		Arrays.sort(parts);
+		String sign = DigestUtils.sha1Hex(String.join("", parts));
+		assertEquals("hello", AppHarness.call("open.WeixinService.access", null, "signature", sign, "timestamp", "1700000000",
+				"nonce", "n0nce", "echostr", "hello").getContentAsString());
+		assertEquals("error", AppHarness.call("open.WeixinService.access", null, "signature", sign, "timestamp", "1700000001",
+				"nonce", "n0nce", "echostr", "hello").getContentAsString());
+	}
+
+	@Test
+	public void textMessageGetsTextReplyToSender() throws Exception {
+		BizObject reply = WebChatKit.read(xml(push("<MsgType><![CDATA[text]]></MsgType><Content><![CDATA[你好]]></Content>")));
+		assertEquals("oFan", reply.getString("tousername"));
+		assertEquals("gh_erp", reply.getString("fromusername"));
+		assertEquals("text", reply.getString("msgtype"));
+		assertEquals("已收到:你好", reply.getString("content"));
+	}
+
+	@Test
+	public void subscribeEventWelcomedOthersUnanswered() throws Exception {
+		BizObject reply = WebChatKit.read(xml(push("<MsgType><![CDATA[event]]></MsgType><Event><![CDATA[subscribe]]></Event>")));
+		assertEquals("欢迎关注", reply.getString("content"));
+		assertEquals("oFan", reply.getString("tousername"));
+		assertEquals("", push("<MsgType><![CDATA[event]]></MsgType><Event><![CDATA[unsubscribe]]></Event>"));
+	}
+
+	static MockHttpServletRequest xml(String s) {
+		MockHttpServletRequest req = new MockHttpServletRequest();
+		req.setContent(s.getBytes(StandardCharsets.UTF_8));
+		return req;
+	}
+
+	@Test
+	public void createMenuThenGetMenuShowsIt() throws Exception {
+		assertEquals(0, new JSONObject(call("createMenu")).getInt("errcode"));
+		JSONObject button = new JSONObject(call("getMenu")).getJSONObject("menu").getJSONArray("button").getJSONObject(0);
+		assertEquals("view", button.getString("type"));
+		assertEquals(GlobalConfig.readProperty("front_url") + "/open.WeixinService.index", button.getString("url"));
+	}
+
+	@Test
+	public void createMediaUploadsImagesOnly() throws Exception {
+		assertTrue(upload("createMedia", PNG).matches("[0-9a-f]{32}"));
+		assertTrue(upload("createMedia", "plain text".getBytes()).contains("invalid file type"));
+	}
+
+	@Test
+	public void createArticlesNeedsUploadedPicture() throws Exception {
+		String pic = upload("createMedia", PNG);
+		assertTrue(call("createArticles", "picid", pic, "title", "通知", "content", "正文").matches("[0-9a-f]{32}"));
+		assertTrue(call("createArticles", "picid", "nopic", "title", "通知", "content", "正文").contains("invalid media_id"));
+	}
+
+	@Test
+	public void sendAllSendsUploadedArticles() throws Exception {
+		String news = call("createArticles", "picid", upload("createMedia", PNG), "title", "通知", "content", "正文");
+		assertEquals(0, new JSONObject(call("sendAll", "article_id", news)).getInt("errcode"));
+		assertEquals(40007, new JSONObject(call("sendAll", "article_id", "nonews")).getInt("errcode"));
+	}
+
+	@Test
+	public void sendArticlesUploadsAndSends() throws Exception {
+		JSONObject sent = new JSONObject(upload("sendArticles", PNG, "title", "通知", "content", "正文", "digest", "摘要"));
+		assertEquals(0, sent.getInt("errcode"));
+		assertTrue(sent.getLong("msg_id") > 0);
+	}
+
+	@Test
+	public void getUserInfoOfFollower() throws Exception {
+		MockHttpSession session = new MockHttpSession(AppHarness.context);
+		browse(session, "lisi");
+		String openid = (String) session.getAttribute("token");
+		JSONObject info = new JSONObject(call("getUserInfo", "openid", openid));
+		assertEquals("lisi", info.getString("nickname"));
+		assertEquals(openid, info.getString("openid"));
+		assertEquals(40003, new JSONObject(call("getUserInfo", "openid", "ounknown")).getInt("errcode"));
+	}
+
+	@Test
+	public void browserWithoutOpenidGoesThroughOAuthAndLogsIn() throws Exception {
+		MockHttpSession session = new MockHttpSession(AppHarness.context);
+		assertTrue(browse(session, "wangwu").getForwardedUrl().startsWith("/?tipInfo=对不起，您未登录"));
+		assertNull(session.getAttribute("curuser"));
+		AppHarness.sql("update employee set identifier='" + session.getAttribute("token") + "' where userid='u-wx'");
+		session = new MockHttpSession(AppHarness.context);
+		assertEquals("/template/weixin/msg.jsp", browse(session, "wangwu").getForwardedUrl());
+		assertEquals("wxstaff", ((BizObject) session.getAttribute("curuser")).getString("loginname"));
+	}
+}
