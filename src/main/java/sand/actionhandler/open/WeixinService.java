@@ -8,7 +8,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
 
-import sand.annotation.AccessControl;
 import sand.annotation.NeedLogin;
 import sand.basic.Global;
 import sand.basic.GlobalConfig;
@@ -19,7 +18,6 @@ import tool.dao.BizObject;
  * 微信公众号:appid、secret、token取配置 wechat_appid、wechat_secret、wechat_token,网页地址取 front_url。
  * 员工以 employee.identifier 绑定 openid。
  */
-@AccessControl("no")
 public class WeixinService extends WebChatService {
 	static Logger logger = Logger.getLogger(WeixinService.class);
 
