@@ -8,6 +8,8 @@
 #                              and target/classpath.txt (dependency:build-classpath)
 #   scripts/services.sh ldap   the LDAP stand-in (stubs/stub/ldap/LdapStub.java) on 127.0.0.1:389, root
 #                              dc=erp,dc=local, admin bind as sand.ldap.LdapAdmin makes it; needs the build, as mongo does
+#   scripts/services.sh wechat the WeChat API stand-in (stubs/stub/wechat/WeChatStub.java) on the
+#                              port of the wechat_api setting (18081), same assumption
 set -e
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 RES=$ROOT/src/main/resources
@@ -83,12 +85,25 @@ ldap() {
 	echo "LDAP stand-in ready on 127.0.0.1:389 (dc=erp,dc=local)"
 }
 
+wechat() {
+	local port
+	port=$(sed -n 's/^wechat_api=.*:\([0-9]*\).*/\1/p' "$RES/global.properties")
+	if ! (exec 3<>/dev/tcp/127.0.0.1/$port) 2>/dev/null; then
+		nohup java -cp "$ROOT/target/classes:$(cat "$ROOT/target/classpath.txt")" \
+			stub.wechat.WeChatStub $port > "$ROOT/target/wechat-stub.log" 2>&1 &
+		echo $! > "$ROOT/target/wechat-stub.pid"
+	fi
+	wait_for bash -c "exec 3<>/dev/tcp/127.0.0.1/$port"
+	echo "WeChat API stand-in ready on 127.0.0.1:$port"
+}
+
 for job in "${@:-base}"; do
 	case $job in
 		base) base ;;
 		reset) RESET=1 base ;;
 		mongo) mongo ;;
 		ldap) ldap ;;
-		*) echo "usage: $0 [base|reset] [mongo] [ldap]" >&2; exit 2 ;;
+		wechat) wechat ;;
+		*) echo "usage: $0 [base|reset] [mongo] [ldap] [wechat]" >&2; exit 2 ;;
 	esac
 done
