@@ -30,3 +30,11 @@ INSERT INTO item (id, dicid, ikey, name, odb) VALUES
   ('task_cycle_4', 'task_cycle', '4', '每月', 5), ('task_cycle_5', 'task_cycle', '5', '执行一次', 6),
   ('task_cycle_6', 'task_cycle', '6', '立即执行', 7),
   ('task_active_0', 'task_active', '0', '未激活', 1), ('task_active_1', 'task_active', '1', '激活', 2);
+
+-- Log and file folders (LookAH; log4j writes businesslog there), languages of the translation editor (BundleAH).
+INSERT INTO item (id, dicid, ikey, name, odb) VALUES
+  ('system_core_log_path', 'system_core', 'log_path', 'target/logs', 5),
+  ('system_core_file_path', 'system_core', 'file_path', 'target/files', 6);
+INSERT INTO dictionary (id, name) VALUES ('language', '语言');
+INSERT INTO item (id, dicid, ikey, name, odb) VALUES
+  ('language_zh_CN', 'language', 'zh_CN', '中文', 1), ('language_en_US', 'language', 'en_US', 'English', 2);

@@ -275,3 +275,14 @@ CREATE TABLE app_token (
   last_time BIGINT COMMENT '最后使用毫秒',
   PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='应用令牌';
+
+-- Translations edited by pax BundleAH and exported to resources/pax/appstore_<lang>.properties.
+DROP TABLE IF EXISTS bundle;
+CREATE TABLE bundle (
+  id VARCHAR(40) NOT NULL,
+  lang VARCHAR(20) NOT NULL COMMENT '语言',
+  item VARCHAR(200) NOT NULL COMMENT '键',
+  value VARCHAR(2000) COMMENT '值',
+  PRIMARY KEY (id),
+  UNIQUE KEY uk_bundle_lang_item (lang, item)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='多语言';

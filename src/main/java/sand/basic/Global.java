@@ -24,10 +24,12 @@ import org.apache.log4j.Logger;
 
 import sand.actionhandler.open.Code;
 import sand.actionhandler.open.OpenError;
+import sand.actionhandler.system.ActionHandler;
 import sand.depot.business.system.Employee;
 import sand.depot.job.BaseJob;
 
 import tool.dao.BizObject;
+import tool.dao.DBPool;
 import tool.dao.JDO;
 import tool.dao.QueryFactory;
 
@@ -268,6 +270,16 @@ public class Global {
 		session.setAttribute("curuser", user);
 		session.setAttribute("employee", emp);
 		sessionMap.put(session.getId(), session);
+		// 登录日志(PaxLogAH.viewErpLog 按clientid列出登录时间与IP所在地)
+		if (DBPool.isMongoReady()) {
+			BizObject login = new BizObject("loginlog");
+			login.set("clientid", user.getString("clientid"));
+			login.set("userid", user.getId());
+			login.set("loginname", user.getString("loginname"));
+			login.set("login_ip", ActionHandler.getRemoteIP(request));
+			login.set("login_time", new Date());
+			DBPool.getMongoDB("paxlog_login").insert(login);
+		}
 	}
 
 	/**

@@ -1876,7 +1876,8 @@ public class QueryFactory {
 
         while (set.next()) {
             BizObject aso = null;
-            if (g_aso != null) {
+            // 结果集少于表的字段(如统计SQL)时按结果集设置字段
+            if (g_aso != null && set.getMetaData().getColumnCount() >= g_aso.getColumns().length) {
                 aso = g_aso.cloneNewObj();
                 HelpFunc(set, aso);
             } else {

@@ -133,6 +133,7 @@ public class BundleAH extends ActionHandler {
 	public void showNew() {
 		_nextUrl = "/template/lang/Oper.jsp";
 	}
+	@Ajax
 	public BizObject showit_ajax() throws SQLException {
 		return OpenError.SUCCESS.toBiz(showit());
 	}
@@ -231,8 +232,8 @@ public class BundleAH extends ActionHandler {
 			bundle.set("lang", lang);
 			List<BizObject> iv = bundle.getQF().query(bundle);
 			logger.info(lang + " iv size is " + iv.size());
-			String path = ActionHandler.getContextRootPath()
-					+ "/WEB-INF/classes/resources/pax/" + appname + "_" + lang
+			// the folder Bundle loads resources/pax from (WEB-INF/classes in a war)
+			String path = Bundle.class.getResource("/resources/pax/").getPath() + appname + "_" + lang
 					+ ".properties";
 			logger.info("path is " + path);
 			File f = new File(path);

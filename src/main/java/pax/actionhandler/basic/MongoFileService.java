@@ -10,6 +10,7 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -67,16 +68,13 @@ public class MongoFileService extends ActionHandler {
 				+ file.filename + "\"");
 
 		FileInputStream inputStream = new FileInputStream(file.f);
-		int c;
 		try {
-			while ((c = inputStream.read()) != -1) {
-				_response.getWriter().write(c);
-			}
+			IOUtils.copy(inputStream, _response.getOutputStream());
 		} finally {
 			if (inputStream != null) {
 				inputStream.close();
 			}
-			_response.getWriter().close();
+			_response.getOutputStream().close();
 		}
 
 	}

@@ -128,12 +128,12 @@ public class PaxLogAH extends ActionHandler {
 					"select erplog.usemethod as method,erplog.useclass as class,count(erplog.usemethod) as totalnum,avg(erplog.usetime) as avgtime from basic.erplog erplog where erplog.usemethod like '%"
 							+ usemethod + "%'",
 					"select count(usemethod) from (select distinct erplog.usemethod, erplog.useclass from basic.erplog erplog where erplog.usemethod like '%"
-							+ usemethod + "%') where 1=1",
+							+ usemethod + "%') t where 1=1",
 					"erplog.usemethod,erplog.useclass", "avgtime");
 		} else {
 			qf = new QueryFactory(
 					"select erplog.usemethod as method,erplog.useclass as class,count(erplog.usemethod) as totalnum,avg(erplog.usetime) as avgtime from basic.erplog erplog",
-					"select count(usemethod) from (select distinct erplog.usemethod, erplog.useclass from basic.erplog erplog)",
+					"select count(usemethod) from (select distinct erplog.usemethod, erplog.useclass from basic.erplog erplog) t",
 					"erplog.usemethod,erplog.useclass", "avgtime");
 		}
 		super.listObjWithQueryFactory(qf);

@@ -39,7 +39,7 @@ public class ErpLogActionHandler extends ActionHandler {
 		logger.info("user is "+ActionHandler.currentEmployee());
 		//构造查询条件
 		BizObject erplog=getBizObjectFromMap("erplog");
-		MongoDB mqf = DBPool.getMongoDB("logs");
+		MongoDB mqf = DBPool.getMongoDB("paxlog");
 		//保存到request
 		List objList = mqf.mfind(erplog);
 		this.setAttribute("objList",objList);
@@ -49,7 +49,7 @@ public class ErpLogActionHandler extends ActionHandler {
     @CandoCheck(value="erplog")
 	public void viewErpLog()throws javax.servlet.ServletException,java.sql.SQLException{
     	String objId =_request.getParameter("objId");
-    	DBObject obj = DBPool.getInstance().getMongoDB("logs").findOne(objId);
+    	DBObject obj = DBPool.getInstance().getMongoDB("paxlog").findOne(objId);
     	_request.setAttribute("obj", obj);
 		_nextUrl = "/erplog/erpLogView.jsp";
 	}
@@ -63,12 +63,12 @@ public class ErpLogActionHandler extends ActionHandler {
 	   		// escape quotes so the filter value stays inside the SQL literal
 	   		usemethod=usemethod.replace("'", "''");
     		qf=new QueryFactory("select erplog.usemethod as method,erplog.useclass as class,count(erplog.usemethod) as totalnum,avg(erplog.usetime) as avgtime from basic.erplog erplog where erplog.usemethod like '%"+usemethod+"%'",
-	   							"select count(usemethod) from (select distinct erplog.usemethod, erplog.useclass from basic.erplog erplog where erplog.usemethod like '%"+usemethod+"%') where 1=1",
+	   							"select count(usemethod) from (select distinct erplog.usemethod, erplog.useclass from basic.erplog erplog where erplog.usemethod like '%"+usemethod+"%') t where 1=1",
 	   							"erplog.usemethod,erplog.useclass",
 	   					"avgtime");
 	   	}else{
 	   		qf=new QueryFactory("select erplog.usemethod as method,erplog.useclass as class,count(erplog.usemethod) as totalnum,avg(erplog.usetime) as avgtime from basic.erplog erplog",
-   				"select count(usemethod) from (select distinct erplog.usemethod, erplog.useclass from basic.erplog erplog)",
+   				"select count(usemethod) from (select distinct erplog.usemethod, erplog.useclass from basic.erplog erplog) t",
 				"erplog.usemethod,erplog.useclass",
 				"avgtime");
 	   	}
