@@ -1,6 +1,5 @@
 <%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8"%>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core"%>
-<%@ taglib prefix="fmt" uri="http://java.sun.com/jsp/jstl/fmt"%>
 <%@ taglib prefix="h" uri="/WEB-INF/tld/html.tld"%>
 <html>
 <head><title>访问日志</title></head>
@@ -18,7 +17,7 @@ IP <input name="erplog$clientip" value="<c:out value="${param['erplog$clientip']
 <table>
 <tr><th>时间</th><th>用户</th><th>IP</th><th>类</th><th>方法</th><th>耗时(ms)</th><th>信息</th><th></th></tr>
 <c:forEach var="o" items="${objList}">
-<tr><td><fmt:formatDate value="${o.usertime}" pattern="yyyy-MM-dd HH:mm:ss"/></td><td><c:out value="${o.username}"/></td>
+<tr><td><c:out value="${o.usertime}"/></td><td><c:out value="${o.username}"/></td>
 <td><c:out value="${o.clientip}"/></td><td><c:out value="${o.useclass}"/></td><td><c:out value="${o.usemethod}"/></td>
 <td><c:out value="${o.usetime}"/></td><td><c:out value="${o.message}"/></td>
 <td><a href="/basic.PaxLogAH.viewErpLog?objId=${o['_id']}">查看</a></td></tr>

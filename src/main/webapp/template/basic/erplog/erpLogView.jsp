@@ -1,6 +1,5 @@
 <%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8"%>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core"%>
-<%@ taglib prefix="fmt" uri="http://java.sun.com/jsp/jstl/fmt"%>
 <%@ taglib prefix="h" uri="/WEB-INF/tld/html.tld"%>
 <html>
 <head><title>访问日志</title></head>
@@ -15,7 +14,7 @@
 <table>
 <tr><th>登录时间</th><th>登录名</th><th>IP</th><th>所在地</th></tr>
 <c:forEach var="o" items="${objList}">
-<tr><td><fmt:formatDate value="${o.login_time}" pattern="yyyy-MM-dd HH:mm:ss"/></td><td><c:out value="${o.loginname}"/></td>
+<tr><td><c:out value="${o.login_time}"/></td><td><c:out value="${o.loginname}"/></td>
 <td><c:out value="${o.login_ip}"/></td><td><c:out value="${o.login_address}"/></td></tr>
 </c:forEach>
 </table>
