@@ -109,7 +109,7 @@ public class LogFileBundleTest {
 
 	@Test
 	public void logListNeedsLicenceAndFiltersByMethodAndDate() throws Exception {
-		run("basic.LicenseAH.listLicense");
+		licensed("basic.LicenseAH.listLicense");
 		assertTrue(res(run("basic.PaxLogAH.list")).getForwardedUrl().contains(sand.actionhandler.system.ActionHandler.LICENSE_DENY));
 		String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
 		MockHttpServletRequest req = licensed("basic.PaxLogAH.list", "erplog$usemethod", "listLicense", "dateColumn", "usertime",
@@ -125,7 +125,7 @@ public class LogFileBundleTest {
 
 	@Test
 	public void logViewShowsLoginsWithThePlaceOfTheirIp() throws Exception {
-		run("basic.LicenseAH.listLicense");
+		licensed("basic.LicenseAH.listLicense");
 		DBObject log = (DBObject) objList(licensed("basic.PaxLogAH.list", "erplog$usemethod", "listLicense")).get(0);
 		MockHttpServletRequest req = licensed("basic.PaxLogAH.viewErpLog", "objId", log.get("_id").toString());
 		assertEquals("/template/basic/erplog/erpLogView.jsp", res(req).getForwardedUrl());
@@ -151,7 +151,7 @@ public class LogFileBundleTest {
 
 	@Test
 	public void olderLogHandlerListsTheSameLogsOnItsOwnPaths() throws Exception {
-		run("basic.LicenseAH.listLicense");
+		licensed("basic.LicenseAH.listLicense");
 		MockHttpServletRequest req = licensed("basic.ErpLogActionHandler.listErpLog", "erplog$usemethod", "listLicense");
 		assertEquals("/erplog/erpLogList.jsp", res(req).getForwardedUrl());
 		assertFalse(objList(req).isEmpty());
@@ -175,8 +175,11 @@ public class LogFileBundleTest {
 		String mark = "lt-mark-" + System.nanoTime();
 		Logger.getLogger(LogFileBundleTest.class).info(mark);
 		boolean seen = false;
-		for (int i = 0; i < 300 && !seen; i++)
-			seen = res(licensed("basic.LookAH.chat")).getContentAsString().contains(mark);
+		for (int i = 0; i < 300 && !seen; i++) {
+			String line = res(licensed("basic.LookAH.chat")).getContentAsString();
+			assertFalse(line.isEmpty());
+			seen = line.contains(mark);
+		}
 		assertTrue(seen);
 	}
 
