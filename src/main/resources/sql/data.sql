@@ -39,3 +39,11 @@ INSERT INTO `function` (functionid, functionname, moduleid, odb) VALUES
 INSERT INTO dictionary (id, name) VALUES ('home_plugin', '首页插件');
 INSERT INTO item (id, dicid, ikey, name, odb) VALUES
   ('home_plugin_task', 'home_plugin', 'task', '任务', 1), ('home_plugin_log', 'home_plugin', 'log', '日志', 2);
+
+-- Log and file folders (LookAH; log4j writes businesslog there), languages of the translation editor (BundleAH).
+INSERT INTO item (id, dicid, ikey, name, odb) VALUES
+  ('system_core_log_path', 'system_core', 'log_path', 'target/logs', 5),
+  ('system_core_file_path', 'system_core', 'file_path', 'target/files', 6);
+INSERT INTO dictionary (id, name) VALUES ('language', '语言');
+INSERT INTO item (id, dicid, ikey, name, odb) VALUES
+  ('language_zh_CN', 'language', 'zh_CN', '中文', 1), ('language_en_US', 'language', 'en_US', 'English', 2);

@@ -434,3 +434,14 @@ CREATE TABLE template (
   modifydate DATETIME COMMENT '修改时间',
   PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='项目及任务模板';
+
+-- Translations edited by pax BundleAH and exported to resources/pax/appstore_<lang>.properties.
+DROP TABLE IF EXISTS bundle;
+CREATE TABLE bundle (
+  id VARCHAR(40) NOT NULL,
+  lang VARCHAR(20) NOT NULL COMMENT '语言',
+  item VARCHAR(200) NOT NULL COMMENT '键',
+  value VARCHAR(2000) COMMENT '值',
+  PRIMARY KEY (id),
+  UNIQUE KEY uk_bundle_lang_item (lang, item)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='多语言';
