@@ -127,9 +127,8 @@ public class TaskActionHandler extends ActionHandler {
 		List<Object> paramList = new ArrayList<Object>();
 		paramList.add(taskid);
 		if(!(rundate == null || rundate.equals(""))) {
-			// rundate has to be in yyyy-mm-dd form for to_date; it is then compared with LIKE, not
-			// with a range.
-			sql.append(" and rundate like to_date(?,'yyyy-mm-dd')");
+			// rundate has to be in yyyy-mm-dd form: the logs of that day are listed.
+			sql.append(" and date(rundate)=?");
 			paramList.add(rundate);
 		}
 		sql.append(" order by rundate desc");

@@ -228,13 +228,13 @@ public class QuartzManager {
 	public static String getInvoketime(BizObject task) {
 		String tasktime = task.getString("tasktime");
 		String taskcycle = task.getString("taskcycle");
-		// Defaults apply only when the fields are read individually. "HH:mm:ss" tasktime fills the
-		// hour, minute and second but leaves date and week at "0".
-		String taskdate = "0";
+		// "HH:mm:ss" tasktime fills the hour, minute and second; date and week come from their own
+		// fields (a weekly or monthly cron needs them).
+		String taskdate = task.getString("taskdate", "0");
 		String taskminute = "0";
 		String taskhour = "0";
 		String tasksecond = "0";
-		String taskweek = "0";
+		String taskweek = task.getString("taskweek", "0");
 		if (!tasktime.equals("")) {
 			StringTokenizer st = new StringTokenizer(tasktime, ":");
 			if (st.hasMoreTokens())
@@ -247,12 +247,8 @@ public class QuartzManager {
 			taskminute = task.getString("taskminute", "0");
 			taskhour = task.getString("taskhour", "0");
 			tasksecond = task.getString("tasksecond", "0");
-			taskdate = task.getString("taskdate", "0");
-			taskweek = task.getString("taskweek", "0");
-
 		}
-		// The one-time cycle "5" uses 1 January 2000, which is in the past, so the trigger never
-		// fires.
+		// The one-time cycles "5" and "6" set the date below.
 		String year = "2000";
 		String month = "1";
 		String day = "1";
@@ -322,7 +318,16 @@ public class QuartzManager {
 			System.out.println("每月的invoketime=" + invoketime2);
 		}
 		if (taskcycle.equals("5")) {
-			// 6、只执行一次
+			// 6、只执行一次：今天的执行时间，已过则明天
+			Calendar c = Calendar.getInstance();
+			c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(taskhour));
+			c.set(Calendar.MINUTE, Integer.parseInt(taskminute));
+			c.set(Calendar.SECOND, Integer.parseInt(tasksecond));
+			if (c.before(Calendar.getInstance()))
+				c.add(Calendar.DATE, 1);
+			year = c.get(Calendar.YEAR) + "";
+			month = c.get(Calendar.MONTH) + 1 + "";
+			day = c.get(Calendar.DATE) + "";
 			invoketime2 = tasksecond + " " + taskminute + " " + taskhour + " "
 					+ day + " " + month + " ? " + year;
 			System.out.println("只运行一次的invoketime=" + invoketime2);
