@@ -49,6 +49,8 @@ public class ContextListener implements ServletContextListener
 		try
 		{
 			Global._servletContext = event.getServletContext();
+			// Jobs scheduled below can run before GeneralHandleSvt.init sets it (MaintainJob, Document).
+			ActionHandler._context = event.getServletContext();
 
 			logger.info("init(ServletContextEvent event)..............");
 
