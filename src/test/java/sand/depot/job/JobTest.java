@@ -66,11 +66,11 @@ public class JobTest {
 		return ((CronTrigger) StdSchedulerFactory.getDefaultScheduler().getTrigger(new TriggerKey(id, "trigger1"))).getCronExpression();
 	}
 
-	/** Waits up to 20 s for the task's first log row. */
+	/** Waits up to 20 s for the task's first run to be written (its result, then its log row). */
 	static BizObject log(String id) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			List<BizObject> l = QueryFactory.executeQuerySQL("select * from tasklog where taskid='" + id + "'");
-			if (!l.isEmpty())
+			if (!l.isEmpty() && !task(id).getString("result").equals(""))
 				return l.get(0);
 			Thread.sleep(100);
 		}
