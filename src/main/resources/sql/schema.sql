@@ -275,3 +275,205 @@ CREATE TABLE app_token (
   last_time BIGINT COMMENT '最后使用毫秒',
   PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='应用令牌';
+
+-- Workflow (issue 13): flow definitions (flows, points, links with conditions, notify lists,
+-- table types) and the run-time rows of the engine (flow cases, point cases, jobs, impowers).
+-- prepare: 1 staged add/edit, 2 staged delete, committed by FlowActionHandler.finish.
+-- Foreign keys are those getBizObj follows; they reach basic.employee and basic.b_role.
+CREATE DATABASE IF NOT EXISTS workflow DEFAULT CHARACTER SET utf8mb4;
+USE workflow;
+SET FOREIGN_KEY_CHECKS = 0;
+DROP TABLE IF EXISTS flow_fl, point_fl, flow_link_fl, re_point_user_fl, re_point_role_fl, flow_notify_fl,
+  condition_fl, condition_detail_fl, re_ptable_stable_fl, flow_case_fl, point_case_fl, job_fl, impower_fl;
+
+CREATE TABLE flow_fl (
+  id VARCHAR(40) NOT NULL,
+  name VARCHAR(100) NOT NULL COMMENT '流程名称',
+  type VARCHAR(40) COMMENT '单据类型',
+  symbol CHAR(1) COMMENT '标志',
+  enable CHAR(1) COMMENT '状态',
+  creator VARCHAR(40) COMMENT '创建人',
+  createdate DATETIME COMMENT '创建时间',
+  modifier VARCHAR(40) COMMENT '修改人',
+  modifydate DATETIME COMMENT '修改时间',
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='流程';
+
+CREATE TABLE point_fl (
+  id VARCHAR(40) NOT NULL,
+  flow_id VARCHAR(40) NOT NULL COMMENT '流程',
+  name VARCHAR(100) NOT NULL COMMENT '节点名称',
+  symbol CHAR(1) COMMENT '节点类型',
+  enable CHAR(1) COMMENT '状态',
+  prepare CHAR(1) COMMENT '待发布',
+  go_status VARCHAR(40) COMMENT '驳回节点',
+  point_jointly CHAR(1) COMMENT '会签',
+  signal_rule CHAR(1) COMMENT '审批规则',
+  manger_status CHAR(1) COMMENT '主管审批',
+  creator VARCHAR(40) COMMENT '创建人',
+  createdate DATETIME COMMENT '创建时间',
+  modifier VARCHAR(40) COMMENT '修改人',
+  modifydate DATETIME COMMENT '修改时间',
+  PRIMARY KEY (id),
+  CONSTRAINT fk_point_flow FOREIGN KEY (flow_id) REFERENCES flow_fl (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='流程节点';
+
+CREATE TABLE flow_link_fl (
+  id VARCHAR(40) NOT NULL,
+  name VARCHAR(100) COMMENT '连接名称',
+  flow_id VARCHAR(40) NOT NULL COMMENT '流程',
+  pre_point_id VARCHAR(40) NOT NULL COMMENT '上一节点',
+  next_point_id VARCHAR(40) NOT NULL COMMENT '下一节点',
+  enable CHAR(1) COMMENT '状态',
+  prepare CHAR(1) COMMENT '待发布',
+  creator VARCHAR(40) COMMENT '创建人',
+  createdate DATETIME COMMENT '创建时间',
+  PRIMARY KEY (id),
+  CONSTRAINT fk_link_flow FOREIGN KEY (flow_id) REFERENCES flow_fl (id),
+  CONSTRAINT fk_link_pre FOREIGN KEY (pre_point_id) REFERENCES point_fl (id),
+  CONSTRAINT fk_link_next FOREIGN KEY (next_point_id) REFERENCES point_fl (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='流程连接';
+
+CREATE TABLE re_point_user_fl (
+  id VARCHAR(40) NOT NULL,
+  point_id VARCHAR(40) NOT NULL COMMENT '节点',
+  user_id VARCHAR(40) NOT NULL COMMENT '用户',
+  enable CHAR(1) COMMENT '状态',
+  PRIMARY KEY (id),
+  CONSTRAINT fk_point_user_point FOREIGN KEY (point_id) REFERENCES point_fl (id),
+  CONSTRAINT fk_point_user_user FOREIGN KEY (user_id) REFERENCES basic.employee (userid)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='节点用户';
+
+CREATE TABLE re_point_role_fl (
+  id VARCHAR(40) NOT NULL,
+  point_id VARCHAR(40) NOT NULL COMMENT '节点',
+  role_id VARCHAR(40) NOT NULL COMMENT '角色',
+  enable CHAR(1) COMMENT '状态',
+  PRIMARY KEY (id),
+  CONSTRAINT fk_point_role_point FOREIGN KEY (point_id) REFERENCES point_fl (id),
+  CONSTRAINT fk_point_role_role FOREIGN KEY (role_id) REFERENCES basic.b_role (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='节点角色';
+
+CREATE TABLE flow_notify_fl (
+  id VARCHAR(40) NOT NULL,
+  flow_id VARCHAR(40) NOT NULL COMMENT '流程',
+  notify_type CHAR(1) COMMENT '通知类型',
+  notify_user_id VARCHAR(40) NOT NULL COMMENT '通知人',
+  PRIMARY KEY (id),
+  CONSTRAINT fk_notify_flow FOREIGN KEY (flow_id) REFERENCES flow_fl (id),
+  CONSTRAINT fk_notify_user FOREIGN KEY (notify_user_id) REFERENCES basic.employee (userid)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='流程通知';
+
+-- A condition of a link: a rule (conditions, FlowContext.CONDITION_*) over a field (param) of a
+-- table of the bill type, its details the operator and values to compare with.
+CREATE TABLE condition_fl (
+  id VARCHAR(40) NOT NULL,
+  flow_link_id VARCHAR(40) NOT NULL COMMENT '连接',
+  name VARCHAR(100) COMMENT '条件名称',
+  table_name VARCHAR(100) NOT NULL COMMENT '表名',
+  param VARCHAR(100) NOT NULL COMMENT '字段',
+  data_type CHAR(1) COMMENT '数据类型',
+  conditions CHAR(1) COMMENT '规则',
+  s_condition CHAR(1) COMMENT '逻辑',
+  enable CHAR(1) COMMENT '状态',
+  prepare CHAR(1) COMMENT '待发布',
+  PRIMARY KEY (id),
+  CONSTRAINT fk_condition_link FOREIGN KEY (flow_link_id) REFERENCES flow_link_fl (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='连接条件';
+
+CREATE TABLE condition_detail_fl (
+  id VARCHAR(40) NOT NULL,
+  condition_id VARCHAR(40) NOT NULL COMMENT '条件',
+  d_condition VARCHAR(10) COMMENT '运算',
+  condition_value VARCHAR(200) COMMENT '条件值',
+  condition_value2 VARCHAR(200) COMMENT '条件值2',
+  enable CHAR(1) COMMENT '状态',
+  prepare CHAR(1) COMMENT '待发布',
+  PRIMARY KEY (id),
+  CONSTRAINT fk_condition_detail FOREIGN KEY (condition_id) REFERENCES condition_fl (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='条件明细';
+
+-- Table types: a parent row names the main table of a bill type, its children the sub tables.
+CREATE TABLE re_ptable_stable_fl (
+  id VARCHAR(40) NOT NULL,
+  tname VARCHAR(100) NOT NULL COMMENT '表名',
+  remark VARCHAR(200) COMMENT '说明',
+  parent_id VARCHAR(40) COMMENT '父表',
+  PRIMARY KEY (id),
+  KEY idx_ptable_parent (parent_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='表树类型';
+
+-- status: the current point id while running, 1 ended, 0 cancelled.
+CREATE TABLE flow_case_fl (
+  id VARCHAR(40) NOT NULL,
+  name VARCHAR(200) COMMENT '名称',
+  flow_id VARCHAR(40) NOT NULL COMMENT '流程',
+  bill_id VARCHAR(40) COMMENT '单据',
+  bill_type VARCHAR(40) COMMENT '单据类型',
+  start_user_id VARCHAR(40) COMMENT '发起人',
+  start_dept_id VARCHAR(40) COMMENT '发起部门',
+  start_date DATETIME COMMENT '发起时间',
+  important CHAR(1) COMMENT '重要',
+  status VARCHAR(40) COMMENT '状态',
+  end_date DATETIME COMMENT '结束时间',
+  PRIMARY KEY (id),
+  KEY idx_flow_case_bill (bill_id),
+  CONSTRAINT fk_flow_case_flow FOREIGN KEY (flow_id) REFERENCES flow_fl (id),
+  CONSTRAINT fk_flow_case_user FOREIGN KEY (start_user_id) REFERENCES basic.employee (userid)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='流程实例';
+
+-- status: 1 processing, 0 ended.
+CREATE TABLE point_case_fl (
+  id VARCHAR(40) NOT NULL,
+  flow_case_id VARCHAR(40) NOT NULL COMMENT '流程实例',
+  point_id VARCHAR(40) NOT NULL COMMENT '节点',
+  status CHAR(1) COMMENT '状态',
+  start_date DATETIME COMMENT '开始时间',
+  end_date DATETIME COMMENT '结束时间',
+  PRIMARY KEY (id),
+  CONSTRAINT fk_point_case_flow_case FOREIGN KEY (flow_case_id) REFERENCES flow_case_fl (id),
+  CONSTRAINT fk_point_case_point FOREIGN KEY (point_id) REFERENCES point_fl (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='节点实例';
+
+-- job_type: 0 approve, 1/2 sent back, 3 notify, 4 system notify, 5 reject; job_status 0 open, 1 done.
+CREATE TABLE job_fl (
+  id VARCHAR(40) NOT NULL,
+  job_name VARCHAR(300) COMMENT '任务名称',
+  point_case_id VARCHAR(40) NOT NULL COMMENT '节点实例',
+  role_id VARCHAR(40) COMMENT '角色',
+  user_id VARCHAR(40) COMMENT '处理人',
+  dept_id VARCHAR(40) COMMENT '部门',
+  start_date DATETIME COMMENT '开始时间',
+  end_date DATETIME COMMENT '处理时间',
+  bill_id VARCHAR(40) COMMENT '单据',
+  bill_type VARCHAR(40) COMMENT '单据类型',
+  job_status CHAR(1) COMMENT '状态',
+  job_type CHAR(1) COMMENT '任务类型',
+  jointly CHAR(1) COMMENT '会签',
+  importance CHAR(1) COMMENT '重要',
+  agree_status CHAR(1) COMMENT '同意',
+  idea VARCHAR(2000) COMMENT '意见',
+  authorized_user_id VARCHAR(40) COMMENT '授权处理人',
+  is_valid CHAR(1) COMMENT '有效',
+  PRIMARY KEY (id),
+  KEY idx_job_user (user_id, job_status),
+  KEY idx_job_bill (bill_id),
+  CONSTRAINT fk_job_point_case FOREIGN KEY (point_case_id) REFERENCES point_case_fl (id),
+  CONSTRAINT fk_job_user FOREIGN KEY (user_id) REFERENCES basic.employee (userid),
+  CONSTRAINT fk_job_authorized_user FOREIGN KEY (authorized_user_id) REFERENCES basic.employee (userid)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='任务';
+
+-- user_id authorizes authorized_user_id to act for them (status 1, 0 revoked); blank bill_type: all.
+CREATE TABLE impower_fl (
+  id VARCHAR(40) NOT NULL,
+  user_id VARCHAR(40) NOT NULL COMMENT '授权人',
+  authorized_user_id VARCHAR(40) NOT NULL COMMENT '被授权人',
+  bill_type VARCHAR(40) COMMENT '单据类型',
+  status CHAR(1) COMMENT '状态',
+  createdate DATETIME COMMENT '创建时间',
+  PRIMARY KEY (id),
+  CONSTRAINT fk_impower_user FOREIGN KEY (user_id) REFERENCES basic.employee (userid),
+  CONSTRAINT fk_impower_authorized FOREIGN KEY (authorized_user_id) REFERENCES basic.employee (userid)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='授权';
+SET FOREIGN_KEY_CHECKS = 1;
+USE basic;
