@@ -166,7 +166,7 @@ public class FlowLinkActionHandler extends ActionHandler {
 			return "逻辑不能为空，请重新操作！";
 		} else if (!conditions.equals("6") && StringUtils.isBlank(dconditions)) {
 			return "运算不能为空，请重新操作！";
-		} else if (condition_value.length <= 0) {
+		} else if (condition_value == null || condition_value.length <= 0) {
 			return "条件值不能为空，请重新操作！";
 		} else if (data_type.equals("1") && condition_value.length < 2) {
 			return "请正确输入条件值，请重新操作！";
