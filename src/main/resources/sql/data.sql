@@ -30,3 +30,27 @@ INSERT INTO item (id, dicid, ikey, name, odb) VALUES
   ('task_cycle_4', 'task_cycle', '4', '每月', 5), ('task_cycle_5', 'task_cycle', '5', '执行一次', 6),
   ('task_cycle_6', 'task_cycle', '6', '立即执行', 7),
   ('task_active_0', 'task_active', '0', '未激活', 1), ('task_active_1', 'task_active', '1', '激活', 2);
+
+-- Workflow (issue 13): pick lists of the workflow pages (flow list and edit, points, notify lists, link
+-- conditions); flow_bill_type also names the bill types of the to-do menus.
+INSERT IGNORE INTO dictionary (id, name) VALUES ('flow_bill_type', '单据类型'), ('flow_enable', '流程状态'),
+  ('point_symbol', '节点类型'), ('point_jointly', '会签'), ('point_signal_rule', '审批规则'),
+  ('flow_notify_type', '通知类型'), ('condition_data_type', '数据类型');
+INSERT IGNORE INTO item (id, dicid, ikey, name, odb) VALUES
+  ('flow_bill_type_-1', 'flow_bill_type', '-1', '未分类项目', 1), ('flow_bill_type_project_pj', 'flow_bill_type', 'project_pj', '项目', 2),
+  ('flow_bill_type_testtask_qa', 'flow_bill_type', 'testtask_qa', '测试任务', 3), ('flow_bill_type_test_qa', 'flow_bill_type', 'test_qa', '缺陷', 4),
+  ('flow_bill_type_version_pt', 'flow_bill_type', 'version_pt', '产品版本', 5), ('flow_bill_type_require_rq', 'flow_bill_type', 'require_rq', '需求', 6),
+  ('flow_bill_type_requireupdatedetail_rq', 'flow_bill_type', 'requireupdatedetail_rq', '需求变更记录', 7),
+  ('flow_bill_type_kens', 'flow_bill_type', 'kens', '费用审批', 8), ('flow_bill_type_plan_pj', 'flow_bill_type', 'plan_pj', '标准项目计划', 9),
+  ('flow_bill_type_accounting', 'flow_bill_type', 'accounting', '借款还款审批详情', 10), ('flow_bill_type_1', 'flow_bill_type', '1', '流程BU', 11),
+  ('flow_bill_type_app', 'flow_bill_type', 'app', 'APP流程', 12),
+  ('flow_enable_1', 'flow_enable', '1', '正常', 1), ('flow_enable_0', 'flow_enable', '0', '失效', 2), ('flow_enable_2', 'flow_enable', '2', '编辑中', 3),
+  ('point_symbol_0', 'point_symbol', '0', '开始节点', 1), ('point_symbol_1', 'point_symbol', '1', '结束节点', 2),
+  ('point_symbol_2', 'point_symbol', '2', '既是开始又是结束', 3),
+  ('point_jointly_1', 'point_jointly', '1', '会签', 1), ('point_jointly_0', 'point_jointly', '0', '并签', 2),
+  ('point_signal_rule_0', 'point_signal_rule', '0', '提交意见', 1), ('point_signal_rule_1', 'point_signal_rule', '1', '同意继续', 2),
+  ('flow_notify_type_0', 'flow_notify_type', '0', '开始时通知', 1), ('flow_notify_type_1', 'flow_notify_type', '1', '结束时通知', 2),
+  ('condition_data_type_0', 'condition_data_type', '0', '字符', 1), ('condition_data_type_1', 'condition_data_type', '1', '日期', 2),
+  ('condition_data_type_2', 'condition_data_type', '2', '数字', 3);
+INSERT IGNORE INTO `function` (functionid, functionname, moduleid) VALUES
+  ('listWorkflow', '工作流设置', 'workflow'), ('editWorkflow', '编辑工作流', 'workflow');

@@ -1,0 +1,186 @@
+package sand.actionhandler.workflow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.web.context.support.WebApplicationContextUtils;
+
+import sand.basic.Global;
+import sand.depot.servlet.system.AppHarness;
+import sand.depot.servlet.system.GeneralHandleSvt;
+import tool.dao.BizObject;
+import tool.dao.QueryFactory;
+import tool.workflow.service.ConditionService;
+
+/**
+ * Workflow definitions as a logged-in user: flows (behind the licence), points, links with their conditions,
+ * notify lists and table types, and the rules finish checks before a flow is published.
+ */
+public class WorkflowTest {
+	static MockHttpSession session;
+
+	static MockHttpServletResponse res;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		AppHarness.start();
+		AppHarness.sql("set foreign_key_checks=0", "delete from workflow.condition_detail_fl", "delete from workflow.condition_fl",
+				"delete from workflow.flow_link_fl", "delete from workflow.re_point_user_fl", "delete from workflow.re_point_role_fl",
+				"delete from workflow.point_fl", "delete from workflow.flow_notify_fl", "delete from workflow.flow_fl",
+				"delete from workflow.re_ptable_stable_fl", "delete from tasklog where id like 'wt%'", "delete from task where id like 'wt%'",
+				"delete from b_role where id like 'wt%'", "set foreign_key_checks=1",
+				"insert into b_role(id,name,type,isvalid) values('wt-role','审批岗','1','1')");
+		session = AppHarness.login("system");
+	}
+
+	@AfterClass
+	public static void reset() {
+		Global.have_full_license = false;
+	}
+
+	static MockHttpServletRequest run(String reqType, String... params) throws Exception {
+		MockHttpServletRequest req = AppHarness.request("POST", "/GeneralHandleSvt?reqType=" + reqType, session, params);
+		res = new MockHttpServletResponse();
+		new GeneralHandleSvt().doPost(req, res);
+		return req;
+	}
+
+	static String tip(MockHttpServletRequest req) {
+		return String.valueOf(req.getAttribute("tipInfo")) + res.getForwardedUrl();
+	}
+
+	static BizObject row(String table, String id) throws Exception {
+		return new QueryFactory(table).getByID(id);
+	}
+
+	static List<BizObject> rows(String table, String col, String value) throws Exception {
+		return new QueryFactory(table).query(col, value);
+	}
+
+	static String flow(String name, String type) throws Exception {
+		Global.have_full_license = true;
+		run("workflow.FlowActionHandler.addOrUpdate", "flow_fl$name", name, "flow_fl$type", type);
+		return rows("flow_fl", "name", name).get(0).getId();
+	}
+
+	static String point(String flowId, String name, String symbol) throws Exception {
+		run("workflow.PointActionHandler.save", "point_fl$flow_id", flowId, "point_fl$name", name, "point_fl$symbol", symbol,
+				"point_fl$point_jointly", "1", "point_fl$signal_rule", "1", "point_fl$manger_status", "0");
+		for (BizObject p : rows("point_fl", "flow_id", flowId))
+			if (p.getString("name").equals(name))
+				return p.getId();
+		throw new AssertionError("no point " + name);
+	}
+
+	static void link(String flowId, String pre, String next) throws Exception {
+		run("workflow.FlowLinkActionHandler.save", "flowId", flowId, "preid", pre, "nextid", next);
+	}
+
+	static String linkId(String flowId, String pre) throws Exception {
+		for (BizObject l : rows("flow_link_fl", "flow_id", flowId))
+			if (l.getString("pre_point_id").equals(pre) && l.getString("enable").equals("1"))
+				return l.getId();
+		return null;
+	}
+
+	@Test
+	public void flowsAreListedShownSavedAndDeletedBehindTheLicence() throws Exception {
+		Global.have_full_license = false;
+		MockHttpServletRequest req = run("workflow.FlowActionHandler.list");
+		assertTrue(tip(req), tip(req).contains("License不包含此功能"));
+		run("workflow.FlowActionHandler.addOrUpdate", "flow_fl$name", "无权流程", "flow_fl$type", "accounting");
+		assertTrue(rows("flow_fl", "name", "无权流程").isEmpty());
+
+		String id = flow("报销流程", "accounting");
+		assertEquals("0", row("flow_fl", id).getString("symbol"));
+		req = run("workflow.FlowActionHandler.list", "flow_fl$enable2", "2");
+		assertEquals("/template/workflow/list.jsp", res.getForwardedUrl());
+		BizObject listed = null;
+		for (BizObject o : (List<BizObject>) req.getAttribute("objList"))
+			if (o.getId().equals(id))
+				listed = o;
+		assertEquals("借款还款审批详情", listed.getString("type_text"));
+		assertEquals("默认流程", listed.getString("symbol_text"));
+
+		req = run("workflow.FlowActionHandler.show", "objId", id);
+		assertEquals("/template/workflow/flow_edit.jsp", res.getForwardedUrl());
+		run("workflow.FlowActionHandler.addOrUpdate", "flow_fl$id", id, "flow_fl$name", "借款流程", "flow_fl$type", "accounting");
+		assertEquals("借款流程", row("flow_fl", id).getString("name"));
+
+		// never enabled and without cases: deleted outright
+		run("workflow.FlowActionHandler.delete", "objId", id);
+		assertNull(row("flow_fl", id));
+	}
+
+	@Test
+	public void finishChecksPointsLinksAndUsersThenCommitsStagedEdits() throws Exception {
+		String f = flow("审批流程", "accounting");
+		String s = point(f, "申请", "0"), m = point(f, "审核", ""), e = point(f, "结束", "1");
+		assertEquals("/template/basic/msg.jsp", res.getForwardedUrl().substring(0, 23));
+		MockHttpServletRequest req = run("workflow.PointActionHandler.listPoint", "flowId", f);
+		assertEquals("/template/workflow/point_edit.jsp", res.getForwardedUrl());
+		assertEquals(3, ((List<?>) req.getAttribute("objList")).size());
+
+		// points not linked and without users: both reported at once
+		req = run("workflow.FlowActionHandler.finish", "flowId", f);
+		assertTrue(tip(req), tip(req).contains("FL0001") || tip(req).contains("有且只有一个开始和一个结束节点"));
+		assertTrue(tip(req), tip(req).contains("节点下没有设置角色或者用户"));
+
+		link(f, s, m);
+		link(f, m, e);
+		req = AppHarness.request("POST", "/GeneralHandleSvt?reqType=workflow.FlowLinkActionHandler.save", session, "flowId", f,
+				"preid", s, "nextid", m);
+		new GeneralHandleSvt().doPost(req, res = new MockHttpServletResponse());
+		assertTrue(tip(req), tip(req).contains("当前链路已存在"));
+		assertEquals(2, rows("flow_link_fl", "flow_id", f).size());
+		link(f, m, s);
+		req = run("workflow.FlowActionHandler.finish", "flowId", f);
+		assertTrue(tip(req), tip(req).contains("不能出现闭环"));
+		run("workflow.FlowLinkActionHandler.delete", "objId", backLink(f, m, s), "flowId", f);
+
+		for (String p : new String[] { s, m, e })
+			run("workflow.PointActionHandler.editRoleUsers", "pointId", p, "flowId", f, "n$point_user_pl$user_id", "system",
+					"r$b_role$id", "wt-role");
+		assertEquals("system", rows("re_point_user_fl", "point_id", m).get(0).getString("user_id"));
+		assertEquals("wt-role", rows("re_point_role_fl", "point_id", m).get(0).getString("role_id"));
+		req = run("workflow.FlowActionHandler.finish", "flowId", f);
+		assertEquals(tip(req), "1", row("flow_fl", f).getString("enable"));
+
+		// edits of an enabled flow are staged until the next finish
+		String x = point(f, "复核", "");
+		assertEquals("1", row("point_fl", x).getString("prepare"));
+		run("workflow.PointActionHandler.delete", "detailId", x, "flowId", f);
+		assertEquals("2", row("point_fl", x).getString("prepare"));
+		String me = linkId(f, m);
+		run("workflow.FlowLinkActionHandler.delete", "objId", me, "flowId", f);
+		assertEquals("2", row("flow_link_fl", me).getString("prepare"));
+		link(f, m, e);
+		run("workflow.FlowActionHandler.finish", "flowId", f);
+		assertEquals("0", row("point_fl", x).getString("enable"));
+		assertEquals("0", row("flow_link_fl", me).getString("enable"));
+		assertEquals("", row("flow_link_fl", linkId(f, m)).getString("prepare"));
+
+		// an enabled flow is only disabled by delete, and then refused by show
+		run("workflow.FlowActionHandler.delete", "objId", f);
+		assertEquals("0", row("flow_fl", f).getString("enable"));
+		req = run("workflow.FlowActionHandler.show", "objId", f);
+		assertTrue(tip(req), tip(req).contains("当前流程不能编辑"));
+	}
+
+	static String backLink(String f, String pre, String next) throws Exception {
+		for (BizObject l : rows("flow_link_fl", "flow_id", f))
+			if (l.getString("pre_point_id").equals(pre) && l.getString("next_point_id").equals(next))
+				return l.getId();
+		return null;
+	}
+}
