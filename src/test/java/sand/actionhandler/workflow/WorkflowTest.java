@@ -177,6 +177,112 @@ public class WorkflowTest {
 		assertTrue(tip(req), tip(req).contains("当前流程不能编辑"));
 	}
 
+	static String ajax(String reqType, String... params) throws Exception {
+		run(reqType, params);
+		return res.getContentAsString();
+	}
+
+	static String condition(String link, String f, String table, String field, String dataType, String main, String minor, String mx,
+			String... values) throws Exception {
+		MockHttpServletRequest req = AppHarness.request("POST", "/GeneralHandleSvt?reqType=workflow.FlowLinkActionHandler.add_conditions",
+				session, "flow_link_id", link, "flowId2", f, "name", field, "table_name", table, "field", field, "datatype", dataType,
+				"main2", main, "minor", minor, "mx", mx);
+		for (String v : values)
+			req.addParameter("param", v);
+		new GeneralHandleSvt().doPost(req, res = new MockHttpServletResponse());
+		return res.getContentAsString();
+	}
+
+	@Test
+	public void tableTypesAndLinkConditionsDecideWhichLinksABillTakes() throws Exception {
+		String pt = ajax("workflow.PtableActionHandler.add", "name", "task", "premark", "任务");
+		assertTrue(ajax("workflow.PtableActionHandler.addRe", "parent_id", pt, "pname", "task", "premark", "任务", "stname", "tasklog",
+				"sremark", "日志").contains("tasklog"));
+		assertEquals("no", ajax("workflow.PtableActionHandler.add", "name", "", "premark", ""));
+		MockHttpServletRequest req = run("workflow.PtableActionHandler.list");
+		assertEquals("/template/workflow/table_list.jsp", res.getForwardedUrl());
+		BizObject parent = (BizObject) ((List<?>) req.getAttribute("objList")).get(0);
+		assertEquals("tasklog", ((List<BizObject>) parent.get("list")).get(0).getString("tname"));
+
+		String f = flow("任务流程", "task");
+		String s = point(f, "开始", "0"), e = point(f, "结束", "1");
+		link(f, s, e);
+		String l = linkId(f, s);
+		req = run("workflow.FlowLinkActionHandler.listFlowLink", "flowId", f);
+		assertEquals("/template/workflow/link_edit.jsp", res.getForwardedUrl());
+		assertEquals(2, ((List<?>) req.getAttribute("ptablesList")).size());
+		boolean percent = false;
+		for (BizObject fd : (List<BizObject>) req.getAttribute("fieldsList"))
+			percent |= fd.getString("field").equals("percent") && fd.getString("data_type").equals("2");
+		assertTrue(percent);
+
+		assertTrue(ajax("workflow.FlowLinkActionHandler.getMainCondition", "datatype", "2").contains("<option value=\"0\">求和</option>"));
+		assertTrue(ajax("workflow.FlowLinkActionHandler.getMinorCondition", "main2", "0").contains("或者"));
+		assertEquals("", ajax("workflow.FlowLinkActionHandler.getMinorCondition", "main2", "4"));
+		assertTrue(ajax("workflow.FlowLinkActionHandler.getDetailCondition", "datatype", "0", "main2", "4").contains("包含"));
+		String view = ajax("workflow.FlowLinkActionHandler.getView", "optiontype", "point_jointly");
+		assertTrue(view, view.contains("<option value=\"1\">会签</option>"));
+
+		assertEquals("条件值不能为空，请重新操作！", condition(l, f, "task", "percent", "2", "2", "", ">"));
+		assertEquals("no", condition(l, f, "task", "percent", "2", "2", "", ">", "多"));
+		assertEquals("ok", condition(l, f, "task", "percent", "2", "2", "", ">", "50"));
+		assertEquals("ok", condition(l, f, "tasklog", "usetime", "2", "0", "2", ">=", "100"));
+		AppHarness.sql("insert into task(id,taskname,taskclass,servername,percent) values('wt1','a','c','s',60),('wt2','b','c','s',60),"
+				+ "('wt3','c','c','s',30)", "insert into tasklog(id,taskid,usetime) values('wt11','wt1',40),('wt12','wt1',70),('wt21','wt2',40),"
+				+ "('wt31','wt3',200)");
+		ConditionService cs = (ConditionService) WebApplicationContextUtils.getWebApplicationContext(AppHarness.context)
+				.getBean("conditionService");
+		assertTrue(cs.validateConditionsByFlowLinkId(l, "wt1"));
+		assertFalse(cs.validateConditionsByFlowLinkId(l, "wt2"));
+		assertFalse(cs.validateConditionsByFlowLinkId(l, "wt3"));
+
+		req = run("workflow.FlowLinkActionHandler.listFlowLink", "flowId", f);
+		List<BizObject> conditions = (List<BizObject>) ((BizObject) ((List<?>) req.getAttribute("objList")).get(0)).get("conditions");
+		assertEquals(2, conditions.size());
+		BizObject sum = conditions.get(0).getString("param").equals("usetime") ? conditions.get(0) : conditions.get(1);
+		String detail = ((List<BizObject>) sum.get("details")).get(0).getId();
+		run("workflow.FlowLinkActionHandler.deleteConditions", "detailId", detail, "flowId2", f);
+		assertNull(row("condition_fl", sum.getId()));
+		assertTrue(cs.validateConditionsByFlowLinkId(l, "wt2"));
+
+		// on an enabled flow a new condition waits for finish
+		for (String p : new String[] { s, e })
+			run("workflow.PointActionHandler.editRoleUsers", "pointId", p, "flowId", f, "n$point_user_pl$user_id", "system");
+		run("workflow.FlowActionHandler.finish", "flowId", f);
+		assertEquals("ok", condition(l, f, "task", "taskname", "0", "4", "", "=", "a", "c"));
+		assertTrue(cs.validateConditionsByFlowLinkId(l, "wt2"));
+		run("workflow.FlowActionHandler.finish", "flowId", f);
+		assertFalse(cs.validateConditionsByFlowLinkId(l, "wt2"));
+		assertTrue(cs.validateConditionsByFlowLinkId(l, "wt1"));
+
+		assertEquals("ok", ajax("workflow.PtableActionHandler.deleteStable", "sid", rows("re_ptable_stable_fl", "parent_id", pt).get(0).getId()));
+		assertTrue(rows("re_ptable_stable_fl", "parent_id", pt).isEmpty());
+		assertEquals("ok", ajax("workflow.PtableActionHandler.delete", "pid", pt));
+		assertNull(row("re_ptable_stable_fl", pt));
+	}
+
+	@Test
+	public void notifyListsAreSavedShownAndDeleted() throws Exception {
+		String f = flow("通知流程", "accounting");
+		run("workflow.FlowNotifyActionHandler.addOrUpdates", "flowId", f, "notify_type", "1", "n$flow_notify_fl$flow_id", f,
+				"n$flow_notify_fl$notify_user_id", "system", "n$flow_notify_fl$notify_type", "0", "n$flow_notify_fl$checkbox", "1",
+				"m$flow_notify_fl$flow_id", f, "m$flow_notify_fl$notify_user_id", "system", "m$flow_notify_fl$notify_type", "0");
+		MockHttpServletRequest req = run("workflow.FlowNotifyActionHandler.show", "flowId", f);
+		assertEquals("/template/workflow/flow_notify_edit.jsp", res.getForwardedUrl());
+		List<BizObject> list = (List<BizObject>) req.getAttribute("objList");
+		assertEquals(2, list.size());
+		BizObject end = list.get(0).getString("notify_type").equals("1") ? list.get(0) : list.get(1);
+		assertEquals("结束时通知", end.getString("notify_type_text"));
+		assertEquals("system", end.getString("notify_user_id_text"));
+
+		BizObject start = list.get(0) == end ? list.get(1) : list.get(0);
+		run("workflow.FlowNotifyActionHandler.deletes", "flowId", f, "a$flow_notify_fl$id", end.getId(), "a$flow_notify_fl$checkbox", "1",
+				"b$flow_notify_fl$id", start.getId());
+		assertNull(row("flow_notify_fl", end.getId()));
+		run("workflow.FlowNotifyActionHandler.delete", "detailId", start.getId(), "flowId", f);
+		assertTrue(rows("flow_notify_fl", "flow_id", f).isEmpty());
+	}
+
 	static String backLink(String f, String pre, String next) throws Exception {
 		for (BizObject l : rows("flow_link_fl", "flow_id", f))
 			if (l.getString("pre_point_id").equals(pre) && l.getString("next_point_id").equals(next))

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import javax.annotation.Resource;
 
-import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -349,8 +349,8 @@ public class ConditionServiceImpl implements ConditionService {
 		StringBuilder sb = new StringBuilder();
 		for( Object o : SystemKit.getCachePickList( optionType ) ) {
 			BizObject item = (BizObject) o;
-			sb.append( "<option value=\"" ).append( StringEscapeUtils.escapeHtml( item.getString("id") ) ).append( "\">" )
-					.append( StringEscapeUtils.escapeHtml( item.getString("name") ) ).append( "</option>" );
+			sb.append( "<option value=\"" ).append( StringEscapeUtils.escapeHtml4( item.getString("id") ) ).append( "\">" )
+					.append( StringEscapeUtils.escapeHtml4( item.getString("name") ) ).append( "</option>" );
 		}
 		return sb.toString();
 	}
@@ -370,7 +370,7 @@ public class ConditionServiceImpl implements ConditionService {
 	private static String options( String[][] all, String[] codes ) {
 		StringBuilder sb = new StringBuilder();
 		for( String code : codes ) {
-			sb.append( "<option value=\"" ).append( StringEscapeUtils.escapeHtml( code ) ).append( "\">" )
+			sb.append( "<option value=\"" ).append( StringEscapeUtils.escapeHtml4( code ) ).append( "\">" )
 					.append( label( all, code ) ).append( "</option>" );
 		}
 		return sb.toString();
