@@ -380,7 +380,8 @@ CREATE TABLE template (
 -- Workflow (issue 13): flow definitions (flows, points, links with conditions, notify lists,
 -- table types) and the run-time rows of the engine (flow cases, point cases, jobs, impowers).
 -- prepare: 1 staged add/edit, 2 staged delete, committed by FlowActionHandler.finish.
--- Foreign keys are those getBizObj follows; they reach basic.employee and basic.b_role.
+-- Foreign keys are those getBizObj follows; they reach basic.employee and basic.b_role. A flow or point
+-- deleted outright (never enabled) takes its points, links, conditions, users, roles and notify rows along.
 CREATE DATABASE IF NOT EXISTS workflow DEFAULT CHARACTER SET utf8mb4;
 USE workflow;
 SET FOREIGN_KEY_CHECKS = 0;
@@ -416,7 +417,7 @@ CREATE TABLE point_fl (
   modifier VARCHAR(40) COMMENT '修改人',
   modifydate DATETIME COMMENT '修改时间',
   PRIMARY KEY (id),
-  CONSTRAINT fk_point_flow FOREIGN KEY (flow_id) REFERENCES flow_fl (id)
+  CONSTRAINT fk_point_flow FOREIGN KEY (flow_id) REFERENCES flow_fl (id) ON DELETE CASCADE
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='流程节点';
 
 CREATE TABLE flow_link_fl (
@@ -430,9 +431,9 @@ CREATE TABLE flow_link_fl (
   creator VARCHAR(40) COMMENT '创建人',
   createdate DATETIME COMMENT '创建时间',
   PRIMARY KEY (id),
-  CONSTRAINT fk_link_flow FOREIGN KEY (flow_id) REFERENCES flow_fl (id),
-  CONSTRAINT fk_link_pre FOREIGN KEY (pre_point_id) REFERENCES point_fl (id),
-  CONSTRAINT fk_link_next FOREIGN KEY (next_point_id) REFERENCES point_fl (id)
+  CONSTRAINT fk_link_flow FOREIGN KEY (flow_id) REFERENCES flow_fl (id) ON DELETE CASCADE,
+  CONSTRAINT fk_link_pre FOREIGN KEY (pre_point_id) REFERENCES point_fl (id) ON DELETE CASCADE,
+  CONSTRAINT fk_link_next FOREIGN KEY (next_point_id) REFERENCES point_fl (id) ON DELETE CASCADE
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='流程连接';
 
 CREATE TABLE re_point_user_fl (
@@ -441,7 +442,7 @@ CREATE TABLE re_point_user_fl (
   user_id VARCHAR(40) NOT NULL COMMENT '用户',
   enable CHAR(1) COMMENT '状态',
   PRIMARY KEY (id),
-  CONSTRAINT fk_point_user_point FOREIGN KEY (point_id) REFERENCES point_fl (id),
+  CONSTRAINT fk_point_user_point FOREIGN KEY (point_id) REFERENCES point_fl (id) ON DELETE CASCADE,
   CONSTRAINT fk_point_user_user FOREIGN KEY (user_id) REFERENCES basic.employee (userid)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='节点用户';
 
@@ -451,8 +452,8 @@ CREATE TABLE re_point_role_fl (
   role_id VARCHAR(40) NOT NULL COMMENT '角色',
   enable CHAR(1) COMMENT '状态',
   PRIMARY KEY (id),
-  CONSTRAINT fk_point_role_point FOREIGN KEY (point_id) REFERENCES point_fl (id),
-  CONSTRAINT fk_point_role_role FOREIGN KEY (role_id) REFERENCES basic.b_role (id)
+  CONSTRAINT fk_point_role_point FOREIGN KEY (point_id) REFERENCES point_fl (id) ON DELETE CASCADE,
+  CONSTRAINT fk_point_role_role FOREIGN KEY (role_id) REFERENCES basic.b_role (id) ON DELETE CASCADE
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='节点角色';
 
 CREATE TABLE flow_notify_fl (
@@ -461,7 +462,7 @@ CREATE TABLE flow_notify_fl (
   notify_type CHAR(1) COMMENT '通知类型',
   notify_user_id VARCHAR(40) NOT NULL COMMENT '通知人',
   PRIMARY KEY (id),
-  CONSTRAINT fk_notify_flow FOREIGN KEY (flow_id) REFERENCES flow_fl (id),
+  CONSTRAINT fk_notify_flow FOREIGN KEY (flow_id) REFERENCES flow_fl (id) ON DELETE CASCADE,
   CONSTRAINT fk_notify_user FOREIGN KEY (notify_user_id) REFERENCES basic.employee (userid)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='流程通知';
 
@@ -479,7 +480,7 @@ CREATE TABLE condition_fl (
   enable CHAR(1) COMMENT '状态',
   prepare CHAR(1) COMMENT '待发布',
   PRIMARY KEY (id),
-  CONSTRAINT fk_condition_link FOREIGN KEY (flow_link_id) REFERENCES flow_link_fl (id)
+  CONSTRAINT fk_condition_link FOREIGN KEY (flow_link_id) REFERENCES flow_link_fl (id) ON DELETE CASCADE
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='连接条件';
 
 CREATE TABLE condition_detail_fl (
@@ -491,7 +492,7 @@ CREATE TABLE condition_detail_fl (
   enable CHAR(1) COMMENT '状态',
   prepare CHAR(1) COMMENT '待发布',
   PRIMARY KEY (id),
-  CONSTRAINT fk_condition_detail FOREIGN KEY (condition_id) REFERENCES condition_fl (id)
+  CONSTRAINT fk_condition_detail FOREIGN KEY (condition_id) REFERENCES condition_fl (id) ON DELETE CASCADE
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='条件明细';
 
 -- Table types: a parent row names the main table of a bill type, its children the sub tables.

@@ -117,9 +117,15 @@ public class WorkflowTest {
 		run("workflow.FlowActionHandler.addOrUpdate", "flow_fl$id", id, "flow_fl$name", "借款流程", "flow_fl$type", "accounting");
 		assertEquals("借款流程", row("flow_fl", id).getString("name"));
 
-		// never enabled and without cases: deleted outright
+		// never enabled and without cases: deleted outright, a point with its links, the flow with its points
+		String p = point(id, "开始", "0"), q = point(id, "结束", "1");
+		link(id, p, q);
+		run("workflow.PointActionHandler.delete", "detailId", q, "flowId", id);
+		assertNull(row("point_fl", q));
+		assertTrue(rows("flow_link_fl", "flow_id", id).isEmpty());
 		run("workflow.FlowActionHandler.delete", "objId", id);
 		assertNull(row("flow_fl", id));
+		assertNull(row("point_fl", p));
 	}
 
 	@Test
