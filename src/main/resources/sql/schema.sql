@@ -488,7 +488,6 @@ CREATE TABLE condition_detail_fl (
   condition_id VARCHAR(40) NOT NULL COMMENT '条件',
   d_condition VARCHAR(10) COMMENT '运算',
   condition_value VARCHAR(200) COMMENT '条件值',
-  condition_value2 VARCHAR(200) COMMENT '条件值2',
   enable CHAR(1) COMMENT '状态',
   prepare CHAR(1) COMMENT '待发布',
   PRIMARY KEY (id),
