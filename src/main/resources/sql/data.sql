@@ -30,3 +30,7 @@ INSERT INTO item (id, dicid, ikey, name, odb) VALUES
   ('task_cycle_4', 'task_cycle', '4', '每月', 5), ('task_cycle_5', 'task_cycle', '5', '执行一次', 6),
   ('task_cycle_6', 'task_cycle', '6', '立即执行', 7),
   ('task_active_0', 'task_active', '0', '未激活', 1), ('task_active_1', 'task_active', '1', '激活', 2);
+
+-- POS: the download node "dog" (FrontContextListener's server name) on port 8081; the keyword row ysservice updates.
+INSERT INTO downloader (id, name, address, c_max) VALUES ('dog', 'dog', 'http://127.0.0.1:8081', 100);
+INSERT INTO keyword (id, name, count) VALUES ('02bbfa7b-1b66-4b39-aa87-0775d466a5ad', 'pos', 0);

@@ -275,3 +275,22 @@ CREATE TABLE app_token (
   last_time BIGINT COMMENT '最后使用毫秒',
   PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='应用令牌';
+
+-- POS terminal service: the download nodes (DispatchService through open.PlatformService.getRedisDispatchMap)
+-- and the keyword table of the load-test service pos.ysservice.
+DROP TABLE IF EXISTS downloader, keyword;
+
+CREATE TABLE downloader (
+  id VARCHAR(40) NOT NULL,
+  name VARCHAR(40) NOT NULL COMMENT '节点名(与节点的server_name一致)',
+  address VARCHAR(200) NOT NULL COMMENT '下载地址',
+  c_max INT NOT NULL DEFAULT 0 COMMENT '最大并发',
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='下载节点';
+
+CREATE TABLE keyword (
+  id VARCHAR(40) NOT NULL,
+  name VARCHAR(100) COMMENT '关键字',
+  count INT NOT NULL DEFAULT 0 COMMENT '次数',
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='关键字';

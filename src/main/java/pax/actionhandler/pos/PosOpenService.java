@@ -211,7 +211,7 @@ public class PosOpenService extends ActionHandler {
 		CmdUtils.checkCmd(incmd, Context.cmd_renewtoken_in);
 		String newtoken = UUID.randomUUID().toString();
 		var.setToken(newtoken);
-		CacheService.getInstance().setObj(newtoken, var);
+		CacheService.getInstance().setObj(newtoken, var, 9000);
 		OutCmd outcmd = new OutCmd(Context.cmd_renewtoken_out);
 		try{
 			String encrypt_token = AES.encrypt(newtoken, var.getKey());
@@ -482,7 +482,7 @@ public class PosOpenService extends ActionHandler {
 		if(isMultiKey){
 			client_pub = terminal.getString("client_pub_key");
 		}else{
-			client_pub = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDpVkMQyUoPCEtW3sqL7pV1uQCKwrmaC0u6lGDdluo8Xcg9MiZiQCGsuQtsF+nlFlfGrGxkdkchOEseK7FHyX4mioa6evcPnk4AO0NaH/cA4qYAWQqogyfkAE7edwNPjJleMdlYHorF2lEpPVY7xZ0F4xu1fHpcNipYH/S4iKjqrQIDAQAB";
+			client_pub = Global.client_pub_key_default;//客户端默认公钥
 		}
 		if (rsakey.getPub() == null) {
 			rsakey.loadPubKey(client_pub);
