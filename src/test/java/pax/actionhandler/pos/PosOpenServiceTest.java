@@ -1,9 +1,11 @@
 package pax.actionhandler.pos;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
@@ -11,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
 
@@ -20,7 +23,10 @@ import org.apache.commons.codec.binary.Base64;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.jpos.iso.ISOUtil;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletConfig;
 
 import pax.model.json.InCmd;
 import pax.service.CacheService;
@@ -29,8 +35,11 @@ import pax.util.BytesEncrypt;
 import pax.util.CmdUtils;
 import pax.util.JsonUtils;
 import pax.util.RSA;
+import sand.actionhandler.system.ActionHandler;
 import sand.basic.Global;
 import sand.depot.servlet.system.AppHarness;
+import sand.depot.servlet.system.GeneralHandleSvt;
+import tool.dao.DBPool;
 import stub.platform.PlatformStub;
 
 /**
@@ -129,17 +138,254 @@ public class PosOpenServiceTest {
 		return RSA.Str2PrivateKey(base64);
 	}
 
-	@Test
-	public void signInMultiKeyGivesTokenThatSignsLaterCalls() throws Exception {
+	static PublicKey rootPub() {
+		return RSA.Str2PublicKey(platform.getProperty("root_server_pub_key"));
+	}
+
+	/** A signed-in terminal PAX0001 with its own key pair. */
+	static Terminal signedIn() throws Exception {
 		Terminal t = new Terminal("PAX0001");
 		t.clientPri = key(platform.getProperty("terminal.PAX0001.client_pri_key"));
-		Map<String, Object> r = t.signIn("signIn_mk");
+		assertEquals("0000", t.signIn("signIn_mk").get("respcode"));
+		return t;
+	}
+
+	static Map<String, Object> json(MockHttpServletResponse res) throws Exception {
+		return JsonUtils.mapper.readValue(res.getContentAsString(), Map.class);
+	}
+
+	/** shakehand gives the terminal its private key; signIn_mk with it gives a token that signs later calls. */
+	@Test
+	public void shakehandThenSignInMultiKey() throws Exception {
+		Terminal t = new Terminal("PAX0001");
+		InCmd in = t.cmd(2101);
+		in.setRandom(t.random(rootPub()));
+		in.setSn(Terminal.rsa(rootPub(), AES.encrypt("PAX0001".getBytes(), t.aes)));
+		Map<String, Object> r = t.call("shakehand", in);
+		assertEquals(r.toString(), "0000", r.get("respcode"));
+		Map<String, Object> cont = JsonUtils.mapper.readValue((String) r.get("cont"), Map.class);
+		assertEquals(Global.server_pub_key, AES.decrypt((String) cont.get("server_pub_key"), t.aes));
+		t.clientPri = key(AES.decrypt((String) cont.get("client_pri_key"), t.aes));
+		t.aes = AES.initKey(128);
+
+		r = t.signIn("signIn_mk");
 		assertEquals(r.toString(), "0000", r.get("respcode"));
 		assertEquals(1101, r.get("cmd"));
 		assertEquals("1", r.get("initstatus"));
 		assertEquals("2", r.get("protocolVersion"));
 		assertNotNull(CacheService.getInstance().getObj(t.token));
 		assertEquals("0000", t.call("loadNotice", withCont(t.cmd(2307), "{\"a\":\"1\"}")).get("respcode"));
+	}
+
+	/** hand: the same provisioning with raw RSA blocks whose first byte is the payload length. */
+	@Test
+	public void handWithRawRsaBlocks() throws Exception {
+		Terminal t = new Terminal("PAX0002");
+		InCmd in = t.cmd(2101);
+		in.setRandom(block(AES.key2Str(t.aes).getBytes()));
+		in.setSn(block(AES.encrypt("PAX0002".getBytes(), t.aes)));
+		Map<String, Object> r = t.call("hand", in);
+		assertEquals(r.toString(), "0000", r.get("respcode"));
+		Map<String, Object> cont = JsonUtils.mapper.readValue((String) r.get("cont"), Map.class);
+		assertEquals(platform.getProperty("client_pri_key_default"), AES.decrypt((String) cont.get("client_pri_key"), t.aes));
+		in.setSn(block(AES.encrypt("NOSUCH".getBytes(), t.aes)));
+		assertEquals("0003", t.call("hand", in).get("respcode"));
+	}
+
+	static String block(byte[] payload) {
+		byte[] b = new byte[128];
+		b[0] = (byte) payload.length;
+		System.arraycopy(payload, 0, b, 1, payload.length);
+		return Base64.encodeBase64String(RSA.PublicEncryptForRoot(rootPub(), b));
+	}
+
+	/** signIn and checkIn wrap their answers with the default client key (client_pub_key_default). */
+	@Test
+	public void signInAndCheckInWithDefaultKey() throws Exception {
+		Terminal t = new Terminal("PAX0002");
+		t.clientPri = key(platform.getProperty("client_pri_key_default"));
+		Map<String, Object> r = t.signIn("signIn");
+		assertEquals(r.toString(), "0000", r.get("respcode"));
+		assertEquals("0", r.get("initstatus"));
+		assertEquals("0000", t.call("loadNotice", withCont(t.cmd(2307), "{}")).get("respcode"));
+
+		Terminal c = new Terminal("FFFFFFFFFF");
+		c.clientPri = t.clientPri;
+		assertEquals("0000", c.signIn("checkIn").get("respcode"));
+		assertEquals("0000", c.call("loadNotice", withCont(c.cmd(2307), "{}")).get("respcode"));
+		assertEquals("8000", new Terminal("PAX0002").signIn("checkIn").get("respcode"));
+	}
+
+	/** init_rsa answers the platform's strategy for the terminal, AES-encrypted with the key in random. */
+	@Test
+	public void initRsaReturnsStrategy() throws Exception {
+		Terminal t = signedIn();
+		PublicKey server = RSA.Str2PublicKey(Global.server_pub_key);
+		InCmd in = t.cmd(2101);
+		in.setSn(Terminal.rsa(server, BytesEncrypt.encode("PAX0001".getBytes())));
+		in.setRandom(t.random(server));
+		Map<String, Object> r = t.call("init_rsa", in);
+		assertEquals(r.toString(), "0000", r.get("respcode"));
+		String strategy = AES.decrypt((String) r.get("cont"), t.aes);
+		assertTrue(strategy, strategy.contains("\"terminal_sn\":\"PAX0001\"") && strategy.contains("\"heartbeat\":\"300\""));
+	}
+
+	/** renewToken: a new token, wrapped as RSA(AES bytes), that signs the next call. */
+	@Test
+	public void renewTokenAndSignOut() throws Exception {
+		Terminal t = signedIn();
+		Map<String, Object> r = t.call("renewToken", t.cmd(2102));
+		assertEquals(1102, r.get("cmd"));
+		String inner = Base64.encodeBase64String(RSA.privateDecrypt(t.clientPri, (String) r.get("token")));
+		t.token = AES.decrypt(inner, t.aes);
+		assertTrue(CacheService.getInstance().ttl(t.token) > 0);
+		assertEquals("0000", t.call("loadNotice", withCont(t.cmd(2307), "{}")).get("respcode"));
+
+		t.send("signOut", t.cmd(2307));
+		assertEquals("8003", t.call("loadNotice", withCont(t.cmd(2307), "{}")).get("respcode"));
+	}
+
+	/** The checks every later call rests on: token, sign, cmd. */
+	@Test
+	public void badTokenSignOrCommandIsRefused() throws Exception {
+		Terminal t = signedIn();
+		String token = t.token;
+		t.token = "no-such-token";
+		assertEquals("8003", t.call("loadNotice", withCont(t.cmd(2307), "{}")).get("respcode"));
+		t.token = token;
+		String secret = t.secret;
+		t.secret = "wrong";
+		assertEquals("0012", t.call("loadNotice", withCont(t.cmd(2307), "{}")).get("respcode"));
+		t.secret = secret;
+		assertEquals("0005", t.call("renewToken", t.cmd(2101)).get("respcode"));
+		assertEquals("0005", t.call("download", t.cmd(2101)).get("respcode"));
+	}
+
+	/** 50 failed sign-ins of one sn black-list it for 300 s, even once it is registered. */
+	@Test
+	public void blackListAfterFailedSignIns() throws Exception {
+		String sn = "BL" + System.nanoTime() % 100000000;
+		Map<String, Object> r = null;
+		for (int i = 0; i < 50; i++) {
+			r = new Terminal(sn).signIn("signIn");
+			assertEquals("0003", r.get("respcode"));
+		}
+		assertEquals("0003", CacheService.getInstance().get(sn + ".blackcode"));
+		assertTrue(CacheService.getInstance().ttl(sn + ".blackcode") <= 300);
+		Terminal t = new Terminal(sn);
+		Terminal p = signedIn();
+		assertEquals("0000", p.call("reg", withCont(p.cmd(2101), AES.encrypt("{\"term_sn\":\"" + sn + "\"}", p.aes))).get("respcode"));
+		assertEquals("0003", t.signIn("signIn").get("respcode"));
+	}
+
+	/** reg hands the AES-decrypted cont to the platform: the new terminal can then sign in; a second reg is a duplicate. */
+	@Test
+	public void regThenSignIn() throws Exception {
+		Terminal p = signedIn();
+		String sn = "REG" + System.nanoTime() % 100000000;
+		String cont = AES.encrypt("{\"term_sn\":\"" + sn + "\",\"device_id\":\"D1\"}", p.aes);
+		assertEquals("0000", p.call("reg", withCont(p.cmd(2101), cont)).get("respcode"));
+		assertEquals("0024", p.call("reg", withCont(p.cmd(2101), cont)).get("respcode"));
+		Terminal t = new Terminal(sn);
+		t.clientPri = key(platform.getProperty("client_pri_key_default"));
+		assertEquals("0000", t.signIn("signIn").get("respcode"));
+	}
+
+	/** download_success reports the plain-JSON cont with the terminal's sn to the platform. */
+	@Test
+	public void downloadSuccessReported() throws Exception {
+		Terminal t = signedIn();
+		Map<String, Object> r = t.call("download_success", withCont(t.cmd(2307), "{\"sha2\":\"AB\",\"version\":\"1.8.3\"}"));
+		assertEquals(r.toString(), "0000", r.get("respcode"));
+		Map<String, String> last = stub.reports.get(stub.reports.size() - 1);
+		assertEquals("PAX0001", last.get("terminal_sn"));
+		assertEquals("1.8.3", last.get("version"));
+	}
+
+	/** req_download picks the downloader row's node by its load in Redis; a full node answers busy. */
+	@Test
+	public void reqDownloadRoutesByLoad() throws Exception {
+		Terminal t = signedIn();
+		CacheService.getInstance().del("dog.c_now");
+		Map<String, Object> r = t.call("req_download", t.cmd(2306));
+		assertEquals(r.toString(), "0000", r.get("respcode"));
+		assertEquals("http://127.0.0.1:8081", AES.decrypt((String) r.get("ip"), t.aes));
+		CacheService.getInstance().set("dog.c_now", "100");
+		try {
+			r = t.call("req_download", t.cmd(2306));
+			assertEquals("0020", r.get("respcode"));
+			assertEquals("300", String.valueOf(r.get("wait_seconds")));
+		} finally {
+			CacheService.getInstance().del("dog.c_now");
+		}
+	}
+
+	/** A multipart POST as a terminal sends it: reqType and incmd as form fields, then the file. */
+	static MockHttpServletResponse upload(Terminal t, String method, String filename, byte[] data) throws Exception {
+		InCmd in = t.cmd(2101);
+		in.setToken(t.token);
+		in.setSign(CmdUtils.BuildMysign(in.toString(), t.secret));
+		String b = "----pos" + System.nanoTime();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		String head = "--" + b + "\r\nContent-Disposition: form-data; name=\"reqType\"\r\n\r\npos.PosOpenService." + method + "\r\n--" + b
+				+ "\r\nContent-Disposition: form-data; name=\"incmd\"\r\n\r\n" + in + "\r\n--" + b
+				+ "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + filename + "\"\r\nContent-Type: application/octet-stream\r\n\r\n";
+		body.write(head.getBytes(StandardCharsets.UTF_8));
+		body.write(data);
+		body.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		MockHttpServletRequest req = new MockHttpServletRequest(AppHarness.context, "POST", "/GeneralHandleSvt");
+		req.setContentType("multipart/form-data; charset=UTF-8; boundary=" + b); // charset first: the mock appends it to the header otherwise
+		req.setContent(body.toByteArray());
+		MockHttpServletResponse res = new MockHttpServletResponse();
+		GeneralHandleSvt svt = new GeneralHandleSvt();
+		svt.init(new MockServletConfig(AppHarness.context, "GeneralHandleSvt"));
+		svt.service(req, res);
+		return res;
+	}
+
+	/** 2302 with cont = AES({sha2, range, filename}) */
+	static MockHttpServletResponse download(Terminal t, String method, String sha2, int range) throws Exception {
+		return t.send(method, withCont(t.cmd(2302), AES.encrypt("{\"sha2\":\"" + sha2 + "\",\"range\":" + range + ",\"filename\":\"fw.bin\"}", t.aes)));
+	}
+
+	/** uploadFile stores into GridFS paxfile; download serves it through the Redis cache, whole and from a range. */
+	@Test
+	public void uploadFileThenDownloadWholeAndByRange() throws Exception {
+		Terminal t = signedIn();
+		byte[] data = new byte[5000];
+		new java.util.Random(1).nextBytes(data);
+		Map<String, Object> r = json(upload(t, "uploadFile", "fw.bin", data));
+		assertEquals(r.toString(), "0000", r.get("respcode"));
+		String sha2 = (String) r.get("sha2s");
+		assertEquals(CmdUtils.encodeSHA256(data), sha2);
+
+		MockHttpServletResponse res = download(t, "download", sha2, 0);
+		assertArrayEquals(data, res.getContentAsByteArray());
+		assertTrue(CacheService.getInstance().get(ISOUtil.hex2byte(sha2)) != null);
+		assertEquals("0", CacheService.getInstance().get(ActionHandler.SERVERNAME + ".c_now"));
+		res = download(t, "download", sha2, 4000);
+		assertArrayEquals(Arrays.copyOfRange(data, 4000, 5000), res.getContentAsByteArray());
+		assertEquals("0014", json(download(t, "download2", "00" + sha2.substring(2), 0)).get("respcode"));
+	}
+
+	/** download2 serves the same file from the disk cache under the web root. */
+	@Test
+	public void download2FromDiskCache() throws Exception {
+		Terminal t = signedIn();
+		byte[] data = "firmware image 2".getBytes();
+		String sha2 = (String) json(upload(t, "uploadFile", "fw2.bin", data)).get("sha2s");
+		assertArrayEquals(data, download(t, "download2", sha2, 0).getContentAsByteArray());
+		assertArrayEquals(Arrays.copyOfRange(data, 9, data.length), download(t, "download2", sha2, 9).getContentAsByteArray());
+	}
+
+	/** uploadImage stores into GridFS picfile. */
+	@Test
+	public void uploadImage() throws Exception {
+		Terminal t = signedIn();
+		byte[] data = "not really a png".getBytes();
+		Map<String, Object> r = json(upload(t, "uploadImage", "shot.png", data));
+		assertEquals("0000", r.get("respcode"));
+		assertNotNull(DBPool.getMongoDB("picfile").getFile((String) r.get("sha2s")));
 	}
 
 	static InCmd withCont(InCmd in, String cont) {
