@@ -40,6 +40,7 @@ import sand.basic.Global;
 import sand.depot.servlet.system.AppHarness;
 import sand.depot.servlet.system.GeneralHandleSvt;
 import tool.dao.DBPool;
+import tool.dao.QueryFactory;
 import stub.platform.PlatformStub;
 
 /**
@@ -386,6 +387,30 @@ public class PosOpenServiceTest {
 		Map<String, Object> r = json(upload(t, "uploadImage", "shot.png", data));
 		assertEquals("0000", r.get("respcode"));
 		assertNotNull(DBPool.getMongoDB("picfile").getFile((String) r.get("sha2s")));
+	}
+
+	/** pos.otaopenservice: plain parameters; qryOta asks the platform for a newer firmware of the signed-in terminal. */
+	@Test
+	public void otaSignInAndQueryFirmware() throws Exception {
+		Map<String, Object> r = json(AppHarness.call("pos.otaopenservice.signIn", null, "sn", "PAX0001"));
+		String token = (String) r.get("token");
+		assertEquals("0000", r.get("respcode"));
+		assertEquals("1.8.3", json(AppHarness.call("pos.otaopenservice.qryVersion", null)).get("version"));
+		r = json(AppHarness.call("pos.otaopenservice.qryOta", null, "token", token, "is_release", "1", "version_code", "100"));
+		assertEquals(r.toString(), "0000", r.get("respcode"));
+		assertTrue(r.toString(), r.get("data").toString().contains("1.8.0"));
+		assertEquals("8003", json(AppHarness.call("pos.otaopenservice.qryOta", null, "token", "bad")).get("respcode"));
+	}
+
+	/** pos.ysservice: fixed version data, the keyword count, and the update of the keyword row. */
+	@Test
+	public void ysServiceKeyword() throws Exception {
+		assertEquals("1.34", json(AppHarness.call("pos.ysservice.getVersion", null)).get("apk"));
+		String count = AppHarness.call("pos.ysservice.qryCount", null).getContentAsString();
+		assertTrue(count, count.contains("0000") && count.contains("1"));
+		AppHarness.sql("update keyword set count = -1");
+		assertEquals("0000", json(AppHarness.call("pos.ysservice.updateKeyword", null)).get("respcode"));
+		assertTrue(QueryFactory.getOne("select count from keyword").getLong("count") >= 0);
 	}
 
 	static InCmd withCont(InCmd in, String cont) {
