@@ -6,6 +6,8 @@
 #   scripts/services.sh mongo  the MongoDB stand-in (stubs/stub/mongo/MongoStub.java) on
 #                              127.0.0.1:27017; assumes the build has written target/classes
 #                              and target/classpath.txt (dependency:build-classpath)
+#   scripts/services.sh platform the platform stand-in (stubs/stub/platform/PlatformStub.java) on the
+#                              port of the setting platform_url (18080); same assumption
 set -e
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 RES=$ROOT/src/main/resources
@@ -69,11 +71,24 @@ mongo() {
 	echo "Mongo stand-in ready on 127.0.0.1:$port"
 }
 
+platform() {
+	local port
+	port=$(sed -n 's/^platform_url=.*:\([0-9]*\).*/\1/p' "$RES/global.properties")
+	if ! (exec 3<>/dev/tcp/127.0.0.1/$port) 2>/dev/null; then
+		nohup java -cp "$ROOT/target/classes:$(cat "$ROOT/target/classpath.txt")" stub.platform.PlatformStub \
+			$port "$ROOT/stubs/stub/platform/platform.properties" > "$ROOT/target/platform-stub.log" 2>&1 &
+		echo $! > "$ROOT/target/platform-stub.pid"
+	fi
+	wait_for bash -c "exec 3<>/dev/tcp/127.0.0.1/$port"
+	echo "platform stand-in ready on 127.0.0.1:$port"
+}
+
 for job in "${@:-base}"; do
 	case $job in
 		base) base ;;
 		reset) RESET=1 base ;;
 		mongo) mongo ;;
-		*) echo "usage: $0 [base|reset] [mongo]" >&2; exit 2 ;;
+		platform) platform ;;
+		*) echo "usage: $0 [base|reset] [mongo] [platform]" >&2; exit 2 ;;
 	esac
 done

@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts the program: MariaDB and Redis (installed where missing), the schema, the MongoDB stand-in, then the app in Jetty.
+# Starts the program: MariaDB and Redis (installed where missing), the schema, the MongoDB and platform stand-ins, then the app in Jetty.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 if ! command -v mvn >/dev/null || ! command -v javac >/dev/null; then
@@ -8,4 +8,5 @@ fi
 bash scripts/services.sh
 mvn -B -q compile
 bash scripts/services.sh mongo
+bash scripts/services.sh platform
 exec mvn -B jetty:run

@@ -34,7 +34,9 @@ public class GlobalConfig {
 	}
 
 	public static String readProperty(String key) {
-		return getProperties().getProperty(key);
+		// 同名系统属性优先(如下载节点的 -Ddatabase_enable=no)
+		String v = System.getProperty(key);
+		return v != null ? v : getProperties().getProperty(key);
 	}
 
 	public static String readProperty(String key, String def) {
