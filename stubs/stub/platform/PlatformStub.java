@@ -56,6 +56,10 @@ public class PlatformStub {
 		return stub;
 	}
 
+	public int port() {
+		return server.getAddress().getPort();
+	}
+
 	public void stop() {
 		server.stop(0);
 	}

@@ -58,8 +58,9 @@ public class PosOpenServiceTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
+		stub = PlatformStub.start(0, DATA);
+		System.setProperty("platform_url", "http://127.0.0.1:" + stub.port());
 		AppHarness.start();
-		stub = PlatformStub.start(18080, DATA);
 		try (Reader r = new InputStreamReader(Files.newInputStream(Paths.get(DATA)), StandardCharsets.UTF_8)) {
 			platform.load(r);
 		}
@@ -68,6 +69,7 @@ public class PosOpenServiceTest {
 	@AfterClass
 	public static void stop() {
 		stub.stop();
+		System.clearProperty("platform_url");
 	}
 
 	/** The terminal side of the protocol. */
