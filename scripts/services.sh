@@ -3,13 +3,12 @@
 #   scripts/services.sh        MariaDB and Redis (installed with apt-get if missing),
 #                              DB user from db.properties, schema.sql + data.sql loaded once
 #   scripts/services.sh reset  the same, reloading schema.sql + data.sql (tests start from known data)
-#   scripts/services.sh mongo  the MongoDB stand-in (stubs/stub/mongo/MongoStub.java) on
-#                              127.0.0.1:27017; assumes the build has written target/classes
-#                              and target/classpath.txt (dependency:build-classpath)
-#   scripts/services.sh ldap   the LDAP stand-in (stubs/stub/ldap/LdapStub.java) on 127.0.0.1:389, root
-#                              dc=erp,dc=local, admin bind as sand.ldap.LdapAdmin makes it; needs the build, as mongo does
-#   scripts/services.sh wechat the WeChat API stand-in (stubs/stub/wechat/WeChatStub.java) on the
-#                              port of the wechat_api setting (18081), same assumption
+#   scripts/services.sh mongo|ldap|wechat|platform ...
+#                              the stand-ins from stubs/ (each file says what it stands in for) on 127.0.0.1,
+#                              each started only if nothing answers on its port: mongo on 27017; ldap on 389 with
+#                              root dc=erp,dc=local and the admin bind sand.ldap.LdapAdmin makes; wechat and platform
+#                              on the ports of the settings wechat_api and platform_url. They assume the build has
+#                              written target/classes and target/classpath.txt (dependency:build-classpath).
 set -e
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 RES=$ROOT/src/main/resources
@@ -62,48 +61,31 @@ base() {
 	echo "MariaDB and Redis ready, schema loaded"
 }
 
-mongo() {
-	local port=27017
+# stub NAME CLASS PORT ARGS...: starts a stand-in in the background, its log and pid in target/
+stub() {
+	local name=$1 class=$2 port=$3
+	shift 3
 	if ! (exec 3<>/dev/tcp/127.0.0.1/$port) 2>/dev/null; then
-		nohup java -cp "$ROOT/target/classes:$(cat "$ROOT/target/classpath.txt")" \
-			stub.mongo.MongoStub $port > "$ROOT/target/mongo-stub.log" 2>&1 &
-		echo $! > "$ROOT/target/mongo-stub.pid"
+		nohup java -cp "$ROOT/target/classes:$(cat "$ROOT/target/classpath.txt")" "$class" "$@" \
+			> "$ROOT/target/$name-stub.log" 2>&1 &
+		echo $! > "$ROOT/target/$name-stub.pid"
 	fi
 	wait_for bash -c "exec 3<>/dev/tcp/127.0.0.1/$port"
-	echo "Mongo stand-in ready on 127.0.0.1:$port"
+	echo "$name stand-in ready on 127.0.0.1:$port"
 }
 
-ldap() {
-	local pw
-	pw=$(sed -n 's/^\s*String password = "\(.*\)";/\1/p' "$ROOT/src/main/java/sand/ldap/LdapAdmin.java")
-	if ! (exec 3<>/dev/tcp/127.0.0.1/389) 2>/dev/null; then
-		nohup java -cp "$ROOT/target/classes:$(cat "$ROOT/target/classpath.txt")" \
-			stub.ldap.LdapStub 389 dc=erp,dc=local "$pw" > "$ROOT/target/ldap-stub.log" 2>&1 &
-		echo $! > "$ROOT/target/ldap-stub.pid"
-	fi
-	wait_for bash -c "exec 3<>/dev/tcp/127.0.0.1/389"
-	echo "LDAP stand-in ready on 127.0.0.1:389 (dc=erp,dc=local)"
-}
-
-wechat() {
-	local port
-	port=$(sed -n 's/^wechat_api=.*:\([0-9]*\).*/\1/p' "$RES/global.properties")
-	if ! (exec 3<>/dev/tcp/127.0.0.1/$port) 2>/dev/null; then
-		nohup java -cp "$ROOT/target/classes:$(cat "$ROOT/target/classpath.txt")" \
-			stub.wechat.WeChatStub $port > "$ROOT/target/wechat-stub.log" 2>&1 &
-		echo $! > "$ROOT/target/wechat-stub.pid"
-	fi
-	wait_for bash -c "exec 3<>/dev/tcp/127.0.0.1/$port"
-	echo "WeChat API stand-in ready on 127.0.0.1:$port"
-}
+setting_port() { sed -n "s/^$1=.*:\([0-9]*\).*/\1/p" "$RES/global.properties"; }
 
 for job in "${@:-base}"; do
 	case $job in
 		base) base ;;
 		reset) RESET=1 base ;;
-		mongo) mongo ;;
-		ldap) ldap ;;
-		wechat) wechat ;;
-		*) echo "usage: $0 [base|reset] [mongo] [ldap] [wechat]" >&2; exit 2 ;;
+		mongo) stub mongo stub.mongo.MongoStub 27017 27017 ;;
+		ldap) stub ldap stub.ldap.LdapStub 389 389 dc=erp,dc=local \
+			"$(sed -n 's/^\s*String password = "\(.*\)";/\1/p' "$ROOT/src/main/java/sand/ldap/LdapAdmin.java")" ;;
+		wechat) port=$(setting_port wechat_api); stub wechat stub.wechat.WeChatStub $port $port ;;
+		platform) port=$(setting_port platform_url)
+			stub platform stub.platform.PlatformStub $port $port "$ROOT/stubs/stub/platform/platform.properties" ;;
+		*) echo "usage: $0 [base|reset] [mongo] [ldap] [wechat] [platform]" >&2; exit 2 ;;
 	esac
 done

@@ -71,3 +71,7 @@ INSERT IGNORE INTO item (id, dicid, ikey, name, odb) VALUES
   ('condition_data_type_2', 'condition_data_type', '2', '数字', 3);
 INSERT IGNORE INTO `function` (functionid, functionname, moduleid) VALUES
   ('listWorkflow', '工作流设置', 'workflow'), ('editWorkflow', '编辑工作流', 'workflow');
+
+-- POS: the download node "dog" (FrontContextListener's server name) on port 8081; the keyword row ysservice updates.
+INSERT INTO downloader (id, name, address, c_max) VALUES ('dog', 'dog', 'http://127.0.0.1:8081', 100);
+INSERT INTO keyword (id, name, count) VALUES ('02bbfa7b-1b66-4b39-aa87-0775d466a5ad', 'pos', 0);

@@ -647,3 +647,13 @@ CREATE TABLE impower_fl (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='授权';
 SET FOREIGN_KEY_CHECKS = 1;
 USE basic;
+
+-- The keyword table of the load-test service pos.ysservice (the download nodes are the open platform's downloader).
+DROP TABLE IF EXISTS keyword;
+
+CREATE TABLE keyword (
+  id VARCHAR(40) NOT NULL,
+  name VARCHAR(100) COMMENT '关键字',
+  count INT NOT NULL DEFAULT 0 COMMENT '次数',
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='关键字';
