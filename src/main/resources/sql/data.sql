@@ -30,3 +30,7 @@ INSERT INTO item (id, dicid, ikey, name, odb) VALUES
   ('task_cycle_4', 'task_cycle', '4', '每月', 5), ('task_cycle_5', 'task_cycle', '5', '执行一次', 6),
   ('task_cycle_6', 'task_cycle', '6', '立即执行', 7),
   ('task_active_0', 'task_active', '0', '未激活', 1), ('task_active_1', 'task_active', '1', '激活', 2);
+
+-- Accounting bills (issue 14): is_audit has exactly one item; "1" makes a flow compulsory.
+INSERT INTO dictionary (id, name) VALUES ('is_audit', '记账审核');
+INSERT INTO item (id, dicid, ikey, name, odb) VALUES ('is_audit_1', 'is_audit', '1', '需要审核', 1);

@@ -275,3 +275,55 @@ CREATE TABLE app_token (
   last_time BIGINT COMMENT '最后使用毫秒',
   PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='应用令牌';
+
+-- Accounting bills and projects (issue 14): basic.accounting runs through a flow; its lines are
+-- project budget lines (re_project_budget_pj) carrying accounting_id.
+USE basic;
+SET FOREIGN_KEY_CHECKS = 0;
+DROP TABLE IF EXISTS accounting, project_pj, re_project_budget_pj;
+SET FOREIGN_KEY_CHECKS = 1;
+
+CREATE TABLE accounting (
+  id VARCHAR(40) NOT NULL,
+  no VARCHAR(40) COMMENT '单号',
+  name VARCHAR(200) COMMENT '摘要',
+  status CHAR(1) COMMENT '状态',
+  flow_id VARCHAR(40) COMMENT '流程',
+  importance CHAR(1) COMMENT '重要',
+  remark VARCHAR(1000) COMMENT '备注',
+  creator VARCHAR(40) COMMENT '创建人',
+  createdate DATETIME DEFAULT CURRENT_TIMESTAMP COMMENT '创建时间',
+  modifier VARCHAR(40) COMMENT '修改人',
+  modifydate DATETIME COMMENT '修改时间',
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='记账单';
+
+CREATE TABLE project_pj (
+  id VARCHAR(40) NOT NULL,
+  no VARCHAR(40) COMMENT '项目编号',
+  name VARCHAR(200) COMMENT '项目名称',
+  principal VARCHAR(100) COMMENT '负责人',
+  status CHAR(1) COMMENT '状态',
+  plan_start_date DATETIME COMMENT '计划开始',
+  plan_end_date DATETIME COMMENT '计划结束',
+  remark VARCHAR(1000) COMMENT '备注',
+  createdate DATETIME DEFAULT CURRENT_TIMESTAMP COMMENT '创建时间',
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='项目';
+
+CREATE TABLE re_project_budget_pj (
+  id VARCHAR(40) NOT NULL,
+  project_id VARCHAR(40) COMMENT '项目',
+  accounting_id VARCHAR(40) COMMENT '记账单',
+  budget_class CHAR(1) COMMENT '预算类别',
+  subject VARCHAR(100) COMMENT '科目',
+  amount DECIMAL(14,2) COMMENT '金额',
+  remark VARCHAR(1000) COMMENT '说明',
+  is_rm CHAR(1) COMMENT '已报销',
+  rm_date DATETIME COMMENT '报销日期',
+  creator VARCHAR(40) COMMENT '创建人',
+  createdate DATETIME DEFAULT CURRENT_TIMESTAMP COMMENT '创建时间',
+  PRIMARY KEY (id),
+  CONSTRAINT fk_budget_project FOREIGN KEY (project_id) REFERENCES project_pj (id),
+  CONSTRAINT fk_budget_accounting FOREIGN KEY (accounting_id) REFERENCES accounting (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='项目预算';

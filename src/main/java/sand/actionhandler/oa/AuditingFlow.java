@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.log4j.Logger;
+import org.springframework.web.context.support.WebApplicationContextUtils;
 
 import sand.actionhandler.system.ActionHandler;
 import sand.depot.tool.system.ControllableException;
@@ -12,6 +13,7 @@ import sand.depot.tool.system.ControllableException;
 import tool.dao.BizObject;
 import tool.dao.PageVariable;
 import tool.dao.QueryFactory;
+import tool.workflow.service.WorkFlowEngineService;
 
 /**
  * 旧版审批流程:在工作流的任务表 job_fl 上处理当前用户的待办任务。
@@ -61,13 +63,14 @@ public class AuditingFlow {
 	}
 
 	/**
-	 * 同意
+	 * 同意:经工作流引擎推进;退回发起人的任务即重新提交
 	 */
 	public void agree(String id, String remark, String importance) throws SQLException {
-		BizObject j = process(id, "1", remark);
-		if (importance != null && !importance.equals("")) {
-			j.set("importance", importance);
-			ActionHandler.currentSession().update(j);
+		refreshById(id);
+		if (job.getString("job_type").equals("2")) {
+			getEngine().redo(id, remark, importance);
+		} else {
+			getEngine().engineWorkFlow(id, "1", remark);
 		}
 	}
 
@@ -88,29 +91,14 @@ public class AuditingFlow {
 	}
 
 	/**
-	 * 退回发送人:本任务不同意,给流程发起人一个打回任务
+	 * 退回:经工作流引擎驳回到节点指定的前序节点,否则退回发起人
 	 */
 	public void untreadSender(String id, String remark) throws SQLException {
-		BizObject j = process(id, "0", remark);
-		BizObject pointCase = j.getBizObj("point_case_id");
-		BizObject flowCase = pointCase == null ? null : pointCase.getBizObj("flow_case_id");
-		String sender = flowCase == null ? "" : flowCase.getString("start_user_id");
-		if (sender.equals("")) {
-			logger.info("job " + id + " 找不到发起人,不生成打回任务");
-			return;
-		}
-		BizObject back = new BizObject(JOB_TABLE);
-		back.set("job_name", j.getString("job_name"));
-		back.set("point_case_id", j.getString("point_case_id"));
-		back.set("user_id", sender);
-		back.set("bill_id", j.getString("bill_id"));
-		back.set("bill_type", j.getString("bill_type"));
-		back.set("importance", j.getString("importance"));
-		back.set("start_date", new Date());
-		back.set("job_status", "0");
-		back.set("job_type", "1");
-		back.set("idea", remark);
-		ActionHandler.currentSession().addOrUpdate(back);
+		getEngine().engineWorkFlow(id, "0", remark);
+	}
+
+	private WorkFlowEngineService getEngine() {
+		return (WorkFlowEngineService) WebApplicationContextUtils.getWebApplicationContext(ActionHandler._context).getBean("workFlowEngineService");
 	}
 
 	private List queryMyJobs(String filter, PageVariable pv) throws SQLException {

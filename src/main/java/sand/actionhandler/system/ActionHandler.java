@@ -1442,6 +1442,7 @@ public abstract class ActionHandler  {
    
     public void getImpAuditFlowInstance() {
         if (this._impAuditFlow == null) {
+        	this._impAuditFlow = new AuditingFlow();
         }
     }
     /**
@@ -2045,9 +2046,10 @@ public abstract class ActionHandler  {
 	}
 	@Log2DB("false")
 	public void getMyJobWillDoList() throws ServletException, SQLException {
+	        getImpAuditFlowInstance();
 	        this._impAuditFlow.refreshById(this._objId);
 	        BizObject job = this._impAuditFlow.getJob();
-	        if (job.getString("buttonname").equals("4")) {
+	        if (job.getString("job_type").equals("3") || job.getString("job_type").equals("4")) {
 	            this._request.setAttribute("objList", this._impAuditFlow.getMyNotifyDoList(this.preparePageVar()));
 	            this._nextUrl = "/oa/job/myJobNotifyWillDoList.jsp";
 	        } else if (job.getString("importance").equals("1")) {
@@ -2060,6 +2062,7 @@ public abstract class ActionHandler  {
 	    }
 	@Log2DB("false")
 	public void getEmphasisMyJobWillDoList() throws ServletException, SQLException {
+		getImpAuditFlowInstance();
 		List v = this._impAuditFlow.getEmphasisMyJobWillDoList(this.preparePageVar());
 		setAttribute("objList", v);
         this._nextUrl = "/oa/job/myJobEmpWillDoList.jsp";
@@ -2068,6 +2071,7 @@ public abstract class ActionHandler  {
 	/*处理打回再审的job*/
 	public void updateAgainRefer(String importance) throws SQLException, ServletException{
 		getJdo().beginTrans();
+		getImpAuditFlowInstance();
 		this._impAuditFlow.agree(this._objId, getParameter("JOB$Remark"),importance);
 		getJdo().commit();
 		clearQueryParam();
@@ -2075,6 +2079,7 @@ public abstract class ActionHandler  {
 	}
 	public void endFlow() throws ServletException, SQLException{
 		getJdo().beginTrans();
+		getImpAuditFlowInstance();
 		this._impAuditFlow.endFlow(this._objId, this.getParameter("JOB$Remark"));
 		getJdo().commit();
 		clearQueryParam();
@@ -2082,6 +2087,7 @@ public abstract class ActionHandler  {
 	}
 	public void finish() throws SQLException, ServletException {
 		getJdo().beginTrans();
+		getImpAuditFlowInstance();
 		this._impAuditFlow.finish(this._objId, this.getParameter("JOB$Remark"));
 		getJdo().commit();
 		clearQueryParam();
@@ -2089,6 +2095,7 @@ public abstract class ActionHandler  {
 	}
 	public void untreadSender() throws ServletException, SQLException {
 		getJdo().beginTrans();
+		getImpAuditFlowInstance();
 		this._impAuditFlow.untreadSender(this._objId, this.getParameter("JOB$Remark"));
 		getJdo().commit();
 		clearQueryParam();

@@ -50,20 +50,15 @@ public class AccountingActionHandler extends ActionHandler implements WorkFlowSe
         String status = getParameter("accounting$status");
         StringBuilder sql = new StringBuilder("accounting_id in ");
         sql.append("(");
-        sql.append("select id from basic.accounting where ");
+        sql.append("select id from basic.accounting where 1=1");
         if (StringUtils.isNotBlank(no)) {
-            sql.append("no like '%" + no.replace("'", "''") + "%'");
+            sql.append(" and no like '%" + no.replace("'", "''") + "%'");
         }
         if (StringUtils.isNotBlank(status)) {
-            if (StringUtils.isNotBlank(no)) {
-                sql.append(" and ");
-            }
-            sql.append("status='" + status.replace("'", "''") + "'");
+            sql.append(" and status='" + status.replace("'", "''") + "'");
         }
         sql.append(")");
-        if (StringUtils.isNotBlank(no) || StringUtils.isNotBlank(status)) {
-            super.setHardcoreFilter(sql.toString());
-        }
+        super.setHardcoreFilter(sql.toString());
         super.listObj("re_project_budget_pj");
         List<BizObject> objList = (List<BizObject>) _request.getAttribute("objList");
         for (BizObject o : objList) {
@@ -317,7 +312,7 @@ public class AccountingActionHandler extends ActionHandler implements WorkFlowSe
         getJdo().beginTrans();
 
         getWorkFlowEngineService().redo(getParameter("job_id"), getParameter("job_fl$idea"),
-                getParameter("project_pj$importance"));
+                getParameter("accounting$importance"));
 
         // 提交事务
         getJdo().commit();

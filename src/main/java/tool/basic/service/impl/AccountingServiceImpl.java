@@ -32,7 +32,7 @@ public class AccountingServiceImpl implements AccountingService {
 		if(StringUtils.isBlank(acct.getString("no"))){
 			acct.set("no", BillNoGenerator.getYearFourBillNoByMySQL2("ac","basic.accounting","no",ActionHandler.currentSession().getCon()));
 		}
-		if(StringUtils.isBlank(acct.getId())){
+		if(StringUtils.isBlank(acct.getId()) && StringUtils.isBlank(acct.getString("status"))){
 			acct.set("status", BasicContext.ACCOUNTING_STATUS_DRAFT);
 		}
 		ActionHandler.currentSession().addOrUpdate(acct);
