@@ -34,3 +34,10 @@ INSERT INTO item (id, dicid, ikey, name, odb) VALUES
 -- Accounting bills (issue 14): is_audit has exactly one item; "1" makes a flow compulsory.
 INSERT INTO dictionary (id, name) VALUES ('is_audit', '记账审核');
 INSERT INTO item (id, dicid, ikey, name, odb) VALUES ('is_audit_1', 'is_audit', '1', '需要审核', 1);
+-- Pick lists of the accounting pages.
+INSERT INTO dictionary (id, name) VALUES ('accounting_status', '记账状态'), ('importance', '重要程度'), ('yes_no', '是否');
+INSERT INTO item (id, dicid, ikey, name, odb) VALUES
+  ('accounting_status_0', 'accounting_status', '0', '草稿', 1), ('accounting_status_1', 'accounting_status', '1', '待入账', 2),
+  ('accounting_status_2', 'accounting_status', '2', '已入账', 3), ('accounting_status_3', 'accounting_status', '3', '取消', 4),
+  ('importance_0', 'importance', '0', '普通', 1), ('importance_1', 'importance', '1', '重要', 2),
+  ('yes_no_0', 'yes_no', '0', '否', 1), ('yes_no_1', 'yes_no', '1', '是', 2);
