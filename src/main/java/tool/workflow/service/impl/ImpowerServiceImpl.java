@@ -17,9 +17,9 @@ public class ImpowerServiceImpl implements ImpowerService {
 		BizObject impower = new BizObject(TABLE_NAME);
 		impower.set("authorized_user_id", authorizedUserId);
 		impower.set("status", FlowContext.IMPOWER_STATUS_IMPOWER);
-		// A row without bill type authorizes every bill type.
+		// A row with a blank bill type authorizes every bill type.
 		if (StringUtils.isNotBlank(billType)) {
-			impower.set("bill_type", new String[] { billType, "is null" });
+			impower.set("bill_type", new String[] { billType, "is null", "" });
 		}
 		List<BizObject> list = new QueryFactory(impower).query(impower);
 		String[] ids = new String[list.size()];
