@@ -150,6 +150,10 @@ public class SystemKit {
 		else{
 			v = dicQF.query(dic, pv);
 		}
+		//设置主键名称(视图没有主键)
+		for (Object b : v) {
+			((BizObject) b).setIDColumn("id");
+		}
 
 		if (num > 0) {
 			while (v.size() > num) {
