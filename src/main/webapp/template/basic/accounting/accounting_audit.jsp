@@ -9,6 +9,7 @@
 <form method="post" action="/GeneralHandleSvt">
 <input type="hidden" name="job_id" value="<c:out value="${job_id}"/>"/>
 <input type="hidden" name="accounting$id" value="<c:out value="${obj.id}"/>"/>
+<input type="hidden" name="accounting$no" value="<c:out value="${obj.no}"/>"/>
 <p>意见 <input name="job_fl$idea"/></p>
 <button name="reqType" value="basic.accounting.AccountingActionHandler.dispose">同意</button>
 <button name="reqType" value="basic.accounting.AccountingActionHandler.back">退回</button>

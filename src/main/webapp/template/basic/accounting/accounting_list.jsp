@@ -15,7 +15,7 @@
 <tr><th>单号</th><th>状态</th><th>项目</th><th>科目</th><th>金额</th><th>已报销</th><th>审核</th><th></th></tr>
 <c:forEach var="o" items="${objList}">
 <tr><td><a href="/basic.accounting.AccountingActionHandler.show?objId=${o.accounting_id}"><h:out type="accounting.no" value="${o.accounting_id}"/></a></td>
-<td><h:out type="accounting.status" value="${o.accounting_id}"/></td>
+<td><h:out type="accounting.status" nestType="accounting_status" value="${o.accounting_id}"/></td>
 <td><h:out type="project_pj.name" value="${o.project_id}"/></td><td><c:out value="${o.subject}"/></td><td><c:out value="${o.amount}"/></td>
 <td><h:out type="yes_no" value="${o.is_rm}"/></td><td><c:out value="${o.audit_status}"/></td>
 <td><a href="/basic.accounting.AccountingActionHandler.view?objId=${o.accounting_id}">查看</a> <a href="/basic.accounting.AccountingActionHandler.view?detailId=${o.id}">项目预算</a>
