@@ -40,6 +40,7 @@ public class WorkFlowEngineTest {
 				"delete from project_pj where id='pj-wf'", "delete from workflow.flow_notify_fl where id like 'wf%'",
 				"delete from workflow.condition_detail_fl where id like 'wf%'", "delete from workflow.condition_fl where id like 'wf%'",
 				"delete from workflow.flow_link_fl where id like 'wf%'", "delete from workflow.re_point_user_fl where id like 'wf%'",
+				"delete from workflow.re_point_role_fl where id like 'wf%'", "delete from re_b_role_user where id like 'wf%'", "delete from b_role where id like 'wf%'",
 				"delete from workflow.point_fl where id like 'wf%'", "delete from workflow.flow_fl where id like 'wf%'",
 				"delete from employee where userid in ('wfa','wfb','wfc')",
 				"insert into employee(userid,loginname,username,password,pwdtype,status) values('wfa','wfa','甲',MD5('x'),'md5','0'),"
@@ -183,13 +184,19 @@ public class WorkFlowEngineTest {
 
 	@Test
 	public void countersignPointWaitsForEveryApprover() throws Exception {
-		flow("wf2", "1", null, "wfa,wfc", "wfb");
+		// wfa as a user of the point, wfc through a flow role of it
+		flow("wf2", "1", null, "wfa", "wfb");
+		AppHarness.sql("insert into b_role(id,name,type,isvalid) values('wf2r','审批岗','1','1')",
+				"insert into re_b_role_user(id,b_role_id,user_id) values('wf2ru','wf2r','wfc')",
+				"insert into workflow.re_point_role_fl(id,point_id,role_id,enable) values('wf2ar','wf2a','wf2r','1')");
 		String bill = refer("wf2", "10");
+		assertEquals("wf2r", one("select role_id v from workflow.job_fl where id='" + job(bill, "wfc") + "'"));
 		run(AC + "dispose", a, "job_id", job(bill, "wfa"), "job_fl$idea", "ok");
 		assertNull(job(bill, "wfb"));
 		assertNotNull(job(bill, "wfc"));
 		run(AC + "dispose", c, "job_id", job(bill, "wfc"), "job_fl$idea", "ok");
 		assertNotNull(job(bill, "wfb"));
+		AppHarness.sql("delete from workflow.re_point_role_fl where id='wf2ar'", "delete from re_b_role_user where id='wf2ru'", "delete from b_role where id='wf2r'");
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import org.apache.log4j.Logger;
 import sand.actionhandler.system.ActionHandler;
 import sand.depot.tool.system.ErrorException;
 
+import tool.basic.service.RoleUserService;
 import tool.dao.BizObject;
 import tool.dao.PageVariable;
 import tool.dao.QueryFactory;
@@ -63,6 +64,8 @@ public class WorkFlowEngineServiceImpl implements WorkFlowEngineService {
 	private PointUserService pointUserService;
 	@Resource(name = "pointRoleService")
 	private PointRoleService pointRoleService;
+	@Resource(name = "roleUserService")
+	private RoleUserService roleUserService;
 	@Resource(name = "flowNotifyService")
 	private FlowNotifyService flowNotifyService;
 	@Resource(name = "flowBillContext")
@@ -280,19 +283,11 @@ public class WorkFlowEngineServiceImpl implements WorkFlowEngineService {
 				users.put(user.getId(), user);
 			}
 		}
-		String[] roles = pointRoleService.getAllRolesIdByPointId(pointId);
-		if (roles.length > 0) {
-			List<Object> params = new ArrayList<Object>();
-			StringBuilder in = new StringBuilder();
-			for (String role : roles) {
-				in.append(in.length() == 0 ? "?" : ",?");
-				params.add(role);
-			}
-			List<BizObject> list = QueryFactory.executeQuerySQL("select b_role_id, user_id from basic.re_b_role_user where b_role_id in (" + in + ")", params);
-			for (BizObject roleUser : list) {
+		for (String role : pointRoleService.getAllRolesIdByPointId(pointId)) {
+			for (BizObject roleUser : roleUserService.getRoleUsersListByRoleId(role)) {
 				BizObject user = QueryFactory.getInstance("employee").getByID(roleUser.getString("user_id"));
 				if (user != null && !users.containsKey(user.getId())) {
-					user.set("roleId", roleUser.getString("b_role_id"));
+					user.set("roleId", role);
 					users.put(user.getId(), user);
 				}
 			}
