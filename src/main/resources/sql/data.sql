@@ -65,3 +65,6 @@ INSERT INTO item (id, dicid, ikey, name, odb) VALUES
   ('accounting_status_2', 'accounting_status', '2', '已入账', 3), ('accounting_status_3', 'accounting_status', '3', '取消', 4),
   ('importance_0', 'importance', '0', '普通', 1), ('importance_1', 'importance', '1', '重要', 2),
   ('yes_no_0', 'yes_no', '0', '否', 1), ('yes_no_1', 'yes_no', '1', '是', 2);
+-- Hours of a work day: an imported plan's durations in days become hours.
+INSERT INTO dictionary (id, name) VALUES ('workhour', '工时');
+INSERT INTO item (id, dicid, ikey, name, odb) VALUES ('workhour_dayhour', 'workhour', 'dayhour', '8', 1);

@@ -583,7 +583,7 @@ USE basic;
 -- project budget lines (re_project_budget_pj) carrying accounting_id.
 USE basic;
 SET FOREIGN_KEY_CHECKS = 0;
-DROP TABLE IF EXISTS accounting, project_pj, re_project_budget_pj;
+DROP TABLE IF EXISTS accounting, project_pj, re_project_budget_pj, phase_pj, testtask_qa, task_join_ta;
 SET FOREIGN_KEY_CHECKS = 1;
 
 CREATE TABLE accounting (
@@ -630,3 +630,55 @@ CREATE TABLE re_project_budget_pj (
   CONSTRAINT fk_budget_project FOREIGN KEY (project_id) REFERENCES project_pj (id),
   CONSTRAINT fk_budget_accounting FOREIGN KEY (accounting_id) REFERENCES accounting (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='项目预算';
+
+-- Phases, tasks and task joins of a project, as an MS-Project plan is imported (ImportProjectService).
+CREATE TABLE phase_pj (
+  id VARCHAR(40) NOT NULL,
+  project_id VARCHAR(40) NOT NULL COMMENT '项目',
+  name VARCHAR(200) COMMENT '阶段名称',
+  plan_start_date DATETIME COMMENT '计划开始',
+  plan_end_date DATETIME COMMENT '计划结束',
+  plan_hour DECIMAL(12,2) COMMENT '计划工时',
+  principal VARCHAR(200) COMMENT '负责人',
+  description VARCHAR(2000) COMMENT '描述',
+  is_default CHAR(1) COMMENT '默认阶段',
+  createdate DATETIME DEFAULT CURRENT_TIMESTAMP COMMENT '创建时间',
+  PRIMARY KEY (id),
+  CONSTRAINT fk_phase_project FOREIGN KEY (project_id) REFERENCES project_pj (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='项目阶段';
+
+CREATE TABLE testtask_qa (
+  id VARCHAR(40) NOT NULL,
+  project_id VARCHAR(40) COMMENT '项目',
+  phase_id VARCHAR(40) COMMENT '阶段',
+  task_no VARCHAR(40) COMMENT '任务编号',
+  name VARCHAR(200) COMMENT '任务名称',
+  task_type CHAR(1) COMMENT '任务类型',
+  task_class CHAR(1) COMMENT '任务类别',
+  businesstype CHAR(1) COMMENT '业务类型',
+  plan_start_date DATETIME COMMENT '计划开始',
+  plan_end_date DATETIME COMMENT '计划结束',
+  plan_hour DECIMAL(12,2) COMMENT '计划工时',
+  submit_user VARCHAR(40) COMMENT '提交人',
+  sumbit_date DATETIME COMMENT '提交时间',
+  milestone CHAR(1) COMMENT '里程碑',
+  complete DECIMAL(6,2) COMMENT '完成度',
+  curdept_id VARCHAR(40) COMMENT '部门',
+  executor VARCHAR(400) COMMENT '执行人',
+  description VARCHAR(2000) COMMENT '描述',
+  createdate DATETIME DEFAULT CURRENT_TIMESTAMP COMMENT '创建时间',
+  PRIMARY KEY (id),
+  CONSTRAINT fk_task_project FOREIGN KEY (project_id) REFERENCES project_pj (id),
+  CONSTRAINT fk_task_phase FOREIGN KEY (phase_id) REFERENCES phase_pj (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='任务';
+
+CREATE TABLE task_join_ta (
+  id VARCHAR(40) NOT NULL,
+  task_id VARCHAR(40) NOT NULL COMMENT '任务',
+  parent_task_id VARCHAR(40) NOT NULL COMMENT '前置任务',
+  join_hour DECIMAL(12,2) COMMENT '间隔',
+  remark VARCHAR(100) COMMENT '关系',
+  PRIMARY KEY (id),
+  CONSTRAINT fk_join_task FOREIGN KEY (task_id) REFERENCES testtask_qa (id),
+  CONSTRAINT fk_join_parent FOREIGN KEY (parent_task_id) REFERENCES testtask_qa (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='任务关联';

@@ -14,6 +14,7 @@ import net.sf.mpxj.ProjectFile;
 import net.sf.mpxj.Relation;
 import net.sf.mpxj.ResourceAssignment;
 import net.sf.mpxj.Task;
+import net.sf.mpxj.reader.UniversalProjectReader;
 
 import sand.actionhandler.system.ActionHandler;
 import sand.depot.tool.system.SystemKit;
@@ -29,6 +30,7 @@ public class ImportProjectServiceImpl implements ImportProjectService {
 	
 	@Override
 	public void importMpp(File f, String project_id) throws SQLException, MPXJException {
+		listHierarchy(new UniversalProjectReader().read(f), project_id);
 	}
 	
 	private void listHierarchy(ProjectFile file, String project_id) throws NumberFormatException, SQLException {
@@ -84,7 +86,7 @@ public class ImportProjectServiceImpl implements ImportProjectService {
 			String str = "";
 			for (int i = 0; i < assignResource.size(); i++)
 			{
-				ResourceAssignment asig = (ResourceAssignment) assignResource.get(0);
+				ResourceAssignment asig = (ResourceAssignment) assignResource.get(i);
 				net.sf.mpxj.Resource rs = asig.getResource();
 				if (rs != null) {
 					str = rs.getName();
