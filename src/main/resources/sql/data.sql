@@ -75,3 +75,17 @@ INSERT IGNORE INTO `function` (functionid, functionname, moduleid) VALUES
 -- POS: the download node "dog" (FrontContextListener's server name) on port 8081; the keyword row ysservice updates.
 INSERT INTO downloader (id, name, address, c_max) VALUES ('dog', 'dog', 'http://127.0.0.1:8081', 100);
 INSERT INTO keyword (id, name, count) VALUES ('02bbfa7b-1b66-4b39-aa87-0775d466a5ad', 'pos', 0);
+
+-- Accounting bills: is_audit has exactly one item; "1" makes a flow compulsory.
+INSERT INTO dictionary (id, name) VALUES ('is_audit', '记账审核');
+INSERT INTO item (id, dicid, ikey, name, odb) VALUES ('is_audit_1', 'is_audit', '1', '需要审核', 1);
+-- Pick lists of the accounting pages.
+INSERT INTO dictionary (id, name) VALUES ('accounting_status', '记账状态'), ('importance', '重要程度'), ('yes_no', '是否');
+INSERT INTO item (id, dicid, ikey, name, odb) VALUES
+  ('accounting_status_0', 'accounting_status', '0', '草稿', 1), ('accounting_status_1', 'accounting_status', '1', '待入账', 2),
+  ('accounting_status_2', 'accounting_status', '2', '已入账', 3), ('accounting_status_3', 'accounting_status', '3', '取消', 4),
+  ('importance_0', 'importance', '0', '普通', 1), ('importance_1', 'importance', '1', '重要', 2),
+  ('yes_no_0', 'yes_no', '0', '否', 1), ('yes_no_1', 'yes_no', '1', '是', 2);
+-- Hours of a work day: an imported plan's durations in days become hours.
+INSERT INTO dictionary (id, name) VALUES ('workhour', '工时');
+INSERT INTO item (id, dicid, ikey, name, odb) VALUES ('workhour_dayhour', 'workhour', 'dayhour', '8', 1);
