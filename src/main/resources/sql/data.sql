@@ -75,3 +75,7 @@ INSERT IGNORE INTO `function` (functionid, functionname, moduleid) VALUES
 -- POS: the download node "dog" (FrontContextListener's server name) on port 8081; the keyword row ysservice updates.
 INSERT INTO downloader (id, name, address, c_max) VALUES ('dog', 'dog', 'http://127.0.0.1:8081', 100);
 INSERT INTO keyword (id, name, count) VALUES ('02bbfa7b-1b66-4b39-aa87-0775d466a5ad', 'pos', 0);
+
+-- Download node: the pick list "downloaders" (node name, address) that the node asks the main app for (PlmAH.login).
+INSERT INTO dictionary (id, name) VALUES ('downloaders', '下载服务器');
+INSERT INTO item (id, dicid, ikey, name, odb) VALUES ('downloaders_dog', 'downloaders', 'dog', 'http://127.0.0.1:8081', 1);

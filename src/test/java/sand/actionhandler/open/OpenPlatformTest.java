@@ -4,20 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.security.KeyFactory;
-import java.security.PublicKey;
-import java.security.interfaces.RSAPrivateCrtKey;
-import java.security.spec.PKCS8EncodedKeySpec;
-import java.security.spec.RSAPublicKeySpec;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import javax.crypto.Cipher;
+import javax.servlet.http.HttpSession;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -26,6 +23,8 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockHttpSession;
+
+import com.sun.net.httpserver.HttpServer;
 
 import pax.service.CacheService;
 import sand.basic.Global;
@@ -48,12 +47,7 @@ public class OpenPlatformTest {
 		String dKey = UUID.randomUUID().toString().replace("-", "").substring(0, 24), sKey = UUID.randomUUID().toString(), token;
 
 		static String rsa(String text) throws Exception {
-			RSAPrivateCrtKey pri = (RSAPrivateCrtKey) KeyFactory.getInstance("RSA")
-					.generatePrivate(new PKCS8EncodedKeySpec(Base64.getMimeDecoder().decode(Global.open_service_pri_key)));
-			PublicKey pub = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(pri.getModulus(), pri.getPublicExponent()));
-			Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-			c.init(Cipher.ENCRYPT_MODE, pub);
-			return Base64.getEncoder().encodeToString(c.doFinal(text.getBytes("UTF-8")));
+			return ServiceClient.rsa(text);
 		}
 
 		/** Calls reqType with the params, the token and the sign over all of them. */
@@ -188,6 +182,50 @@ public class OpenPlatformTest {
 		assertEquals("0000", j.getString("respcode"));
 		assertEquals("tomcat", j.getString("servername"));
 		assertEquals("127.0.0.1:8080,20", CacheService.getInstance().getMap("redis_dispatch_map.tomcat").get("node1"));
+	}
+
+	/** ServiceClient as the download node uses it, over HTTP: it signs in as an app on 8003 and logs in through SSO on 8005. */
+	@Test
+	public void serviceClientTakesPickListAndDispatchMap() throws Exception {
+		Map<String, HttpSession> sessions = new HashMap<String, HttpSession>();
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", ex -> {
+			List<String> form = new ArrayList<String>();
+			for (String kv : new String(ex.getRequestBody().readAllBytes(), "UTF-8").split("&"))
+				for (String v : kv.split("=", 2))
+					form.add(URLDecoder.decode(v, "UTF-8"));
+			String cookie = String.valueOf(ex.getRequestHeaders().getFirst("Cookie")).replaceAll(".*JSESSIONID=", "");
+			MockHttpServletRequest req = AppHarness.request("POST", ex.getRequestURI().toString(), (MockHttpSession) sessions.get(cookie),
+					form.toArray(new String[0]));
+			MockHttpServletResponse res = new MockHttpServletResponse();
+			try {
+				svt.service(req, res);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			HttpSession session = req.getSession(false);
+			if (session != null && sessions.put(session.getId(), session) == null)
+				ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + session.getId() + "; Path=/");
+			ex.sendResponseHeaders(200, res.getContentAsByteArray().length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(res.getContentAsByteArray());
+			}
+		});
+		http.start();
+		System.setProperty("main_url", "http://127.0.0.1:" + http.getAddress().getPort());
+		AppHarness.sql("insert into downloader(id,name,address,c_max) values('dl-sc','node9','127.0.0.1:8089',5)");
+		try {
+			ServiceClient sc = ServiceClient.getInstance("main");
+			List<BizObject> nodes = sc.getPickList("downloaders");
+			assertEquals("dog", nodes.get(0).getString("id"));
+			assertEquals("http://127.0.0.1:8081", nodes.get(0).getString("name"));
+			BizObject t = sc.execute("open.PlatformService.getRedisDispatchMap", null);
+			assertEquals("0000", t.getString("respcode"));
+			assertEquals("127.0.0.1:8089,5", CacheService.getInstance().getMap("redis_dispatch_map." + t.getString("servername")).get("node9"));
+		} finally {
+			http.stop(0);
+			AppHarness.sql("delete from downloader where id='dl-sc'");
+		}
 	}
 
 	@Test
