@@ -95,6 +95,7 @@ public class PlatformService extends MyOpenService {
 			if(m.isEmpty()){
 				return OpenError.ERROR_DOWNLOADERSETUP.getJson();
 			}
+			CacheService.getInstance().del(map_key); // hmset只合并:删掉的下载服务器不能留在表里
 			CacheService.getInstance().set(map_key, m);
 			
 			ret.set("servername",SERVERNAME);

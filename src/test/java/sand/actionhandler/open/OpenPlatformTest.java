@@ -178,10 +178,11 @@ public class OpenPlatformTest {
 		App app = signedIn();
 		assertEquals("0021", app.call("open.PlatformService.getRedisDispatchMap").getString("respcode"));
 		AppHarness.sql("insert into downloader(id,name,address,c_max) values('dl-1','node1','127.0.0.1:8080',20)");
+		CacheService.getInstance().set("redis_dispatch_map.tomcat", Map.of("gone", "127.0.0.1:1,1"));
 		JSONObject j = app.call("open.PlatformService.getRedisDispatchMap");
 		assertEquals("0000", j.getString("respcode"));
 		assertEquals("tomcat", j.getString("servername"));
-		assertEquals("127.0.0.1:8080,20", CacheService.getInstance().getMap("redis_dispatch_map.tomcat").get("node1"));
+		assertEquals(Map.of("node1", "127.0.0.1:8080,20"), CacheService.getInstance().getMap("redis_dispatch_map.tomcat"));
 	}
 
 	/** ServiceClient as the download node uses it, over HTTP: it signs in as an app on 8003 and logs in through SSO on 8005. */
@@ -221,10 +222,11 @@ public class OpenPlatformTest {
 			assertEquals("http://127.0.0.1:8081", nodes.get(0).getString("name"));
 			BizObject t = sc.execute("open.PlatformService.getRedisDispatchMap", null);
 			assertEquals("0000", t.getString("respcode"));
-			assertEquals("127.0.0.1:8089,5", CacheService.getInstance().getMap("redis_dispatch_map." + t.getString("servername")).get("node9"));
+			assertEquals("127.0.0.1:8089,5", CacheService.getInstance().getMap("redis_dispatch_map.tomcat").get("node9"));
 		} finally {
 			http.stop(0);
 			AppHarness.sql("delete from downloader where id='dl-sc'");
+			CacheService.getInstance().del("redis_dispatch_map.tomcat");
 		}
 	}
 
