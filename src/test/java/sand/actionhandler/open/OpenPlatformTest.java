@@ -225,6 +225,7 @@ public class OpenPlatformTest {
 			assertEquals("127.0.0.1:8089,5", CacheService.getInstance().getMap("redis_dispatch_map.tomcat").get("node9"));
 		} finally {
 			http.stop(0);
+			System.clearProperty("main_url");
 			AppHarness.sql("delete from downloader where id='dl-sc'");
 			CacheService.getInstance().del("redis_dispatch_map.tomcat");
 		}
