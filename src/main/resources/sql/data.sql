@@ -89,3 +89,7 @@ INSERT INTO item (id, dicid, ikey, name, odb) VALUES
 -- Hours of a work day: an imported plan's durations in days become hours.
 INSERT INTO dictionary (id, name) VALUES ('workhour', '工时');
 INSERT INTO item (id, dicid, ikey, name, odb) VALUES ('workhour_dayhour', 'workhour', 'dayhour', '8', 1);
+
+-- Download node: the pick list "downloaders" (node name, address) that the node asks the main app for (PlmAH.login).
+INSERT INTO dictionary (id, name) VALUES ('downloaders', '下载服务器');
+INSERT INTO item (id, dicid, ikey, name, odb) VALUES ('downloaders_dog', 'downloaders', 'dog', 'http://127.0.0.1:8081', 1);
