@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
-import org.springframework.mock.web.MockServletConfig;
 
 import com.mongodb.DBObject;
 import com.sun.net.httpserver.HttpServer;
@@ -32,7 +30,6 @@ import com.sun.net.httpserver.HttpServer;
 import pax.util.CmdUtils;
 import sand.basic.Global;
 import sand.depot.servlet.system.AppHarness;
-import sand.depot.servlet.system.GeneralHandleSvt;
 import tool.dao.BizObject;
 import tool.dao.DBPool;
 import tool.dao.QueryFactory;
@@ -41,8 +38,6 @@ import tool.dao.QueryFactory;
  * Request logs, log files, Mongo files, Excel and the translation editor, as a logged-in user calls them.
  */
 public class LogFileBundleTest {
-	private static GeneralHandleSvt servlet;
-
 	private static MockHttpSession session;
 
 	@BeforeClass
@@ -51,17 +46,13 @@ public class LogFileBundleTest {
 				"insert into erplog(id,usertime,usemethod,useclass,usetime) values('lt-1',now(),'ltList','PaxLogAH',10),"
 						+ "('lt-2',now(),'ltList','PaxLogAH',30),('lt-3',now(),'ltOther','LookAH',5)");
 		session = AppHarness.login("system");
-		servlet = new GeneralHandleSvt();
-		servlet.init(new MockServletConfig(AppHarness.context, "GeneralHandleSvt"));
 	}
 
 	/** Posts reqType to GeneralHandleSvt as the pages' forms do and gives back the request (its attributes) with the response. */
 	static MockHttpServletRequest run(String reqType, String... params) throws Exception {
-		MockHttpServletRequest req = AppHarness.request("POST", "/GeneralHandleSvt", session, params);
-		req.addParameter("reqType", reqType);
-		req.setAttribute("res", new MockHttpServletResponse());
-		servlet.service(req, (MockHttpServletResponse) req.getAttribute("res"));
-		return req;
+		MockHttpServletResponse res = AppHarness.post(reqType, session, params);
+		AppHarness.last.setAttribute("res", res);
+		return AppHarness.last;
 	}
 
 	static MockHttpServletResponse res(MockHttpServletRequest req) {
@@ -80,23 +71,14 @@ public class LogFileBundleTest {
 
 	/** A multipart POST with one file and reqType in the body, as the upload forms send it. */
 	static MockHttpServletRequest upload(String reqType, String filename, byte[] data, String... params) throws Exception {
-		String b = "ltboundary";
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		StringBuilder head = new StringBuilder("--" + b + "\r\nContent-Disposition: form-data; name=\"reqType\"\r\n\r\n" + reqType + "\r\n");
-		for (int i = 0; i + 1 < params.length; i += 2)
-			head.append("--" + b + "\r\nContent-Disposition: form-data; name=\"" + params[i] + "\"\r\n\r\n" + params[i + 1] + "\r\n");
-		head.append("--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + filename
-				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n");
-		body.write(head.toString().getBytes(StandardCharsets.UTF_8));
-		body.write(data);
-		body.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		MockHttpServletRequest req = AppHarness.request("POST", "/GeneralHandleSvt", session);
-		req.setContentType("multipart/form-data; charset=UTF-8; boundary=" + b);
-		req.setContent(body.toByteArray());
-		req.setAttribute("res", new MockHttpServletResponse());
+		String[] fields = new String[params.length + 2];
+		fields[0] = "reqType";
+		fields[1] = reqType;
+		System.arraycopy(params, 0, fields, 2, params.length);
+		MockHttpServletRequest req = AppHarness.multipart("/GeneralHandleSvt", session, "file", filename, data, fields);
 		Global.have_full_license = true;
 		try {
-			servlet.service(req, res(req));
+			req.setAttribute("res", AppHarness.serve(req));
 		} finally {
 			Global.have_full_license = false;
 		}

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
@@ -24,9 +23,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.jpos.iso.ISOUtil;
-import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.mock.web.MockServletConfig;
 
 import pax.model.json.InCmd;
 import pax.service.CacheService;
@@ -38,7 +35,6 @@ import pax.util.RSA;
 import sand.actionhandler.system.ActionHandler;
 import sand.basic.Global;
 import sand.depot.servlet.system.AppHarness;
-import sand.depot.servlet.system.GeneralHandleSvt;
 import tool.dao.DBPool;
 import tool.dao.QueryFactory;
 import stub.platform.PlatformStub;
@@ -117,7 +113,7 @@ public class PosOpenServiceTest {
 		}
 
 		Map<String, Object> call(String method, InCmd in) throws Exception {
-			return JsonUtils.mapper.readValue(send(method, in).getContentAsString(), Map.class);
+			return json(send(method, in));
 		}
 
 		/** signIn or signIn_mk with the server key from the settings */
@@ -328,22 +324,8 @@ public class PosOpenServiceTest {
 		InCmd in = t.cmd(2101);
 		in.setToken(t.token);
 		in.setSign(CmdUtils.BuildMysign(in.toString(), t.secret));
-		String b = "----pos" + System.nanoTime();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		String head = "--" + b + "\r\nContent-Disposition: form-data; name=\"reqType\"\r\n\r\npos.PosOpenService." + method + "\r\n--" + b
-				+ "\r\nContent-Disposition: form-data; name=\"incmd\"\r\n\r\n" + in + "\r\n--" + b
-				+ "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + filename + "\"\r\nContent-Type: application/octet-stream\r\n\r\n";
-		body.write(head.getBytes(StandardCharsets.UTF_8));
-		body.write(data);
-		body.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		MockHttpServletRequest req = new MockHttpServletRequest(AppHarness.context, "POST", "/GeneralHandleSvt");
-		req.setContentType("multipart/form-data; charset=UTF-8; boundary=" + b); // charset first: the mock appends it to the header otherwise
-		req.setContent(body.toByteArray());
-		MockHttpServletResponse res = new MockHttpServletResponse();
-		GeneralHandleSvt svt = new GeneralHandleSvt();
-		svt.init(new MockServletConfig(AppHarness.context, "GeneralHandleSvt"));
-		svt.service(req, res);
-		return res;
+		return AppHarness.serve(AppHarness.multipart("/GeneralHandleSvt", null, "file", filename, data, "reqType",
+				"pos.PosOpenService." + method, "incmd", in.toString()));
 	}
 
 	/** 2302 with cont = AES({sha2, range, filename}) */

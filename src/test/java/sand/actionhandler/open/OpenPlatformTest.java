@@ -21,7 +21,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockHttpSession;
 
 import com.sun.net.httpserver.HttpServer;
@@ -29,7 +28,6 @@ import com.sun.net.httpserver.HttpServer;
 import pax.service.CacheService;
 import sand.basic.Global;
 import sand.depot.servlet.system.AppHarness;
-import sand.depot.servlet.system.GeneralHandleSvt;
 import tool.dao.BizObject;
 import tool.dao.QueryFactory;
 import tool.encrypt.TripleDES;
@@ -40,7 +38,6 @@ import tool.md5.MD5sign;
  * sends them RSA-encrypted at signIn, 3DES-encrypts the timestamp and passwords, and MD5-signs every call.
  */
 public class OpenPlatformTest {
-	static GeneralHandleSvt svt;
 
 	/** The client: its keys and its token. */
 	static class App {
@@ -77,11 +74,9 @@ public class OpenPlatformTest {
 
 	/** A page request as the browser sends it; returns the request, whose attributes the page shows. */
 	static MockHttpServletRequest page(String reqType, MockHttpSession session, String... params) throws Exception {
-		MockHttpServletRequest req = AppHarness.request("POST", "/GeneralHandleSvt?reqType=" + reqType, session, params);
-		MockHttpServletResponse res = new MockHttpServletResponse();
-		svt.service(req, res);
-		req.setAttribute("forward", res.getForwardedUrl());
-		return req;
+		MockHttpServletResponse res = AppHarness.post(reqType, session, params);
+		AppHarness.last.setAttribute("forward", res.getForwardedUrl());
+		return AppHarness.last;
 	}
 
 	static App signedIn() throws Exception {
@@ -97,8 +92,6 @@ public class OpenPlatformTest {
 				"insert into appinfo(id,appid,version,whatsnew,clienturl) values('ai-t','app-t','2.0','修复','http://127.0.0.1/a.apk')",
 				"insert into app_channel(id,appid,channel_no,version,apk_url) values('ac-t','ai-t','hw','2.1','http://127.0.0.1/hw.apk')");
 		AppHarness.start();
-		svt = new GeneralHandleSvt();
-		svt.init(new MockServletConfig(AppHarness.context));
 	}
 
 	@Test
@@ -198,9 +191,9 @@ public class OpenPlatformTest {
 			String cookie = String.valueOf(ex.getRequestHeaders().getFirst("Cookie")).replaceAll(".*JSESSIONID=", "");
 			MockHttpServletRequest req = AppHarness.request("POST", ex.getRequestURI().toString(), (MockHttpSession) sessions.get(cookie),
 					form.toArray(new String[0]));
-			MockHttpServletResponse res = new MockHttpServletResponse();
+			MockHttpServletResponse res;
 			try {
-				svt.service(req, res);
+				res = AppHarness.serve(req);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}

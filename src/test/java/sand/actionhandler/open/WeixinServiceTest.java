@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -15,8 +14,6 @@ import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.mock.web.MockFilterChain;
-import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
@@ -25,7 +22,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import sand.basic.GlobalConfig;
 import sand.depot.servlet.system.AppHarness;
-import sand.filter.JRest4GuiceFilter;
 import stub.wechat.WeChatStub;
 import tool.dao.BizObject;
 
@@ -35,13 +31,11 @@ import tool.dao.BizObject;
 public class WeixinServiceTest {
 	static final String URI = "/open.WeixinService.";
 	static HttpServer wechat;
-	static JRest4GuiceFilter filter = new JRest4GuiceFilter();
 
 	@BeforeClass
 	public static void start() throws Exception {
 		wechat = WeChatStub.start(new URL(GlobalConfig.readProperty("wechat_api")).getPort());
 		AppHarness.start();
-		filter.init(new MockFilterConfig(AppHarness.context, "rest"));
 		AppHarness.sql("delete from employee where userid='u-wx'",
 				"insert into employee(userid,loginname,username,status) values('u-wx','wxstaff','微信员工','0')");
 	}
@@ -52,19 +46,13 @@ public class WeixinServiceTest {
 		AppHarness.sql("delete from employee where userid='u-wx'");
 	}
 
-	static MockHttpServletResponse send(MockHttpServletRequest req) throws Exception {
-		MockHttpServletResponse res = new MockHttpServletResponse();
-		filter.doFilter(req, res, new MockFilterChain());
-		return res;
-	}
-
 	/** A WeChat server push: the XML message posted to access. */
 	static String push(String xml) throws Exception {
 		MockHttpServletRequest req = AppHarness.request("POST", URI + "access", null, "timestamp", "1", "nonce", "2");
 		req.setContentType("text/xml");
 		req.setContent(("<xml><ToUserName><![CDATA[gh_erp]]></ToUserName><FromUserName><![CDATA[oFan]]></FromUserName>"
 				+ "<CreateTime>1700000000</CreateTime>" + xml + "</xml>").getBytes(StandardCharsets.UTF_8));
-		return send(req).getContentAsString();
+		return AppHarness.serveRest(req).getContentAsString();
 	}
 
 	/** A page of the account opened in the WeChat client of wxuser: through OAuth and back. */
@@ -79,19 +67,10 @@ public class WeixinServiceTest {
 
 	/** A multipart post with an image file and form fields, from a session that has its openid. */
 	static String upload(String method, byte[] file, String... fields) throws Exception {
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		for (int i = 0; i + 1 < fields.length; i += 2)
-			body.write(("--BB\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n")
-					.getBytes(StandardCharsets.UTF_8));
-		body.write("--BB\r\nContent-Disposition: form-data; name=\"media\"; filename=\"wxpic.png\"\r\n\r\n".getBytes());
-		body.write(file);
-		body.write("\r\n--BB--\r\n".getBytes());
 		MockHttpSession session = new MockHttpSession(AppHarness.context);
 		session.setAttribute("token", "oFan");
-		MockHttpServletRequest req = AppHarness.request("POST", URI + method, session);
-		req.setContentType("multipart/form-data; charset=UTF-8; boundary=BB");
-		req.setContent(body.toByteArray());
-		return send(req).getContentAsString();
+		MockHttpServletRequest req = AppHarness.multipart(URI + method, session, "media", "wxpic.png", file, fields);
+		return AppHarness.serveRest(req).getContentAsString();
 	}
 
 	static final byte[] PNG = { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 1, 2, 3 };

@@ -18,22 +18,18 @@ import org.quartz.impl.StdSchedulerFactory;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
-import org.springframework.mock.web.MockServletConfig;
 
 import sand.actionhandler.system.ActionHandler;
 import sand.basic.Global;
 import sand.depot.business.system.Employee;
 import sand.depot.job.QuartzManager;
 import sand.depot.servlet.system.AppHarness;
-import sand.depot.servlet.system.GeneralHandleSvt;
 import tool.dao.BizObject;
-import tool.dao.QueryFactory;
 
 /**
  * The task admin pages of task.TaskAH (licensed: taskmanager) and task.TaskActionHandler, as the logged-in admin.
  */
 public class TaskTest {
-	static GeneralHandleSvt svt = new GeneralHandleSvt();
 	static MockHttpSession session;
 	static MockHttpServletRequest req;
 
@@ -41,7 +37,6 @@ public class TaskTest {
 	public static void start() throws Exception {
 		AppHarness.sql("delete from task where taskname like 'tt-%'");
 		AppHarness.start();
-		svt.init(new MockServletConfig(AppHarness.context, "GeneralHandleSvt"));
 		session = AppHarness.login("system");
 	}
 
@@ -52,12 +47,11 @@ public class TaskTest {
 
 	/** Posts reqType with params (a form token when "token" is among them); the request is kept in req. */
 	static MockHttpServletResponse post(String reqType, String... params) throws Exception {
-		req = AppHarness.request("POST", "/GeneralHandleSvt", session, params);
-		req.addParameter("reqType", reqType);
-		if (req.getParameter("token") != null)
-			((Employee) session.getAttribute("employee")).setToken_key(req.getParameter("token"));
-		MockHttpServletResponse res = new MockHttpServletResponse();
-		svt.service(req, res);
+		for (int i = 0; i + 1 < params.length; i += 2)
+			if (params[i].equals("token"))
+				((Employee) session.getAttribute("employee")).setToken_key(params[i + 1]);
+		MockHttpServletResponse res = AppHarness.post(reqType, session, params);
+		req = AppHarness.last;
 		return res;
 	}
 

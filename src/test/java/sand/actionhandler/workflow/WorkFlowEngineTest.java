@@ -12,10 +12,8 @@ import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
-import org.springframework.mock.web.MockServletConfig;
 
 import sand.depot.servlet.system.AppHarness;
-import sand.depot.servlet.system.GeneralHandleSvt;
 import tool.dao.BizObject;
 import tool.dao.QueryFactory;
 
@@ -28,7 +26,6 @@ public class WorkFlowEngineTest {
 	private static final String AC = "basic.accounting.AccountingActionHandler.";
 	private static final String JOB = "workflow.JobActionHandler.";
 
-	private static GeneralHandleSvt svt;
 	private static MockHttpSession sys, a, b, c;
 	private static MockHttpServletResponse res;
 	private static MockHttpServletRequest lastRequest;
@@ -47,8 +44,6 @@ public class WorkFlowEngineTest {
 						+ "('wfb','wfb','乙',MD5('x'),'md5','0'),('wfc','wfc','丙',MD5('x'),'md5','0')",
 				"insert into project_pj(id,no,name) values('pj-wf','P1','项目一')");
 		AppHarness.start();
-		svt = new GeneralHandleSvt();
-		svt.init(new MockServletConfig(AppHarness.context, "GeneralHandleSvt"));
 		sys = AppHarness.login("system");
 		a = AppHarness.login("wfa");
 		b = AppHarness.login("wfb");
@@ -72,12 +67,8 @@ public class WorkFlowEngineTest {
 	}
 
 	private static MockHttpServletRequest run(String reqType, MockHttpSession s, String... params) throws Exception {
-		MockHttpServletRequest req = AppHarness.request("POST", "/GeneralHandleSvt", s, params);
-		req.addParameter("reqType", reqType);
-		res = new MockHttpServletResponse();
-		svt.service(req, res);
-		lastRequest = req;
-		return req;
+		res = AppHarness.post(reqType, s, params);
+		return lastRequest = AppHarness.last;
 	}
 
 	private static List<BizObject> rows(String sql) throws Exception {

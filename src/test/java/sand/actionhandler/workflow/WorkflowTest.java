@@ -17,7 +17,6 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
 
 import sand.basic.Global;
 import sand.depot.servlet.system.AppHarness;
-import sand.depot.servlet.system.GeneralHandleSvt;
 import tool.dao.BizObject;
 import tool.dao.QueryFactory;
 import tool.workflow.service.ConditionService;
@@ -49,10 +48,8 @@ public class WorkflowTest {
 	}
 
 	static MockHttpServletRequest run(String reqType, String... params) throws Exception {
-		MockHttpServletRequest req = AppHarness.request("POST", "/GeneralHandleSvt?reqType=" + reqType, session, params);
-		res = new MockHttpServletResponse();
-		new GeneralHandleSvt().doPost(req, res);
-		return req;
+		res = AppHarness.post(reqType, session, params);
+		return AppHarness.last;
 	}
 
 	static String tip(MockHttpServletRequest req) {
@@ -146,7 +143,7 @@ public class WorkflowTest {
 		link(f, m, e);
 		req = AppHarness.request("POST", "/GeneralHandleSvt?reqType=workflow.FlowLinkActionHandler.save", session, "flowId", f,
 				"preid", s, "nextid", m);
-		new GeneralHandleSvt().doPost(req, res = new MockHttpServletResponse());
+		res = AppHarness.serve(req);
 		assertTrue(tip(req), tip(req).contains("当前链路已存在"));
 		assertEquals(2, rows("flow_link_fl", "flow_id", f).size());
 		link(f, m, s);
@@ -195,7 +192,7 @@ public class WorkflowTest {
 				"main2", main, "minor", minor, "mx", mx);
 		for (String v : values)
 			req.addParameter("param", v);
-		new GeneralHandleSvt().doPost(req, res = new MockHttpServletResponse());
+		res = AppHarness.serve(req);
 		return res.getContentAsString();
 	}
 

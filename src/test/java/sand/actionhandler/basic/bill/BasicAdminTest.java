@@ -14,7 +14,6 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 
 import sand.depot.servlet.system.AppHarness;
-import sand.depot.servlet.system.GeneralHandleSvt;
 import tool.dao.BizObject;
 import tool.dao.QueryFactory;
 
@@ -38,10 +37,8 @@ public class BasicAdminTest {
 
 	/** Runs reqType as the logged-in user and answers the request, holding its attributes; res holds the response. */
 	static MockHttpServletRequest run(String reqType, String... params) throws Exception {
-		MockHttpServletRequest req = AppHarness.request("POST", "/GeneralHandleSvt?reqType=" + reqType, session, params);
-		res = new MockHttpServletResponse();
-		new GeneralHandleSvt().doPost(req, res);
-		return req;
+		res = AppHarness.post(reqType, session, params);
+		return AppHarness.last;
 	}
 
 	static List<BizObject> rows(String table, String col, String value) throws Exception {

@@ -1,5 +1,9 @@
 package sand.depot.servlet.system;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
 import javax.servlet.ServletContextEvent;
 
 import org.springframework.mock.web.MockFilterChain;
@@ -66,6 +70,28 @@ public class AppHarness {
 		return req;
 	}
 
+	/** A multipart form as the upload forms send it: the fields, then one file under fileField. */
+	public static MockHttpServletRequest multipart(String uri, MockHttpSession session, String fileField, String filename, byte[] data,
+			String... fields) throws Exception {
+		start();
+		String b = "harnessboundary";
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (int i = 0; i + 1 < fields.length; i += 2)
+			write(body, "--" + b + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n");
+		write(body, "--" + b + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + filename
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n");
+		body.write(data);
+		write(body, "\r\n--" + b + "--\r\n");
+		MockHttpServletRequest req = request("POST", uri, session);
+		req.setContentType("multipart/form-data; charset=UTF-8; boundary=" + b); // charset first: the mock appends it to the header otherwise
+		req.setContent(body.toByteArray());
+		return req;
+	}
+
+	private static void write(ByteArrayOutputStream body, String s) throws IOException {
+		body.write(s.getBytes(StandardCharsets.UTF_8));
+	}
+
 	/** Runs SQL statements straight on the database, for a test's own data. */
 	public static void sql(String... statements) throws Exception {
 		java.sql.Connection con = DBConfig.getInstance().getMasterDataSource().getConnection();
@@ -91,18 +117,34 @@ public class AppHarness {
 	/** GET /GeneralHandleSvt?reqType=... */
 	public static MockHttpServletResponse call(String reqType, MockHttpSession session, String... params) throws Exception {
 		start();
-		MockHttpServletRequest req = last = request("GET", "/GeneralHandleSvt?reqType=" + reqType, session, params);
-		MockHttpServletResponse res = new MockHttpServletResponse();
-		servlet.service(req, res);
-		return res;
+		return serve(request("GET", "/GeneralHandleSvt?reqType=" + reqType, session, params));
+	}
+
+	/** POST /GeneralHandleSvt?reqType=..., as the pages' forms send it (values are not decoded again as for GET) */
+	public static MockHttpServletResponse post(String reqType, MockHttpSession session, String... params) throws Exception {
+		start();
+		return serve(request("POST", "/GeneralHandleSvt?reqType=" + reqType, session, params));
 	}
 
 	/** A request through the REST filter, as /pkg.Class.method */
 	public static MockHttpServletResponse rest(String method, String uri, MockHttpSession session, String... params) throws Exception {
 		start();
-		MockHttpServletRequest req = last = request(method, uri, session, params);
+		return serveRest(request(method, uri, session, params));
+	}
+
+	/** A request the test built (a body, a multipart form) sent to GeneralHandleSvt; it is kept in last. */
+	public static MockHttpServletResponse serve(MockHttpServletRequest req) throws Exception {
+		start();
 		MockHttpServletResponse res = new MockHttpServletResponse();
-		filter.doFilter(req, res, new MockFilterChain());
+		servlet.service(last = req, res);
+		return res;
+	}
+
+	/** A request the test built sent through the REST filter; it is kept in last. */
+	public static MockHttpServletResponse serveRest(MockHttpServletRequest req) throws Exception {
+		start();
+		MockHttpServletResponse res = new MockHttpServletResponse();
+		filter.doFilter(last = req, res, new MockFilterChain());
 		return res;
 	}
 }
