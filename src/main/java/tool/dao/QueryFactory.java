@@ -1592,6 +1592,13 @@ public class QueryFactory {
         }
     }
 
+    /**
+     * 结果集含表的全部字段时按表设置字段;少于表的字段(如统计SQL)时按结果集设置
+     */
+    private boolean fitsTable(ResultSet set) throws SQLException {
+        return g_aso != null && set.getMetaData().getColumnCount() >= g_aso.getColumns().length;
+    }
+
     private void HelpFunc(ResultSet set, BizObject paso) throws SQLException {
         if (colsInfo == null) {
             colsInfo = paso.colsInfo;
@@ -1740,7 +1747,7 @@ public class QueryFactory {
         ResultSet set = pst.executeQuery();
         while (set.next()) {
             BizObject map = null;
-            if (g_aso != null) {
+            if (fitsTable(set)) {
                 map = g_aso.cloneNewObj();
                 HelpFunc(set, map);
             } else {
@@ -1876,8 +1883,7 @@ public class QueryFactory {
 
         while (set.next()) {
             BizObject aso = null;
-            // 结果集少于表的字段(如统计SQL)时按结果集设置字段
-            if (g_aso != null && set.getMetaData().getColumnCount() >= g_aso.getColumns().length) {
+            if (fitsTable(set)) {
                 aso = g_aso.cloneNewObj();
                 HelpFunc(set, aso);
             } else {
@@ -1929,7 +1935,7 @@ public class QueryFactory {
         set.absolute(index + 1);
         for (index = 0; set.next() && index < page.getPsize(); index++) {
             BizObject aso = null;
-            if (g_aso != null) {
+            if (fitsTable(set)) {
                 aso = g_aso.cloneNewObj();
                 HelpFunc(set, aso);
             } else {
