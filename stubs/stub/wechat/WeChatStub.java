@@ -6,7 +6,6 @@ package stub.wechat;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -48,8 +47,7 @@ public class WeChatStub implements HttpHandler {
 	}
 
 	public static void main(String[] args) throws IOException {
-		int port = args.length > 0 ? Integer.parseInt(args[0])
-				: URI.create(GlobalConfig.readProperty("wechat_api", "http://127.0.0.1:18081")).getPort();
+		int port = Integer.parseInt(args[0]);
 		start(port);
 		System.out.println("wechat stand-in on 127.0.0.1:" + port);
 	}

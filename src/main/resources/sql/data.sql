@@ -50,10 +50,10 @@ INSERT INTO item (id, dicid, ikey, name, odb) VALUES
 
 -- Workflow: pick lists of the workflow pages (flow list and edit, points, notify lists, link
 -- conditions); flow_bill_type also names the bill types of the to-do menus.
-INSERT IGNORE INTO dictionary (id, name) VALUES ('flow_bill_type', '单据类型'), ('flow_enable', '流程状态'),
+INSERT INTO dictionary (id, name) VALUES ('flow_bill_type', '单据类型'), ('flow_enable', '流程状态'),
   ('point_symbol', '节点类型'), ('point_jointly', '会签'), ('point_signal_rule', '审批规则'),
   ('flow_notify_type', '通知类型'), ('condition_data_type', '数据类型');
-INSERT IGNORE INTO item (id, dicid, ikey, name, odb) VALUES
+INSERT INTO item (id, dicid, ikey, name, odb) VALUES
   ('flow_bill_type_-1', 'flow_bill_type', '-1', '未分类项目', 1), ('flow_bill_type_project_pj', 'flow_bill_type', 'project_pj', '项目', 2),
   ('flow_bill_type_testtask_qa', 'flow_bill_type', 'testtask_qa', '测试任务', 3), ('flow_bill_type_test_qa', 'flow_bill_type', 'test_qa', '缺陷', 4),
   ('flow_bill_type_version_pt', 'flow_bill_type', 'version_pt', '产品版本', 5), ('flow_bill_type_require_rq', 'flow_bill_type', 'require_rq', '需求', 6),
@@ -69,12 +69,12 @@ INSERT IGNORE INTO item (id, dicid, ikey, name, odb) VALUES
   ('flow_notify_type_0', 'flow_notify_type', '0', '开始时通知', 1), ('flow_notify_type_1', 'flow_notify_type', '1', '结束时通知', 2),
   ('condition_data_type_0', 'condition_data_type', '0', '字符', 1), ('condition_data_type_1', 'condition_data_type', '1', '日期', 2),
   ('condition_data_type_2', 'condition_data_type', '2', '数字', 3);
-INSERT IGNORE INTO `function` (functionid, functionname, moduleid) VALUES
+INSERT INTO `function` (functionid, functionname, moduleid) VALUES
   ('listWorkflow', '工作流设置', 'workflow'), ('editWorkflow', '编辑工作流', 'workflow');
 
 -- POS: the download node "dog" (FrontContextListener's server name) on port 8081; the keyword row ysservice updates.
 INSERT INTO downloader (id, name, address, c_max) VALUES ('dog', 'dog', 'http://127.0.0.1:8081', 100);
-INSERT INTO keyword (id, name, count) VALUES ('02bbfa7b-1b66-4b39-aa87-0775d466a5ad', 'pos', 0);
+INSERT INTO keyword (id, count) VALUES ('02bbfa7b-1b66-4b39-aa87-0775d466a5ad', 0);
 
 -- Accounting bills: is_audit has exactly one item; "1" makes a flow compulsory.
 INSERT INTO dictionary (id, name) VALUES ('is_audit', '记账审核');

@@ -274,7 +274,6 @@ public class Global {
 		if (DBPool.isMongoReady()) {
 			BizObject login = new BizObject("loginlog");
 			login.set("clientid", user.getString("clientid"));
-			login.set("userid", user.getId());
 			login.set("loginname", user.getString("loginname"));
 			login.set("login_ip", ActionHandler.getRemoteIP(request));
 			login.set("login_time", new Date());

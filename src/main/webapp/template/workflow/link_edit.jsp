@@ -22,7 +22,7 @@ var r=ajax(q);if(r=='ok')location.reload();else alert(r=='no'?'条件值不正�
 <c:forEach var="o" items="${objList}">
 <tr><td><h:out type="point_fl.name" value="${o.pre_point_id}"/></td><td><h:out type="point_fl.name" value="${o.next_point_id}"/></td>
 <td><c:forEach var="k" items="${o.conditions}">
-<div><c:out value="${k.name}"/> <c:out value="${k.table_name}"/>.<c:out value="${k.param}"/> (<c:out value="${k.data_type_text}"/>)
+<div><c:out value="${k.name}"/> <c:out value="${k.table_name}"/>.<c:out value="${k.param}"/> (<h:out type="condition_data_type" value="${k.data_type}"/>)
 <c:out value="${k.conditions_text}"/> <c:out value="${k.s_condition_text}"/>:
 <c:forEach var="d" items="${k.details}"><c:out value="${d.d_condition_text}"/> <c:out value="${d.condition_value}"/>
 <a href="/GeneralHandleSvt?reqType=workflow.FlowLinkActionHandler.deleteConditions&detailId=${d.id}&flowId2=${flowId}">删除</a>; </c:forEach></div>

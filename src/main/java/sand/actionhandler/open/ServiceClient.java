@@ -3,7 +3,6 @@ package sand.actionhandler.open;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.interfaces.RSAPrivateCrtKey;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Base64;
 import java.util.ArrayList;
@@ -12,8 +11,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javax.crypto.Cipher;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.config.RequestConfig;
@@ -28,6 +25,8 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 import org.json.JSONException;
+
+import pax.util.RSA;
 
 import sand.actionhandler.system.ActionHandler;
 import sand.basic.Global;
@@ -200,11 +199,9 @@ public class ServiceClient {
 	 * 平台公钥(由 open_service_pri_key 导出)加密,Base64
 	 */
 	static String rsa(String text) throws Exception {
-		RSAPrivateCrtKey pri = (RSAPrivateCrtKey) KeyFactory.getInstance("RSA")
-				.generatePrivate(new PKCS8EncodedKeySpec(Base64.getMimeDecoder().decode(Global.open_service_pri_key)));
-		Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-		c.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(pri.getModulus(), pri.getPublicExponent())));
-		return Base64.getEncoder().encodeToString(c.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+		RSAPrivateCrtKey pri = (RSAPrivateCrtKey) RSA.Str2PrivateKey(Global.open_service_pri_key);
+		return Base64.getEncoder().encodeToString(RSA.PublicEncrypt(KeyFactory.getInstance("RSA")
+				.generatePublic(new RSAPublicKeySpec(pri.getModulus(), pri.getPublicExponent())), text.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	private BizObject post(String reqType, Map params, String token, String key) {

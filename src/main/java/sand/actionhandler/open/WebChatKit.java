@@ -50,7 +50,7 @@ public class WebChatKit {
 
 	static Logger logger = Logger.getLogger(WebChatKit.class);
 
-	public static final String DEFAULT_API = "http://127.0.0.1:18081";
+	private static final String DEFAULT_API = "http://127.0.0.1:18081";
 
 	private static final CloseableHttpClient httpClient = HttpClients.custom()
 			.setDefaultRequestConfig(RequestConfig.custom().setConnectTimeout(5000).setConnectionRequestTimeout(5000)
@@ -64,7 +64,7 @@ public class WebChatKit {
 			"Image", "Voice", "Video", "Music", "Title", "Description", "MusicUrl", "HQMusicUrl", "ThumbMediaId",
 			"ArticleCount", "Articles", "PicUrl", "Url" };
 
-	private static String api() {
+	static String api() {
 		String v = GlobalConfig.readProperty("wechat_api", DEFAULT_API);
 		while (v.endsWith("/")) {
 			v = v.substring(0, v.length() - 1);

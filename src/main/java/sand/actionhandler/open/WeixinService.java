@@ -24,7 +24,7 @@ public class WeixinService extends WebChatService {
 	public WeixinService(HttpServletRequest req, HttpServletResponse res) {
 		super(req, res, GlobalConfig.readProperty("wechat_appid", ""), GlobalConfig.readProperty("wechat_secret", ""),
 				GlobalConfig.readProperty("wechat_token", ""), Global.front_url);
-		setGetCodeUrl(GlobalConfig.readProperty("wechat_api", WebChatKit.DEFAULT_API) + "/connect/oauth2/authorize");
+		setGetCodeUrl(WebChatKit.api() + "/connect/oauth2/authorize");
 	}
 
 	@Override

@@ -9,8 +9,6 @@ import tool.dao.BizObject;
  */
 public interface AcctSubjectService {
 
-	String TABLE_NAME = "acct_subject";
-
 	public BizObject getById(String id) throws SQLException;
 
 	public String addOrUpdate(BizObject subject) throws SQLException;

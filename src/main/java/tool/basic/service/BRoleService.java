@@ -10,10 +10,6 @@ import tool.dao.BizObject;
  */
 public interface BRoleService {
 
-	String TABLE_NAME = "re_bill_role";
-
-	String TABLE_FULL_NAME = "basic.re_bill_role";
-
 	/**
 	 * 单据类型的一般角色(b_role)
 	 */

@@ -10,8 +10,6 @@ import tool.dao.BizObject;
  */
 public interface GradeRateService {
 
-	String TABLE_NAME = "re_grade_rate";
-
 	/**
 	 * 按状态查询,状态为空时查询全部
 	 */

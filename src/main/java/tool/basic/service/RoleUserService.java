@@ -10,10 +10,6 @@ import tool.dao.BizObject;
  */
 public interface RoleUserService {
 
-	String TABLE_NAME = "re_b_role_user";
-
-	String TABLE_FULL_NAME = "basic.re_b_role_user";
-
 	public void deleteRoleUsersByRoleId(String roleId) throws SQLException;
 
 	public void deleteRoleUsersByRoles(String[] roleIds) throws SQLException;

@@ -9,8 +9,6 @@ import tool.dao.BizObject;
  */
 public interface TemplateService {
 
-	String TABLE_NAME = "template";
-
 	public BizObject getById(String id) throws SQLException;
 
 	public String addOrUpdate(BizObject template) throws SQLException;

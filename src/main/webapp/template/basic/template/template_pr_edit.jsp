@@ -2,14 +2,15 @@
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core"%>
 <%@ taglib prefix="fn" uri="http://java.sun.com/jsp/jstl/functions"%>
 <%@ taglib prefix="h" uri="/WEB-INF/tld/html.tld"%>
+<c:set var="t" value="${obj.bill_type == '1' ? '1' : '0'}"/><c:set var="kind" value="${t == '1' ? '项目' : '任务'}"/>
 <html>
-<head><title>项目模板编辑</title></head>
+<head><title>${kind}模板编辑</title></head>
 <body>
 <h:location/>
 <form method="post" action="/GeneralHandleSvt">
 <input type="hidden" name="reqType" value="basic.project.TemplateActionHandler.save"/>
-<input type="hidden" name="bill_type" value="1"/>
-<input type="hidden" name="template$bill_type" value="1"/>
+<input type="hidden" name="bill_type" value="${t}"/>
+<input type="hidden" name="template$bill_type" value="${t}"/>
 <input type="hidden" name="template$id" value="<c:out value="${obj.id}"/>"/>
 <p>模板名称 <input name="template$name" value="<c:out value="${obj.name}"/>"/></p>
 <c:forEach var="f" items="require_area:需求区,budget_area:预算区,audit:需要审核,manager_audit:经理审核,talking_area:讨论区">

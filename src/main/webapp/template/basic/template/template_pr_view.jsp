@@ -2,8 +2,9 @@
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core"%>
 <%@ taglib prefix="fn" uri="http://java.sun.com/jsp/jstl/functions"%>
 <%@ taglib prefix="h" uri="/WEB-INF/tld/html.tld"%>
+<c:set var="t" value="${obj.bill_type == '1' ? '1' : '0'}"/><c:set var="kind" value="${t == '1' ? '项目' : '任务'}"/>
 <html>
-<head><title>项目模板查看</title></head>
+<head><title>${kind}模板查看</title></head>
 <body>
 <h:location/>
 <p>模板名称 <c:out value="${obj.name}"/></p>
@@ -12,6 +13,6 @@
 </c:forEach>
 <p>说明 <c:out value="${obj.remark}"/></p>
 <a href="/GeneralHandleSvt?reqType=basic.project.TemplateActionHandler.show&objId=${obj.id}">编辑</a>
-<a href="/GeneralHandleSvt?reqType=basic.project.TemplateActionHandler.list&bill_type=1">返回列表</a>
+<a href="/GeneralHandleSvt?reqType=basic.project.TemplateActionHandler.list&bill_type=${t}">返回列表</a>
 </body>
 </html>

@@ -1,23 +1,2 @@
 <%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8"%>
-<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core"%>
-<%@ taglib prefix="fn" uri="http://java.sun.com/jsp/jstl/functions"%>
-<%@ taglib prefix="h" uri="/WEB-INF/tld/html.tld"%>
-<html>
-<head><title>任务模板编辑</title></head>
-<body>
-<h:location/>
-<form method="post" action="/GeneralHandleSvt">
-<input type="hidden" name="reqType" value="basic.project.TemplateActionHandler.save"/>
-<input type="hidden" name="bill_type" value="0"/>
-<input type="hidden" name="template$bill_type" value="0"/>
-<input type="hidden" name="template$id" value="<c:out value="${obj.id}"/>"/>
-<p>模板名称 <input name="template$name" value="<c:out value="${obj.name}"/>"/></p>
-<c:forEach var="f" items="require_area:需求区,budget_area:预算区,audit:需要审核,manager_audit:经理审核,talking_area:讨论区">
-<c:set var="col" value="${fn:substringBefore(f, ':')}"/>
-<label><input type="checkbox" name="template$${col}" value="1"<c:if test="${obj[col] == '1'}"> checked</c:if>/>${fn:substringAfter(f, ':')}</label>
-</c:forEach>
-<p>说明 <textarea name="template$remark"><c:out value="${obj.remark}"/></textarea></p>
-<input type="submit" value="保存"/>
-</form>
-</body>
-</html>
+<jsp:include page="template_pr_edit.jsp"/>

@@ -40,8 +40,6 @@ public class ConditionServiceImpl implements ConditionService {
 	private static final String[][] DETAILS = { { ">", "大于" }, { "<", "小于" }, { ">=", "大于等于" }, { "<=", "小于等于" },
 			{ "=", "等于" }, { "%", "包含" } };
 
-	private static final String[] DATA_TYPES = { "字符", "日期", "数字" };
-
 	@Resource( name = "flowService" )
 	private FlowService flowService;
 
@@ -49,7 +47,6 @@ public class ConditionServiceImpl implements ConditionService {
 	public List<BizObject> queryConditionWithDetailByLinkId( String linkId ) throws SQLException {
 		List<BizObject> list = queryConditions( linkId, new String[] { "is null", "", FlowContext.PREPARE_ADD } );
 		for( BizObject condition : list ) {
-			condition.set( "data_type_text", text( DATA_TYPES, condition.getString("data_type") ) );
 			condition.set( "conditions_text", label( MAINS, condition.getString("conditions") ) );
 			condition.set( "s_condition_text", label( MAINS, condition.getString("s_condition") ) );
 			List<BizObject> details = queryDetails( condition.getId(), new String[] { "is null", "", FlowContext.PREPARE_ADD } );
@@ -383,10 +380,6 @@ public class ConditionServiceImpl implements ConditionService {
 			}
 		}
 		return "";
-	}
-
-	private static String text( String[] texts, String code ) {
-		return code.matches( "[0-9]" ) && Integer.parseInt( code ) < texts.length ? texts[Integer.parseInt( code )] : "";
 	}
 
 }

@@ -19,6 +19,7 @@ import sand.actionhandler.system.ActionHandler;
 import sand.depot.tool.system.ErrorException;
 
 import tool.basic.service.RoleUserService;
+import tool.basic.service.UserService;
 import tool.dao.BizObject;
 import tool.dao.PageVariable;
 import tool.dao.QueryFactory;
@@ -66,6 +67,8 @@ public class WorkFlowEngineServiceImpl implements WorkFlowEngineService {
 	private PointRoleService pointRoleService;
 	@Resource(name = "roleUserService")
 	private RoleUserService roleUserService;
+	@Resource(name = "userService")
+	private UserService userService;
 	@Resource(name = "flowNotifyService")
 	private FlowNotifyService flowNotifyService;
 	@Resource(name = "flowBillContext")
@@ -285,7 +288,7 @@ public class WorkFlowEngineServiceImpl implements WorkFlowEngineService {
 		}
 		for (String role : pointRoleService.getAllRolesIdByPointId(pointId)) {
 			for (BizObject roleUser : roleUserService.getRoleUsersListByRoleId(role)) {
-				BizObject user = QueryFactory.getInstance("employee").getByID(roleUser.getString("user_id"));
+				BizObject user = userService.getById(roleUser.getString("user_id"));
 				if (user != null && !users.containsKey(user.getId())) {
 					user.set("roleId", role);
 					users.put(user.getId(), user);
