@@ -1,7 +1,7 @@
 // Stands in for the platform server that ServiceClient calls (platform_url): a small HTTP server answering
 // open.TerminalOpenService.getTerminalBySN/getRsaKeyBySN, open.AppOpenService.queryStrategy,
-// open.FirmwareOpenService.downloadSuccess/queryNewFirmware and open.PlatformService.reg
-// from its own data (platform.properties), and open.PlatformService.getRedisDispatchMap as the app itself answers it.
+// open.FirmwareOpenService.downloadSuccess/queryNewFirmware, open.PlatformService.reg and
+// open.PlatformService.getRedisDispatchMap from its own data (platform.properties), the downloader rows and Redis.
 package stub.platform;
 
 import java.io.InputStreamReader;
@@ -12,6 +12,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -25,9 +27,13 @@ import org.json.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import sand.actionhandler.open.PlatformService;
+import redis.clients.jedis.Jedis;
+import sand.basic.GlobalConfig;
+import sand.depot.servlet.system.DBConfig;
 
 public class PlatformStub {
+
+	public static final String SERVERNAME = "platform";
 
 	final Properties data = new Properties();
 
@@ -171,7 +177,22 @@ public class PlatformStub {
 			return code("0000", "成功");
 		}
 		if ("open.PlatformService.getRedisDispatchMap".equals(reqType)) {
-			return new JSONObject(PlatformService.getRedisDispatchMap());
+			Map<String, String> m = new HashMap<String, String>();
+			try (Connection con = DBConfig.getInstance().getMasterDataSource().getConnection();
+					ResultSet rs = con.createStatement().executeQuery("select name, address, c_max from downloader")) {
+				while (rs.next())
+					m.put(rs.getString(1), rs.getString(2) + "," + rs.getLong(3));
+			}
+			if (m.isEmpty())
+				return code("0021", "下载服务器未配置");
+			String[] r = GlobalConfig.readProperty("redis_ip", "127.0.0.1:6379").split(":");
+			try (Jedis jedis = new Jedis(r[0], r.length > 1 ? Integer.parseInt(r[1]) : 6379)) {
+				if (r.length > 2)
+					jedis.auth(r[2]);
+				jedis.del("redis_dispatch_map." + SERVERNAME);
+				jedis.hmset("redis_dispatch_map." + SERVERNAME, m);
+			}
+			return code("0000", "成功").put("servername", SERVERNAME);
 		}
 		return code("0005", "cmd错误:" + reqType);
 	}
