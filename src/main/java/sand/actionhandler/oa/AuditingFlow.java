@@ -1,14 +1,12 @@
 package sand.actionhandler.oa;
 
 import java.sql.SQLException;
-import java.util.Date;
 import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
 import sand.actionhandler.system.ActionHandler;
-import sand.depot.tool.system.ControllableException;
 
 import tool.dao.BizObject;
 import tool.dao.PageVariable;
@@ -75,19 +73,19 @@ public class AuditingFlow {
 	}
 
 	/**
-	 * 结束流程:本任务不同意,本节点其余待办失效
+	 * 结束流程:本任务不同意,经工作流引擎结束流程,同关闭被退回的流程
 	 */
 	public void endFlow(String id, String remark) throws SQLException {
-		BizObject j = process(id, "0", remark);
-		disableOthers(j);
+		getEngine().cancelWorkFlow(id, remark);
 	}
 
 	/**
-	 * 审结:本任务同意,本节点其余待办失效
+	 * 审结:本节点其余待办失效,本任务同意,经工作流引擎推进到下一节点或结束
 	 */
 	public void finish(String id, String remark) throws SQLException {
-		BizObject j = process(id, "1", remark);
-		disableOthers(j);
+		refreshById(id);
+		disableOthers(job);
+		getEngine().engineWorkFlow(id, "1", remark);
 	}
 
 	/**
@@ -111,19 +109,6 @@ public class AuditingFlow {
 		return qf.query(q, pv == null ? new PageVariable(-1) : pv);
 	}
 
-	private BizObject process(String id, String agreeStatus, String remark) throws SQLException {
-		refreshById(id);
-		if (job.getId().equals("")) {
-			throw new ControllableException("任务不存在 " + id);
-		}
-		job.set("agree_status", agreeStatus);
-		job.set("idea", remark);
-		job.set("end_date", new Date());
-		job.set("job_status", "1");
-		ActionHandler.currentSession().update(job);
-		return job;
-	}
-
 	private void disableOthers(BizObject j) throws SQLException {
 		if (j.getString("point_case_id").equals("")) {
 			return;
@@ -135,6 +120,7 @@ public class AuditingFlow {
 		qf.setHardcoreFilter("job_type not in ('3','4')");
 		List<BizObject> others = qf.query(q);
 		for (BizObject o : others) {
+			if (o.getId().equals(j.getId())) continue;
 			o.set("is_valid", "0");
 			ActionHandler.currentSession().update(o);
 		}

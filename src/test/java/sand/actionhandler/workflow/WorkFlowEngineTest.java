@@ -132,6 +132,22 @@ public class WorkFlowEngineTest {
 	}
 
 	@Test
+	public void addedLineKeepsTheBillNumber() throws Exception {
+		run(AC + "add", sys, "accounting$name", "bill", "re_project_budget_pj$project_id", "pj-wf", "re_project_budget_pj$amount", "1");
+		String id = res.getContentAsString().trim(), no = one("select no v from accounting where id='" + id + "'");
+		run(AC + "add", sys, "accounting$id", id, "re_project_budget_pj$project_id", "pj-wf", "re_project_budget_pj$amount", "2");
+		assertEquals(no, one("select no v from accounting where id='" + id + "'"));
+	}
+
+	@Test
+	public void unfilteredListShowsBudgetLinesWithoutBill() throws Exception {
+		AppHarness.sql("insert into re_project_budget_pj(id,project_id,amount) values('wfbud','pj-wf',5)");
+		List<BizObject> list = (List<BizObject>) run(AC + "list", sys, "pagesize", "1000").getAttribute("objList");
+		AppHarness.sql("delete from re_project_budget_pj where id='wfbud'");
+		assertTrue(list.stream().anyMatch(o -> o.getId().equals("wfbud") && o.getString("audit_status").isEmpty()));
+	}
+
+	@Test
 	public void referredBillGoesThroughTwoApproversAndIsPassed() throws Exception {
 		flow("wf1", "0", null, "wfa", "wfb");
 		AppHarness.sql("delete from workflow.job_fl where user_id='wfa'");
@@ -272,6 +288,28 @@ public class WorkFlowEngineTest {
 		assertEquals("/oa/job/myJobEmpWillDoList.jsp", res.getForwardedUrl());
 		run(JOB + "untreadSender", a, "objId", ja, "JOB$Remark", "no");
 		assertEquals("2", one("select job_type v from workflow.job_fl where bill_id='" + bill + "' and user_id='system' and job_status='0'"));
+	}
+
+	@Test
+	public void legacyFinishClosesCountersignPointAndMovesTheCaseToTheEnd() throws Exception {
+		flow("wf9", "1", null, "wfa,wfc", "wfb");
+		String bill = refer("wf9", "10");
+		run(JOB + "finish", a, "objId", job(bill, "wfa"), "JOB$Remark", "ok");
+		assertNull(job(bill, "wfc"));
+		assertEquals("wf9b", one("select status v from workflow.flow_case_fl where bill_id='" + bill + "'"));
+		run(JOB + "finish", b, "objId", job(bill, "wfb"), "JOB$Remark", "ok");
+		assertEquals("2", status(bill));
+		assertEquals("1", one("select status v from workflow.flow_case_fl where bill_id='" + bill + "'"));
+	}
+
+	@Test
+	public void legacyEndFlowTurnsTheBillDownAndEndsTheCase() throws Exception {
+		flow("wf10", "1", null, "wfa,wfc", "wfb");
+		String bill = refer("wf10", "10");
+		run(JOB + "endFlow", a, "objId", job(bill, "wfa"), "JOB$Remark", "no");
+		assertEquals("3", status(bill));
+		assertEquals("0", one("select status v from workflow.flow_case_fl where bill_id='" + bill + "'"));
+		assertEquals(0, rows("select id from workflow.job_fl where bill_id='" + bill + "' and job_status='0' and (is_valid is null or is_valid='1')").size());
 	}
 
 	@Test

@@ -50,15 +50,20 @@ public class AccountingActionHandler extends ActionHandler implements WorkFlowSe
         String status = getParameter("accounting$status");
         StringBuilder sql = new StringBuilder("accounting_id in ");
         sql.append("(");
-        sql.append("select id from basic.accounting where 1=1");
+        sql.append("select id from basic.accounting where ");
         if (StringUtils.isNotBlank(no)) {
-            sql.append(" and no like '%" + no.replace("'", "''") + "%'");
+            sql.append("no like '%" + no.replace("'", "''") + "%'");
         }
         if (StringUtils.isNotBlank(status)) {
-            sql.append(" and status='" + status.replace("'", "''") + "'");
+            if (StringUtils.isNotBlank(no)) {
+                sql.append(" and ");
+            }
+            sql.append("status='" + status.replace("'", "''") + "'");
         }
         sql.append(")");
-        super.setHardcoreFilter(sql.toString());
+        if (StringUtils.isNotBlank(no) || StringUtils.isNotBlank(status)) {
+            super.setHardcoreFilter(sql.toString());
+        }
         super.listObj("re_project_budget_pj");
         List<BizObject> objList = (List<BizObject>) _request.getAttribute("objList");
         for (BizObject o : objList) {

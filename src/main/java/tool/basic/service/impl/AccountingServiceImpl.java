@@ -27,9 +27,12 @@ public class AccountingServiceImpl implements AccountingService {
 	public <T extends Serializable> String addOrUpdate(T accounting) throws SQLException {
 		BizObject acct = (BizObject) accounting;
 		/**
-		 * 入库时如果单号为不空,不需要添加单号
+		 * 已有的记账单保留原单号;新单入库时如果单号为不空,不需要添加单号
 		 * */ 
-		if(StringUtils.isBlank(acct.getString("no"))){
+		BizObject stored = getById(acct.getId());
+		if(stored != null){
+			acct.set("no", stored.getString("no"));
+		}else if(StringUtils.isBlank(acct.getString("no"))){
 			acct.set("no", BillNoGenerator.getYearFourBillNoByMySQL2("ac","basic.accounting","no",ActionHandler.currentSession().getCon()));
 		}
 		if(StringUtils.isBlank(acct.getId()) && StringUtils.isBlank(acct.getString("status"))){
