@@ -14,6 +14,9 @@
 <button name="reqType" value="workflow.JobActionHandler.endFlow">结束</button></c:if></form></td></tr>
 </c:forEach>
 </table>
+<form name="form1" method="post" action="/GeneralHandleSvt">
+<input type="hidden" name="reqType" value="workflow.JobActionHandler.${pageContext.request.servletPath == '/oa/job/myJobEmpWillDoList.jsp' ? 'getEmphasisMyJobWillDoList' : 'getMyJobWillDoList'}"/><input type="hidden" name="objId" value="<c:out value="${param.objId}"/>"/>
 <h:page value="job_fl"/>
+</form>
 </body>
 </html>

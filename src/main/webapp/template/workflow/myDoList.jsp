@@ -6,6 +6,8 @@
 <body>
 <p><a href="/workflow.JobActionHandler.listMyDo">全部</a>
 <c:forEach var="t" items="${type_list}"> <a href="/workflow.JobActionHandler.listMyDo?bill_type=${t.bill_type}"><h:out type="flow_bill_type" value="${t.bill_type}"/>(<c:out value="${t.cnt}"/>)</a></c:forEach></p>
+<form name="form1" method="post" action="/GeneralHandleSvt">
+<input type="hidden" name="reqType" value="workflow.JobActionHandler.listMyDo"/><input type="hidden" name="bill_type" value="<c:out value="${param.bill_type}"/>"/>
 <table>
 <tr><th>事项</th><th>类型</th><th>发起人</th><th>处理时间</th><th>意见</th></tr>
 <c:forEach var="o" items="${objList}">
@@ -14,5 +16,6 @@
 </c:forEach>
 </table>
 <h:page value="job_fl"/>
+</form>
 </body>
 </html>

@@ -7,6 +7,8 @@
 <p><a href="/workflow.JobActionHandler.listMyToDo?sort=0">普通待办</a> <a href="/workflow.JobActionHandler.listMyToDo?sort=1">重要待办</a>
 <a href="/workflow.JobActionHandler.listMyToDo?sort=3">通知</a> <a href="/workflow.JobActionHandler.load">全部审批</a>
 <a href="/workflow.JobActionHandler.listMyDo">已办</a></p>
+<form name="form1" method="post" action="/GeneralHandleSvt">
+<input type="hidden" name="reqType" value="workflow.JobActionHandler.listMyToDo"/><input type="hidden" name="sort" value="<c:out value="${empty sort ? param.sort : sort}"/>"/><input type="hidden" name="bill_type" value="<c:out value="${param.bill_type}"/>"/>
 <table>
 <tr><th>待办</th><th>单据类型</th><th>类型</th><th>发起人</th><th>开始时间</th><th>状态</th></tr>
 <c:forEach var="o" items="${objList}">
@@ -16,5 +18,6 @@
 </c:forEach>
 </table>
 <h:page value="job_fl"/>
+</form>
 </body>
 </html>

@@ -5,12 +5,11 @@
 <head><title>记账列表</title></head>
 <body>
 <h:location/>
-<form method="post" action="/GeneralHandleSvt">
+<form name="form1" method="post" action="/GeneralHandleSvt">
 <input type="hidden" name="reqType" value="basic.accounting.AccountingActionHandler.list"/>
 单号 <input name="accounting$no" value="<c:out value="${param['accounting$no']}"/>"/>
 状态 <h:select name="accounting$status" type="accounting_status" value="${param['accounting$status']}"/>
 <input type="submit" value="查询"/>
-</form>
 <table>
 <tr><th>单号</th><th>状态</th><th>项目</th><th>科目</th><th>金额</th><th>已报销</th><th>审核</th><th></th></tr>
 <c:forEach var="o" items="${objList}">
@@ -23,6 +22,7 @@
 </c:forEach>
 </table>
 <h:page value="re_project_budget_pj"/>
+</form>
 <a href="/basic.accounting.AccountingActionHandler.show">新建记账单</a>
 </body>
 </html>
