@@ -4,8 +4,9 @@
 <html>
 <head><title>任务日志</title></head>
 <body>
+<c:set var="ah" value="${empty requestScope['javax.servlet.include.servlet_path'] ? 'task.TaskAH' : 'task.TaskActionHandler'}"/>
 <h:location/>
-<form name="form1" method="get" action="/task.TaskAH.listTaskLog">
+<form name="form1" method="get" action="/${ah}.listTaskLog">
 <input type="hidden" name="taskid" value="<c:out value="${taskid}"/>"/>
 运行日期 <input name="rundate" value="<c:out value="${param.rundate}"/>"/> <input type="submit" value="查询"/>
 <table>

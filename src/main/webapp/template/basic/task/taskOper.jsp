@@ -4,9 +4,10 @@
 <html>
 <head><title>定时任务</title></head>
 <body>
+<c:set var="ah" value="${empty requestScope['javax.servlet.include.servlet_path'] ? 'task.TaskAH' : 'task.TaskActionHandler'}"/>
 <h:location/>
 <form method="post" action="/GeneralHandleSvt">
-<input type="hidden" name="reqType" value="task.TaskAH.addOrUpdateTask"/>
+<input type="hidden" name="reqType" value="${ah}.addOrUpdateTask"/>
 <h:token/>
 <input type="hidden" name="TASK$id" value="<c:out value="${obj.id}"/>"/>
 <p>任务名称 <input name="TASK$taskname" value="<c:out value="${obj.taskname}"/>"/></p>

@@ -4,6 +4,7 @@
 <html>
 <head><title>定时任务</title></head>
 <body>
+<c:set var="ah" value="${empty requestScope['javax.servlet.include.servlet_path'] ? 'task.TaskAH' : 'task.TaskActionHandler'}"/>
 <h:location/>
 <table>
 <tr><th>任务名称</th><td><c:out value="${obj.taskname}"/></td></tr>
@@ -20,6 +21,6 @@
 <tr><th>参数</th><td><c:out value="${obj.param}"/></td></tr>
 <tr><th>备注</th><td><c:out value="${obj.memo}"/></td></tr>
 </table>
-<a href="/task.TaskAH.listTaskLog?taskid=${obj.id}">日志</a>
+<a href="/${ah}.listTaskLog?taskid=${obj.id}">日志</a>
 </body>
 </html>
