@@ -7,7 +7,7 @@
 <c:if test="${not empty next}"><meta http-equiv="refresh" content="3;url=<c:out value="${next}"/>"></c:if>
 </head>
 <body>
-<div class="msg ${requestScope.msg_type}"><c:out value="${tip}"/></div>
+<div class="msg ${requestScope.msg_type}"><c:out value="${tip}" escapeXml="${empty requestScope.tipInfo}"/></div>${requestScope.buttons}
 <c:if test="${not empty next}"><a href="<c:out value="${next}"/>">继续</a></c:if>
 </body>
 </html>
