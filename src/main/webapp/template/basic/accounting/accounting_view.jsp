@@ -18,7 +18,7 @@
 <table>
 <tr><th>处理人</th><th>意见</th><th>同意</th><th>时间</th></tr>
 <c:forEach var="j" items="${ideaList}">
-<tr><td><h:out type="employee.username" value="${j.user_id}"/></td><td><c:out value="${j.idea}"/></td><td><h:out type="yes_no" value="${j.agree_status}"/></td><td><c:out value="${j.end_date}"/></td></tr>
+<tr><td><h:out type="employee.username" value="j.user_id"/></td><td><c:out value="${j.idea}"/></td><td><h:out type="yes_no" value="${j.agree_status}"/></td><td><c:out value="${j.end_date}"/></td></tr>
 </c:forEach>
 </table>
 </c:if>
