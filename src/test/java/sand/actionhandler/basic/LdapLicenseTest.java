@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -134,6 +136,10 @@ public class LdapLicenseTest {
 					"License$licensename", "专业版", "f1$function$functionid", "license_list", "f2$function$functionid",
 					"license_show", "home_plugins", "home_plugin_task", "home_plugins", "home_plugin_log");
 			assertTrue(res.getForwardedUrl().contains("新建角色成功"));
+			// the message page shows the handler's tip as built and the buttons it sets (new, back to the list, go on editing)
+			assertTrue(String.valueOf(AppHarness.last.getAttribute("buttons")).contains("/basic.LicenseAH.listLicense"));
+			String msg = FileUtils.readFileToString(new File("src/main/webapp" + res.getForwardedUrl().replaceAll("\\?.*", "")), "UTF-8");
+			assertTrue(msg, msg.contains("<c:out value=\"${tip}\" escapeXml=\"${empty requestScope.tipInfo}\"/></div>${requestScope.buttons}"));
 		} finally {
 			Global.have_full_license = false;
 		}

@@ -1,12 +1,17 @@
 package sand.actionhandler.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -74,6 +79,16 @@ public class TaskTest {
 		return ((CronTrigger) StdSchedulerFactory.getDefaultScheduler().getTrigger(new TriggerKey(t.getId(), "trigger1"))).getCronExpression();
 	}
 
+	/** The older page includes a template page that links and posts to the handler that included it, not to task.TaskAH. */
+	static String toOlderHandler(String page) throws Exception {
+		Matcher m = Pattern.compile("<jsp:include page=\"([^\"]+)\"/>").matcher(FileUtils.readFileToString(new File("src/main/webapp" + page), "UTF-8"));
+		assertTrue(page, m.find());
+		String t = FileUtils.readFileToString(new File("src/main/webapp" + m.group(1)), "UTF-8");
+		assertTrue(page, t.contains("<c:set var=\"ah\" value=\"${empty requestScope['javax.servlet.include.servlet_path'] ? 'task.TaskAH' : 'task.TaskActionHandler'}\"/>"));
+		assertFalse(page, Pattern.compile("[/\"]task\\.TaskAH\\.").matcher(t).find());
+		return page;
+	}
+
 	static JSONObject json(String reqType, String... params) throws Exception {
 		return new JSONObject(post(reqType, params).getContentAsString());
 	}
@@ -130,7 +145,7 @@ public class TaskTest {
 
 	@Test
 	public void olderHandlerPagesChangeTheSchedule() throws Exception {
-		assertEquals("/basic/task/taskList.jsp", form("task.TaskActionHandler.addOrUpdateTask", "", "tt-old", "2", "1"));
+		assertEquals("/basic/task/taskList.jsp", toOlderHandler(form("task.TaskActionHandler.addOrUpdateTask", "", "tt-old", "2", "1")));
 		BizObject t = task("tt-old");
 		assertEquals(Trigger.TriggerState.NORMAL, state(t));
 		AppHarness.sql("insert into task(id,taskname,taskclass,servername,active,taskcycle) values('tt-off','tt-off','MaintainJob','tomcat','0','2')",
@@ -139,10 +154,10 @@ public class TaskTest {
 		post("task.TaskActionHandler.listActiveTask");
 		List<?> active = (List<?>) req.getAttribute("objList");
 		assertTrue(active.contains(t) && !active.contains(task("tt-off")));
-		assertEquals("/basic/task/taskOper.jsp", post("task.TaskActionHandler.showTask", "objId", t.getId()).getForwardedUrl());
-		assertEquals("/basic/task/taskView.jsp", post("task.TaskActionHandler.viewTask", "objId", t.getId()).getForwardedUrl());
+		assertEquals("/basic/task/taskOper.jsp", toOlderHandler(post("task.TaskActionHandler.showTask", "objId", t.getId()).getForwardedUrl()));
+		assertEquals("/basic/task/taskView.jsp", toOlderHandler(post("task.TaskActionHandler.viewTask", "objId", t.getId()).getForwardedUrl()));
 		assertEquals(t.getId(), ((BizObject) req.getAttribute("obj")).getId());
-		assertEquals("/basic/task/taskLogList.jsp", post("task.TaskActionHandler.listTaskLog", "taskid", t.getId(), "rundate", "2026-03-05").getForwardedUrl());
+		assertEquals("/basic/task/taskLogList.jsp", toOlderHandler(post("task.TaskActionHandler.listTaskLog", "taskid", t.getId(), "rundate", "2026-03-05").getForwardedUrl()));
 		List<BizObject> logs = (List<BizObject>) req.getAttribute("objList");
 		assertEquals(1, logs.size());
 		assertEquals("/basic/task/taskLogView.jsp", post("task.TaskActionHandler.viewTaskLog", "objId", "tt-olog2").getForwardedUrl());

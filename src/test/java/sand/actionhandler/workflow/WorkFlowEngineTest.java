@@ -5,17 +5,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.servlet.jsp.PageContext;
+
+import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockPageContext;
 
 import sand.depot.servlet.system.AppHarness;
 import tool.dao.BizObject;
 import tool.dao.QueryFactory;
+import tool.taglib.html.OutTag;
 
 /**
  * The workflow engine as users drive it: accounting bills referred into flows, the approvers'
@@ -257,6 +265,23 @@ public class WorkFlowEngineTest {
 		assertTrue(todo.stream().anyMatch(j -> j.getId().equals(ja)));
 		run(AC + "dispose", c, "job_id", ja, "job_fl$idea", "ok");
 		assertEquals("wfc", one("select authorized_user_id v from workflow.job_fl where id='" + ja + "'"));
+		// the audit page's handler column (h:out in accounting_view.jsp) names the acting user
+		Matcher m = Pattern.compile("<h:out type=\"(employee.username)\" value=\"([^\"]+)\"/>").matcher(
+				FileUtils.readFileToString(new File("src/main/webapp/template/basic/accounting/accounting_view.jsp"), "UTF-8"));
+		assertTrue(m.find());
+		MockHttpServletResponse out = new MockHttpServletResponse();
+		out.setCharacterEncoding("UTF-8");
+		PageContext pc = new MockPageContext(AppHarness.context, new MockHttpServletRequest(AppHarness.context), out);
+		for (BizObject j : (List<BizObject>) run(AC + "showJob", b, "job_id", job(bill, "wfb")).getAttribute("ideaList"))
+			if (j.getId().equals(ja))
+				pc.setAttribute("j", j);
+		OutTag tag = new OutTag();
+		tag.setPageContext(pc);
+		tag.setType(m.group(1));
+		tag.setValue(m.group(2));
+		tag.doStartTag();
+		pc.getOut().flush();
+		assertEquals("丙", out.getContentAsString());
 		AppHarness.sql("delete from workflow.impower_fl");
 	}
 

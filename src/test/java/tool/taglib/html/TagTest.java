@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,6 +21,7 @@ import javax.servlet.jsp.PageContext;
 import javax.servlet.jsp.tagext.BodyTag;
 import javax.servlet.jsp.tagext.Tag;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockBodyContent;
@@ -148,6 +151,31 @@ public class TagTest {
 		assertTrue(html, html.contains(" class='select' >2</a>"));
 		assertTrue(html, html.contains(Bundle.getString("total") + " " + pv.rowcount + " " + Bundle.getString("recorder") + " / " + pv.totalpage + " "));
 		assertTrue(html, html.contains("<input type='hidden' id='page' name='page' value='1' /><script>function pages(p){"));
+	}
+
+	/** The pager submits document.form1: each list holds it in form1, which posts back to the list (page 2: rows 16-20). */
+	@Test
+	public void pagerOfEachListPostsItsForm1() throws Exception {
+		Pattern form1 = Pattern.compile("<form name=\"form1\" method=\"post\" action=\"/GeneralHandleSvt\">\\s*<input type=\"hidden\" name=\"reqType\" value=\"([^\"]+)\"/>(?:(?!</form>).)*<h:page ", Pattern.DOTALL);
+		String reqType = null;
+		for (String jsp : new String[] { "deptproblem/deptproblemList", "oa/job/myJobWillDoList", "template/workflow/myDoList", "template/workflow/myToDoList",
+				"template/basic/task/taskList", "template/basic/accounting/accounting_list", "template/basic/appList", "template/basic/licenseList",
+				"template/basic/appservice/appServiceList" }) {
+			Matcher m = form1.matcher(FileUtils.readFileToString(new File("src/main/webapp/" + jsp + ".jsp"), "UTF-8"));
+			assertTrue(jsp, m.find());
+			reqType = m.group(1);
+		}
+		AppHarness.sql("delete from app_service where id like 'tg-%'", "insert into app_service(id,appid,service) select concat('tg-',seq+100),'tg','tg.X.y' from seq_1_to_20");
+		try {
+			MockHttpSession session = AppHarness.login("system");
+			AppHarness.post(reqType, session, "pagesize", "100");
+			List<?> all = (List<?>) AppHarness.last.getAttribute("objList");
+			assertTrue(all.size() >= 20);
+			AppHarness.post(reqType, session, "page", "1");
+			assertEquals(all.subList(15, Math.min(30, all.size())), AppHarness.last.getAttribute("objList"));
+		} finally {
+			AppHarness.sql("delete from app_service where id like 'tg-%'");
+		}
 	}
 
 	@Test
