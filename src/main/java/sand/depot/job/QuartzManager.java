@@ -104,6 +104,10 @@ public class QuartzManager {
 			task.set("param", serialize(paramMap));
 			ActionHandler.currentSession().addOrUpdate(task,
 					ActionHandler.currentEmployee().getEmployee());
+			// A run-now task fires at once and its job reads the row on its own connection: the
+			// save is committed before the job is scheduled.
+			if (task.getString("taskcycle").equals("6"))
+				ActionHandler.currentSession().commit();
 			_quartz.addJob(task, paramMap);
 		} else
 			throw new InfoException("服务器名 " + task.getString("servername")
