@@ -25,6 +25,7 @@ import sand.depot.business.system.Employee;
 import sand.depot.job.QuartzManager;
 import sand.depot.servlet.system.AppHarness;
 import tool.dao.BizObject;
+import tool.dao.QueryFactory;
 
 /**
  * The task admin pages of task.TaskAH (licensed: taskmanager) and task.TaskActionHandler, as the logged-in admin.
@@ -155,6 +156,28 @@ public class TaskTest {
 		assertEquals("/basic/task/taskList.jsp", post("task.TaskActionHandler.deleteTask", "objId", t.getId()).getForwardedUrl());
 		assertNull(task("tt-old"));
 		AppHarness.sql("delete from task where id='tt-off'");
+	}
+
+	/** Waits up to 20 s for the task of this name to be marked done after its n-th logged run. */
+	static BizObject done(String name, int n) throws Exception {
+		for (int i = 0; i < 200; i++, Thread.sleep(100)) {
+			BizObject t = task(name);
+			if (t != null && t.getString("active").equals("0")
+					&& QueryFactory.executeQuerySQL("select * from tasklog where taskid='" + t.getId() + "'").size() == n)
+				return t;
+		}
+		throw new AssertionError(name + " has not run " + n + " times");
+	}
+
+	@Test
+	public void runNowTaskRunsOnTheRowAsSaved() throws Exception {
+		BizObject t = null;
+		for (int n = 1; n <= 4; n++) { // saved new, then changed: each save races its job
+			form("task.TaskActionHandler.addOrUpdateTask", t == null ? "" : t.getId(), "tt-now" + n, "6", "1");
+			t = done("tt-now" + n, n);
+		}
+		assertEquals("1", t.getString("result"));
+		AppHarness.sql("delete from task where id='" + t.getId() + "'");
 	}
 
 	@Test

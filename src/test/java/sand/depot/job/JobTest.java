@@ -22,6 +22,7 @@ import org.quartz.Scheduler;
 import org.quartz.Trigger;
 import org.quartz.TriggerKey;
 import org.quartz.impl.StdSchedulerFactory;
+import org.springframework.mock.web.MockHttpSession;
 
 import sand.basic.Global;
 import sand.depot.servlet.system.AppHarness;
@@ -103,6 +104,20 @@ public class JobTest {
 		assertEquals("0", t.getString("active"));
 		assertEquals("0", log("job-bad").getString("result"));
 		assertEquals("0", task("job-bad").getString("result"));
+	}
+
+	@Test
+	public void jobRunIsFoundByItsDayOnBothLogLists() throws Exception {
+		BizObject log = log("job-ok");
+		// with its hour, as TaskAH's search allows: a stored time shifted by hours is missed at any time of day
+		String hour = new SimpleDateFormat("yyyy-MM-dd HH").format(log.getTimestamp("rundate"));
+		MockHttpSession s = AppHarness.login("system");
+		AppHarness.post("task.TaskActionHandler.listTaskLog", s, "taskid", "job-ok", "rundate", hour.substring(0, 10));
+		assertEquals(1, ((List<?>) AppHarness.last.getAttribute("objList")).size());
+		Global.have_full_license = true;
+		AppHarness.post("task.TaskAH.listTaskLog", s, "taskid", "job-ok", "rundate", hour);
+		Global.have_full_license = false;
+		assertEquals(1, ((List<?>) AppHarness.last.getAttribute("objList")).size());
 	}
 
 	@Test
