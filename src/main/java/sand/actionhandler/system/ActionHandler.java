@@ -1625,6 +1625,7 @@ public abstract class ActionHandler  {
 			}
 			if (usetime > log_time) {
 				insertLog2Mongo();
+				if (_log2DB) { closeSession(); insertLog2DB(); } // 请求的连接可能只读，日志用新连接写入
 			} else {
 				logger.error("invoke too fast ,igonore log "+_log.toJsonString());
 			}

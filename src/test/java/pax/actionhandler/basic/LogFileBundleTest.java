@@ -131,6 +131,21 @@ public class LogFileBundleTest {
 		assertTrue(objList(licensed("basic.PaxLogAH.statErpLog")).size() >= 2);
 	}
 
+	static int calls(String method) throws Exception {
+		List<?> l = objList(licensed("basic.PaxLogAH.statErpLog", "usemethod", method));
+		return l.isEmpty() ? 0 : Integer.parseInt(((BizObject) l.get(0)).getString("totalnum"));
+	}
+
+	/** Each request is written to erplog for the statistics, but for the methods marked @Log2DB("false"). */
+	@Test
+	public void requestsAreCountedInTheStatistics() throws Exception {
+		int before = calls("listLicense");
+		licensed("basic.LicenseAH.listLicense");
+		licensed("basic.LicenseAH.listLicense");
+		assertEquals(before + 2, calls("listLicense"));
+		assertEquals(0, calls("statErpLog"));
+	}
+
 	@Test
 	public void olderLogHandlerListsTheSameLogsOnItsOwnPaths() throws Exception {
 		licensed("basic.LicenseAH.listLicense");
@@ -333,12 +348,14 @@ public class LogFileBundleTest {
 		File zh = new File(dir, "appstore_zh_CN.properties"), en = new File(dir, "appstore_en_US.properties");
 		byte[] zhBefore = Files.readAllBytes(zh.toPath());
 		boolean enBefore = en.exists();
+		java.util.Set<String> shipped = new sand.basic.FileConfig(zh).readAll().keySet();
 		try {
 			assertTrue(res(upload("basic.BundleAH.imp", "lt.properties", "lt.imp=\\u5bfc\\u5165\nhomepage=\\u9996\\u9875\n".getBytes(), "locale", "zh_CN"))
 					.getContentAsString().contains("0000"));
 			assertEquals("导入", bundle("zh_CN", "lt.imp").getString("value"));
 			assertTrue(res(licensed("basic.BundleAH.exp")).getContentAsString().contains("0000"));
 			assertEquals("导入", new sand.basic.FileConfig(zh).readAll().get("lt.imp"));
+			assertTrue(new sand.basic.FileConfig(zh).readAll().keySet().containsAll(shipped));
 			assertTrue(en.exists());
 		} finally {
 			Files.write(zh.toPath(), zhBefore);
