@@ -38,6 +38,8 @@ public class FileConfig {
 
 	public void writeAllProperty(Map<String, String> m) {
 		Properties p = new Properties();
+		if (file.exists())
+			p.putAll(readAll());
 		p.putAll(m);
 		try (OutputStream out = new FileOutputStream(file)) {
 			p.store(out, null);
