@@ -461,7 +461,7 @@ public class PosOpenService extends ActionHandler {
 			Code oe=Global.getCode(terminal
 					.getString("respcode"));
 			String key=errorkey+"."+oe.getCode();
-			CacheService.getInstance().setnx(key, "1");
+			CacheService.getInstance().setnx(key, "0");
 			CacheService.getInstance().expire(key, 300);
 			CacheService.getInstance().incr(key);
 

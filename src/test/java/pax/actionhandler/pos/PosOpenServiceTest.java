@@ -266,6 +266,7 @@ public class PosOpenServiceTest {
 		String sn = "BL" + System.nanoTime() % 100000000;
 		Map<String, Object> r = null;
 		for (int i = 0; i < 50; i++) {
+			assertEquals(null, CacheService.getInstance().get(sn + ".blackcode"));
 			r = new Terminal(sn).signIn("signIn");
 			assertEquals("0003", r.get("respcode"));
 		}
