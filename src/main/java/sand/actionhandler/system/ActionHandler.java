@@ -1284,14 +1284,6 @@ public abstract class ActionHandler  {
 				}
 			}
 		}
-		
-		if (mh.isAnnotationPresent(Log2DB.class)) {
-			Log2DB cc = (Log2DB) mh.getAnnotation(Log2DB.class);
-			String needlog = cc.value();
-			if (needlog.equalsIgnoreCase("false")) {
-				_log2DB = false;
-			}
-		}
 	}
     /**
      * check canDo
@@ -1524,6 +1516,10 @@ public abstract class ActionHandler  {
                	   throw OpenError.ERROR_BADREQUEST.getOpenException();
                 }
                 _desireMethod.setAccessible(true);
+                // 在权限检查之前读取，被拒绝的请求也不写入erplog
+                if (_desireMethod.isAnnotationPresent(Log2DB.class) && _desireMethod.getAnnotation(Log2DB.class).value().equalsIgnoreCase("false")) {
+                    _log2DB = false;
+                }
                 if (_desireMethod.isAnnotationPresent(Ajax.class)||
                 		_desireMethod.isAnnotationPresent(Download.class)||_isOpenService||_isPosOpenService) {
                     _isAjax = true;
@@ -1806,8 +1802,8 @@ public abstract class ActionHandler  {
     	_nextUrl=_msgUrl;
     	try{
     		boolean controllable=ControllableException.class.isInstance(e);
-    		if(_log2DB){
     	    fillLogBiz();
+    		if(_log2DB){
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             e.printStackTrace(pw);

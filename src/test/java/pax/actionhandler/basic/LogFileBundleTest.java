@@ -136,14 +136,15 @@ public class LogFileBundleTest {
 		return l.isEmpty() ? 0 : Integer.parseInt(((BizObject) l.get(0)).getString("totalnum"));
 	}
 
-	/** Each request is written to erplog for the statistics, but for the methods marked @Log2DB("false"). */
+	/** Each request is written to erplog for the statistics, but for the methods marked @Log2DB("false"), refused or not. */
 	@Test
 	public void requestsAreCountedInTheStatistics() throws Exception {
-		int before = calls("listLicense");
+		int before = calls("listLicense"), stat = calls("statErpLog");
 		licensed("basic.LicenseAH.listLicense");
 		licensed("basic.LicenseAH.listLicense");
 		assertEquals(before + 2, calls("listLicense"));
-		assertEquals(0, calls("statErpLog"));
+		assertTrue(res(run("basic.PaxLogAH.statErpLog")).getForwardedUrl().contains(sand.actionhandler.system.ActionHandler.LICENSE_DENY));
+		assertEquals(stat, calls("statErpLog"));
 	}
 
 	@Test
