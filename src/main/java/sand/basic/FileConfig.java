@@ -5,7 +5,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -25,7 +27,7 @@ public class FileConfig {
 	public Map<String, String> readAll() {
 		Properties p = new Properties();
 		try (InputStream in = new FileInputStream(file)) {
-			p.load(in);
+			p.load(new InputStreamReader(in, StandardCharsets.UTF_8));
 		} catch (IOException e) {
 			throw new ErrorException("读取文件失败:" + e.getMessage());
 		}

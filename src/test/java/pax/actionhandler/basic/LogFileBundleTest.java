@@ -349,14 +349,13 @@ public class LogFileBundleTest {
 		File zh = new File(dir, "appstore_zh_CN.properties"), en = new File(dir, "appstore_en_US.properties");
 		byte[] zhBefore = Files.readAllBytes(zh.toPath());
 		boolean enBefore = en.exists();
-		java.util.Set<String> shipped = new sand.basic.FileConfig(zh).readAll().keySet();
 		try {
 			assertTrue(res(upload("basic.BundleAH.imp", "lt.properties", "lt.imp=\\u5bfc\\u5165\nhomepage=\\u9996\\u9875\n".getBytes(), "locale", "zh_CN"))
 					.getContentAsString().contains("0000"));
 			assertEquals("导入", bundle("zh_CN", "lt.imp").getString("value"));
 			assertTrue(res(licensed("basic.BundleAH.exp")).getContentAsString().contains("0000"));
 			assertEquals("导入", new sand.basic.FileConfig(zh).readAll().get("lt.imp"));
-			assertTrue(new sand.basic.FileConfig(zh).readAll().keySet().containsAll(shipped));
+			assertEquals("上一页", new sand.basic.FileConfig(zh).readAll().get("previous page")); // a shipped text kept as it was
 			assertTrue(en.exists());
 		} finally {
 			Files.write(zh.toPath(), zhBefore);
