@@ -131,6 +131,22 @@ public class LogFileBundleTest {
 		assertTrue(objList(licensed("basic.PaxLogAH.statErpLog")).size() >= 2);
 	}
 
+	static int calls(String method) throws Exception {
+		List<?> l = objList(licensed("basic.PaxLogAH.statErpLog", "usemethod", method));
+		return l.isEmpty() ? 0 : Integer.parseInt(((BizObject) l.get(0)).getString("totalnum"));
+	}
+
+	/** Each request is written to erplog for the statistics, but for the methods marked @Log2DB("false"), refused or not. */
+	@Test
+	public void requestsAreCountedInTheStatistics() throws Exception {
+		int before = calls("listLicense"), stat = calls("statErpLog");
+		licensed("basic.LicenseAH.listLicense");
+		licensed("basic.LicenseAH.listLicense");
+		assertEquals(before + 2, calls("listLicense"));
+		assertTrue(res(run("basic.PaxLogAH.statErpLog")).getForwardedUrl().contains(sand.actionhandler.system.ActionHandler.LICENSE_DENY));
+		assertEquals(stat, calls("statErpLog"));
+	}
+
 	@Test
 	public void olderLogHandlerListsTheSameLogsOnItsOwnPaths() throws Exception {
 		licensed("basic.LicenseAH.listLicense");
@@ -339,6 +355,7 @@ public class LogFileBundleTest {
 			assertEquals("导入", bundle("zh_CN", "lt.imp").getString("value"));
 			assertTrue(res(licensed("basic.BundleAH.exp")).getContentAsString().contains("0000"));
 			assertEquals("导入", new sand.basic.FileConfig(zh).readAll().get("lt.imp"));
+			assertEquals("上一页", new sand.basic.FileConfig(zh).readAll().get("previous page")); // a shipped text kept as it was
 			assertTrue(en.exists());
 		} finally {
 			Files.write(zh.toPath(), zhBefore);
