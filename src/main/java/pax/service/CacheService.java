@@ -130,33 +130,36 @@ public String mergeFiles2(List<String> sha2s, String type) throws IOException {
 	File f = File.createTempFile(tmpfilename, "zip");
 	ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f));
 	byte[] buffer = new byte[1024*1024];
-	for (String sha2 : sha2s) {
-		if (isFileInRedis(sha2, jedis)) {
-			// hex2byte needs an even-length hex string, so the key must be hex. Appending the four
-			// digits keeps the length even. This entry holds the filename that names the zip
-			// entry.
-			byte[] fkey = ISOUtil.hex2byte(sha2 + "2016");
-			byte[] bfilename = jedis.get(fkey);
-			String filename = new String(bfilename);
-			out.putNextEntry(new ZipEntry(filename));
-			writeRedisFileToOutputStream(sha2, jedis, out,0);
-		} else {
-			GridFSDBFile file = getMongoFile(sha2, type);
-			if (file == null)
-				throw new ErrorException("sha2 " + sha2 + " is not exists in mongodb");
-			System.out.println("file size is " + file.getLength());
-			InputStream fis = file.getInputStream();
-			out.putNextEntry(new ZipEntry(file.getFilename()));
-			int len;
-			while ((len = fis.read(buffer)) > 0) {
-				out.write(buffer, 0, len);
+	try {
+		for (String sha2 : sha2s) {
+			if (isFileInRedis(sha2, jedis)) {
+				// hex2byte needs an even-length hex string, so the key must be hex. Appending the four
+				// digits keeps the length even. This entry holds the filename that names the zip
+				// entry.
+				byte[] fkey = ISOUtil.hex2byte(sha2 + "2016");
+				byte[] bfilename = jedis.get(fkey);
+				String filename = new String(bfilename);
+				out.putNextEntry(new ZipEntry(filename));
+				writeRedisFileToOutputStream(sha2, jedis, out,0);
+			} else {
+				GridFSDBFile file = getMongoFile(sha2, type);
+				if (file == null)
+					throw new ErrorException("sha2 " + sha2 + " is not exists in mongodb");
+				System.out.println("file size is " + file.getLength());
+				InputStream fis = file.getInputStream();
+				out.putNextEntry(new ZipEntry(file.getFilename()));
+				int len;
+				while ((len = fis.read(buffer)) > 0) {
+					out.write(buffer, 0, len);
+				}
+				out.closeEntry();
+				fis.close();
 			}
-			out.closeEntry();
-			fis.close();
 		}
+	} finally {
+		jedis.close();
+		out.close();
 	}
-	jedis.close();
-	out.close();
 	MongoDB mdb = DBPool.getMongoDB(type);
 	String sha2 = CmdUtils.encodeSHA256(f);
 	if (mdb.getFile(sha2) != null)
@@ -229,6 +232,7 @@ public byte[] getMongoFileData(GridFSDBFile f) {
 		f.writeTo(bos);
 	} catch (IOException e1) {
 		e1.printStackTrace();
+		throw new OpenServiceException(OpenError.ERROR_SYSTEM);
 	}
 	
 	return bos.toByteArray();

@@ -118,7 +118,7 @@ public class FileService {
 	
 	/**
 	 * Returns null when MongoDB has no file for this hash and key; the name is written to Redis
-	 * before the copy, so it is recorded even if the copy fails.
+	 * before the copy, so it is recorded even if the copy fails, and the partial file is deleted.
 	 */
 	public MongoFile save(String sha2,File newf,String tname){
 		
@@ -155,6 +155,9 @@ public class FileService {
 				e.printStackTrace();
 				logger.error("",e);
 				throw new ControllableException("拷贝文件失败！！！");
+			} finally {
+				if (mf.f == null)
+					newf.delete();
 			}	
 			
 		}

@@ -63,8 +63,8 @@ public final class CmdUtils {
 
 		long utime = inCmd.getUtime();
 
-		if (utime != 0 && utime < System.currentTimeMillis() - time_range
-				&& utime > System.currentTimeMillis() + time_range) {
+		if (utime != 0 && (utime < System.currentTimeMillis() - time_range
+				|| utime > System.currentTimeMillis() + time_range)) {
 			return Context.errcode_bad_time;
 		}
 

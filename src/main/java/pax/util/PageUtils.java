@@ -23,9 +23,9 @@ public class PageUtils {
         BizObject biz = new BizObject();
         PageVariable page = new PageVariable();
         if (StringUtils.isNotBlank(psize)) {
-            // A non-numeric value gives ERROR_PARAM_TYPE instead of an exception. A missing or
+            // A value other than plain digits gives ERROR_PARAM_TYPE instead of an exception. A missing or
             // blank value falls back to the default.
-            if (!NumberUtils.isNumber(psize)) {
+            if (!NumberUtils.isDigits(psize)) {
                 return OpenError.ERROR_PARAM_TYPE.toBiz();
             }
             page.setPsize(Integer.parseInt(psize));
@@ -34,7 +34,7 @@ public class PageUtils {
             page.setPsize(15);
         }
         if (StringUtils.isNotBlank(npage)) {
-            if (!NumberUtils.isNumber(npage)) {
+            if (!NumberUtils.isDigits(npage)) {
                 return OpenError.ERROR_PARAM_TYPE.toBiz();
             }
             page.setNpage(Integer.parseInt(npage));

@@ -33,12 +33,15 @@ public class RedisLock implements Lock {
 
 	private AtomicBoolean state = new AtomicBoolean(false);
 
+	// The expiry this thread stored when it took the lock; unlock deletes only that value.
+	private ThreadLocal<String> held = new ThreadLocal<String>();
+
 	@Override
 	public void lock() {
 		Jedis jedis = RedisCache.getInstance().getJedis();
 		try {
 			long now = System.currentTimeMillis();
-			// The lock expires locktimeout + 1 ms after this moment, 1001 ms by default.
+			// The lock expires locktimeout + 1 ms after the attempt that takes it, 1001 ms by default.
 			long expires = now + locktimeout + 1;
 			String expiresStr = String.valueOf(expires);
 			// 锁的值为过期时间戳，已过期的锁可以被抢占
@@ -60,7 +63,11 @@ public class RedisLock implements Lock {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+				now = System.currentTimeMillis();
+				expires = now + locktimeout + 1;
+				expiresStr = String.valueOf(expires);
 			}
+			held.set(expiresStr);
 		} finally {
 			if (jedis != null) {
 				// Closing the connection in finally releases it even when parsing the stored value
@@ -91,9 +98,9 @@ public class RedisLock implements Lock {
 		try {
 			long now = System.currentTimeMillis();
 			String currentValueStr = jedis.get(lockkey);
-			// The key is deleted only while its expiry is still ahead. Once it has expired, the
-			// key is left in place for another caller to take over.
-			if (currentValueStr != null && Long.parseLong(currentValueStr) > now) {
+			// The key is deleted only while it still holds this thread's expiry and that is ahead.
+			// Once it has expired, or another caller has taken it over, the key is left in place.
+			if (currentValueStr != null && currentValueStr.equals(held.get()) && Long.parseLong(currentValueStr) > now) {
 				jedis.del(lockkey);
 
 			}

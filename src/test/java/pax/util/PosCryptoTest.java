@@ -12,8 +12,10 @@ import javax.crypto.SecretKey;
 
 import org.apache.commons.codec.binary.Base64;
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 
 import pax.model.RsaKey;
+import pax.model.json.InCmd;
 import sand.actionhandler.open.OpenServiceException;
 import sand.actionhandler.open.OpenServiceKit;
 import tool.md5.MD5sign;
@@ -80,5 +82,32 @@ public class PosCryptoTest {
 		assertTrue(kit.checkSign(m, sign, "k"));
 		m.put("appid", "a2");
 		assertCode("0012", () -> kit.checkSign(m, sign, "k"));
+	}
+
+	/** A command sent long before or after now is refused by its time; one sent now passes. */
+	@Test
+	public void commandTimeOutsideTheRangeIsRefused() {
+		InCmd in = new InCmd();
+		in.setCmd(Context.cmd_renewtoken_in);
+		in.setUtime(System.currentTimeMillis());
+		assertEquals(0, CmdUtils.checkInCmd(in));
+		in.setUtime(System.currentTimeMillis() - 10 * CmdUtils.time_range);
+		assertEquals(Context.errcode_bad_time, CmdUtils.checkInCmd(in));
+		in.setUtime(System.currentTimeMillis() + 10 * CmdUtils.time_range);
+		assertEquals(Context.errcode_bad_time, CmdUtils.checkInCmd(in));
+	}
+
+	/** Page size and number are whole numbers; a decimal or exponent form is a parameter-type error. */
+	@Test
+	public void pageParametersAreWholeNumbers() {
+		MockHttpServletRequest req = new MockHttpServletRequest();
+		req.setParameter("psize", "20");
+		req.setParameter("npage", "2");
+		assertEquals("0000", PageUtils.getPage(req).getString("respcode"));
+		req.setParameter("psize", "1.5");
+		assertEquals("0010", PageUtils.getPage(req).getString("respcode"));
+		req.setParameter("psize", "20");
+		req.setParameter("npage", "1e3");
+		assertEquals("0010", PageUtils.getPage(req).getString("respcode"));
 	}
 }

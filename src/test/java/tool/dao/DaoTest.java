@@ -15,6 +15,7 @@ import org.junit.Test;
 import com.mongodb.DBObject;
 import com.mongodb.gridfs.GridFSDBFile;
 
+import pax.util.RedisLock;
 import redis.clients.jedis.Jedis;
 import sand.depot.servlet.system.AppHarness;
 import tool.cache.RedisCache;
@@ -165,6 +166,45 @@ public class DaoTest {
 			j.setex("daotest.key".getBytes(), 60, "v".getBytes());
 			assertEquals("v", j.get("daotest.key"));
 		} finally {
+			j.close();
+		}
+	}
+
+	/** RedisLock: an expired lock is taken over, a lock taken after a long wait stays taken, and an expired holder's unlock leaves the next holder's lock. */
+	@Test
+	public void redisLockExcludesUntilItExpires() throws Exception {
+		Jedis j = RedisCache.getInstance().getJedis();
+		try {
+			RedisLock a = new RedisLock("daotest.lock"), b = new RedisLock("daotest.lock");
+			j.del("daotest.lock");
+			a.lock();
+			Thread.sleep(1100);
+			b.lock();
+			a.unlock();
+			assertTrue(j.exists("daotest.lock"));
+			b.unlock();
+			assertFalse(j.exists("daotest.lock"));
+
+			j.set("daotest.lock", String.valueOf(System.currentTimeMillis() + 1500));
+			new Thread(() -> { // its holder unlocks after the lock time
+				try (Jedis k = RedisCache.getInstance().getJedis()) {
+					Thread.sleep(1200);
+					k.del("daotest.lock");
+				} catch (InterruptedException e) {
+				}
+			}).start();
+			a.lock();
+			assertTrue(Long.parseLong(j.get("daotest.lock")) > System.currentTimeMillis());
+			a.unlock();
+
+			j.set("daotest.lock", String.valueOf(System.currentTimeMillis() + 300)); // its holder never unlocks
+			Thread waiter = new Thread(b::lock);
+			waiter.setDaemon(true);
+			waiter.start();
+			waiter.join(5000);
+			assertFalse(waiter.isAlive());
+		} finally {
+			j.del("daotest.lock");
 			j.close();
 		}
 	}

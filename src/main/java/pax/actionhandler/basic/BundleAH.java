@@ -73,6 +73,9 @@ public class BundleAH extends ActionHandler {
 		BizObject b = new BizObject("bundle");
 		b.getQF();
 		b = QueryFactory.getOne(sql);
+		if (b == null) {
+			return getPrevious(index);
+		}
 		b.set("rownum", index);
 		b.set("default_value", Bundle.getString(b.getString("item")));
 		return b;
@@ -273,6 +276,7 @@ public class BundleAH extends ActionHandler {
 			b.set("item", key);
 			b.set("lang", locale);
 			b.setID(null);
+			b.set("value", null);
 			BizObject c = b.getQF().getOne(b);
 			if (c != null) {
 				c.set("value", map.get(key));

@@ -22,7 +22,7 @@ import sand.actionhandler.open.ServiceClient;
 import sand.actionhandler.system.ActionHandler;
 import sand.annotation.AccessControl;
 import sand.annotation.Ajax;
-import sand.annotation.Cache;
+import sand.basic.Global;
 
 import tool.dao.BizObject;
 
@@ -74,12 +74,15 @@ public class otaopenservice extends ActionHandler {
 	};
 
 	@Ajax
-	@Cache(2)
 	public BizObject signIn() {
 		String sn = this.getParameter("sn");
 		String version = "";
 		logger.info("sn is " + sn);
 		String token = UUID.randomUUID().toString();
+		BizObject terminal = getTerminal(sn, version, token);
+		if (!terminal.getString("respcode").equals("0000")) {
+			throw new OpenServiceException(Global.getCode(terminal.getString("respcode")));
+		}
 		var = new SessionVar();
 		var.setSn(sn);
 		var.setToken(token);
@@ -98,7 +101,6 @@ public class otaopenservice extends ActionHandler {
 	}
 
 	@Ajax
-	@Cache(3)
 	public BizObject qryOta() throws InterruptedException {
 		Map obj = null;
 		if (obj == null)

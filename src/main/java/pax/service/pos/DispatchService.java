@@ -36,7 +36,7 @@ public class DispatchService {
 	}
 	
 	/**
-	 * Returns {maxLoad, currentLoad}, both 0 when the entry is missing or lacks exactly two parts,
+	 * Returns {maxLoad, currentLoad}, both 0 when the map or the entry is missing or lacks exactly two parts,
 	 * so such a node never passes the load < max test.
 	 */
 	private Long[] getLoad(String servername,Map<String,String> dispatch_map){
@@ -44,7 +44,7 @@ public class DispatchService {
 		Long []l = new Long[2];
 		l[0] = 0L;l[1] = 0L;
 		
-		if (dispatch_map.get(servername)==null){
+		if (dispatch_map == null || dispatch_map.get(servername)==null){
 			logger.info("wrong value ........" + servername);
 			return l;
 		}
@@ -107,7 +107,7 @@ public class DispatchService {
 	}
 	
 	/**
-	 * getRedisMap can return null here, and getLoad would then throw on the lookup.
+	 * A node is unavailable when getRedisMap returns null (the platform answered an error).
 	 */
 	public boolean isDownloaderVailable(String key){
 		

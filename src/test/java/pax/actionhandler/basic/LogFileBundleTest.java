@@ -28,8 +28,10 @@ import com.mongodb.DBObject;
 import com.sun.net.httpserver.HttpServer;
 
 import pax.util.CmdUtils;
+import redis.clients.jedis.JedisPool;
 import sand.basic.Global;
 import sand.depot.servlet.system.AppHarness;
+import tool.cache.RedisCache;
 import tool.dao.BizObject;
 import tool.dao.DBPool;
 import tool.dao.QueryFactory;
@@ -248,6 +250,20 @@ public class LogFileBundleTest {
 		}
 	}
 
+	/** A merge that stops at a file missing from GridFS gives its Redis connection back. */
+	@Test
+	public void mergeOfAMissingFileReleasesItsRedisConnection() throws Exception {
+		String missing = "CFFDF750380B9E13E1056E8C78FE4E8ED7B4D5D53C377D362850840CC9934806";
+		DBPool.getMongoDB("paxfile").removeFile(missing);
+		java.lang.reflect.Field pool = RedisCache.class.getDeclaredField("pool");
+		pool.setAccessible(true);
+		JedisPool p = (JedisPool) pool.get(RedisCache.getInstance());
+		int active = p.getNumActive();
+		for (int i = 0; i < 3; i++)
+			assertTrue(res(run("basic.PlmAH.merge2")).getContentAsString().contains("is not exists in mongodb"));
+		assertTrue(p.getNumActive() < active + 3);
+	}
+
 	@Test
 	public void plmTestHealthAndDownloaderListsFromThePlatform() throws Exception {
 		int n = Integer.parseInt(res(run("basic.PlmAH.test")).getContentAsString());
@@ -335,6 +351,9 @@ public class LogFileBundleTest {
 		form[7] = "乙";
 		form[9] = "" + (Integer.parseInt(rownum) + 1);
 		assertEquals("lt.a", ((BizObject) run("basic.BundleAH.showP", form).getAttribute("obj")).getString("item"));
+		int last = QueryFactory.getOne("select count(*) n from bundle where lang='zh_CN'").getInt("n", 0) - 1;
+		form[9] = "" + last;
+		assertEquals("" + last, ((BizObject) run("basic.BundleAH.showN", form).getAttribute("obj")).getString("rownum"));
 		assertEquals("/template/lang/Oper.jsp", res(run("basic.BundleAH.showNew")).getForwardedUrl());
 		assertEquals("/template/lang/upload.jsp", res(run("basic.BundleAH.showImp")).getForwardedUrl());
 		req = licensed("basic.BundleAH.del", "objId", bundle("zh_CN", "lt.b").getId(), "locale", "zh_CN");
@@ -357,11 +376,15 @@ public class LogFileBundleTest {
 			assertEquals("导入", new sand.basic.FileConfig(zh).readAll().get("lt.imp"));
 			assertEquals("上一页", new sand.basic.FileConfig(zh).readAll().get("previous page")); // a shipped text kept as it was
 			assertTrue(en.exists());
+			// a key that exists, after one that the same file adds
+			assertTrue(res(upload("basic.BundleAH.imp", "lt.properties", "lt.a0=\\u7532\nlt.imp=\\u4e59\n".getBytes(), "locale", "zh_CN"))
+					.getContentAsString().contains("0000"));
+			assertEquals("乙", bundle("zh_CN", "lt.imp").getString("value"));
 		} finally {
 			Files.write(zh.toPath(), zhBefore);
 			if (!enBefore)
 				en.delete();
-			AppHarness.sql("delete from bundle where item in ('lt.imp','homepage')");
+			AppHarness.sql("delete from bundle where item in ('lt.imp','homepage','lt.a0')");
 		}
 	}
 }

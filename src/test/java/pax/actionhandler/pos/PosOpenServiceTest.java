@@ -2,9 +2,12 @@ package pax.actionhandler.pos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
@@ -25,8 +28,13 @@ import org.junit.Test;
 import org.jpos.iso.ISOUtil;
 import org.springframework.mock.web.MockHttpServletResponse;
 
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBCollection;
+import com.mongodb.DBObject;
+
 import pax.model.json.InCmd;
 import pax.service.CacheService;
+import pax.service.pos.DispatchService;
 import pax.util.AES;
 import pax.util.BytesEncrypt;
 import pax.util.CmdUtils;
@@ -364,6 +372,25 @@ public class PosOpenServiceTest {
 		assertArrayEquals(Arrays.copyOfRange(data, 9, data.length), download(t, "download2", sha2, 9).getContentAsByteArray());
 	}
 
+	/** A copy to the disk cache that breaks off (a GridFS chunk missing) is not served later: download2 copies the whole file again. */
+	@Test
+	public void download2AfterABrokenCopyServesTheWholeFile() throws Exception {
+		Terminal t = signedIn();
+		byte[] data = new byte[600 * 1024];
+		new java.util.Random(3).nextBytes(data);
+		String sha2 = (String) json(upload(t, "uploadFile", "fw3.bin", data)).get("sha2s");
+		File files = new File(AppHarness.context.getRealPath("/"), "files");
+		files.mkdirs();
+		for (File dir : files.listFiles())
+			new File(dir, sha2).delete();
+		DBCollection chunks = DBPool._mongodb.getCollection("paxfile.chunks");
+		DBObject second = chunks.findOne(new BasicDBObject("files_id", sha2).append("n", 1));
+		chunks.remove(second);
+		assertEquals("2001", json(download(t, "download2", sha2, 0)).get("respcode"));
+		chunks.insert(second);
+		assertArrayEquals(data, download(t, "download2", sha2, 0).getContentAsByteArray());
+	}
+
 	/** uploadImage stores into GridFS picfile. */
 	@Test
 	public void uploadImage() throws Exception {
@@ -385,6 +412,31 @@ public class PosOpenServiceTest {
 		assertEquals(r.toString(), "0000", r.get("respcode"));
 		assertTrue(r.toString(), r.get("data").toString().contains("1.8.0"));
 		assertEquals("8003", json(AppHarness.call("pos.otaopenservice.qryOta", null, "token", "bad")).get("respcode"));
+	}
+
+	/** otaopenservice.signIn gives a token only to a terminal the platform knows, also right after another's sign-in; each qryOta gets its own answer. */
+	@Test
+	public void otaSignInOnlyForRegisteredTerminals() throws Exception {
+		String token = (String) json(AppHarness.call("pos.otaopenservice.signIn", null, "sn", "PAX0001")).get("token");
+		Map<String, Object> r = json(AppHarness.call("pos.otaopenservice.signIn", null, "sn", "NOSUCH"));
+		assertEquals("0003", r.get("respcode"));
+		assertNull(r.get("token"));
+		r = json(AppHarness.call("pos.otaopenservice.qryOta", null, "token", token, "is_release", "1", "version_code", "100"));
+		assertTrue(r.toString(), r.get("data").toString().contains("1.8.0"));
+		r = json(AppHarness.call("pos.otaopenservice.qryOta", null, "token", token, "is_release", "1", "version_code", "180"));
+		assertEquals("0014", r.get("respcode"));
+	}
+
+	/** isDownloaderVailable: with no downloader row the platform answers 0021, so no node is available. */
+	@Test
+	public void noDownloaderRowIsNoNodeAvailable() throws Exception {
+		AppHarness.sql("delete from downloader");
+		CacheService.getInstance().del("redis_dispatch_map." + PlatformStub.SERVERNAME);
+		try {
+			assertFalse(DispatchService.getInstance().isDownloaderVailable("dog"));
+		} finally {
+			AppHarness.sql("insert into downloader (id, name, address, c_max) values ('dog', 'dog', 'http://127.0.0.1:8081', 100)");
+		}
 	}
 
 	/** pos.ysservice: fixed version data, the keyword count, and the update of the keyword row. */
