@@ -19,7 +19,7 @@ public class Utility {
 		 * @return
 		 */
 		public static String cut_end_str(String str,String cutstr){
-			if(str.substring(str.length()-cutstr.length()).equals(cutstr)){
+			if(str.endsWith(cutstr)){
 				str=str.substring(0,str.length()-cutstr.length());
 			}
 			return str;
@@ -162,14 +162,12 @@ public class Utility {
 		 */
 		public static List<BizObject> get_configs(String category) throws SQLException{
 			QueryFactory qf = new QueryFactory("dictionary"); // 利用实体和实体名构造查询工厂实例
-			qf.setHardcoreFilter(" id LIKE '"+category+"' ");
-			List<BizObject> result = qf.query();
+			List<BizObject> result = qf.query("id", category);
 			if (result.size()==0){
 				return result;
 			}
 			qf = new QueryFactory("item");
-			qf.setHardcoreFilter(" dicid LIKE '"+result.get(0).getId()+"' ");
-			result = qf.query();
+			result = qf.query("dicid", result.get(0).getId());
 			return result;
 		}
 		

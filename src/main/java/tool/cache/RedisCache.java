@@ -57,12 +57,10 @@ public class RedisCache {
 		return pool.getResource();
 	}
 	/**
-	 * Both close and returnResource are called on the same connection; keep callers using only one
-	 * of them consistently.
+	 * close hands the connection back to the pool (a broken one as broken).
 	 */
 	public void returnJedis(Jedis jedis){
 		jedis.close();
-		pool.returnResource(jedis);
 	}
 	public static RedisCache getInstance(){
 		// Lazy creation is not synchronized, so concurrent first calls can build more than one

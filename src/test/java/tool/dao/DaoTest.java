@@ -17,6 +17,7 @@ import com.mongodb.gridfs.GridFSDBFile;
 
 import redis.clients.jedis.Jedis;
 import sand.depot.servlet.system.AppHarness;
+import tool.basic.Utility;
 import tool.cache.RedisCache;
 import tool.dao.mongodb.MongoDB;
 
@@ -157,6 +158,23 @@ public class DaoTest {
 	}
 
 	@Test
+	public void mongoSaveWithEmptyIdInsertsAndLikeFindMatchesNumbers() throws Exception {
+		MongoDB m = DBPool.getMongoDB("daotest_save");
+		m.removeAll();
+		for (int i = 0; i < 2; i++) {
+			BizObject doc = new BizObject();
+			doc.set("_id", "");
+			doc.set("username", "Carol");
+			doc.set("age", i);
+			m.save(doc);
+		}
+		BizObject q = new BizObject();
+		q.set("username", "car");
+		q.set("age", 1);
+		assertEquals(1, m.mfindOne(q).get("age"));
+	}
+
+	@Test
 	public void redisCacheServesConnections() {
 		Jedis j = RedisCache.getInstance().getJedis();
 		try {
@@ -165,7 +183,20 @@ public class DaoTest {
 			j.setex("daotest.key".getBytes(), 60, "v".getBytes());
 			assertEquals("v", j.get("daotest.key"));
 		} finally {
-			j.close();
+			RedisCache.getInstance().returnJedis(j);
 		}
+	}
+
+	@Test
+	public void utilityReadsConfigsOfACategoryAndCutsEnds() throws Exception {
+		AppHarness.sql("delete from item where dicid='it''s'", "delete from dictionary where id='it''s'",
+				"insert into dictionary(id,name) values('it''s','引号')", "insert into item(id,dicid,ikey,name) values('it''s-1','it''s','k','v')");
+		try {
+			assertEquals("v", Utility.get_configs("it's").get(0).getString("name"));
+		} finally {
+			AppHarness.sql("delete from item where dicid='it''s'", "delete from dictionary where id='it''s'");
+		}
+		assertEquals("a", Utility.cut_end_str("a,"));
+		assertEquals("", Utility.cut_end_str(""));
 	}
 }

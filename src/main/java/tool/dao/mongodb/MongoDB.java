@@ -80,12 +80,12 @@ public class MongoDB {
 	}
 
 	public void save(DBObject dbo) {
-		// An empty-string _id counts as absent, so such objects are inserted rather than saved
-		// over an existing document.
+		// An empty-string _id counts as absent, so such objects are inserted under a fresh id rather
+		// than saved over an existing document.
 		if (dbo.get("_id") != null && !dbo.get("_id").equals(""))
 			collection.save(dbo);
 		else
-			collection.insert(dbo);
+			insert(dbo);
 	}
 	
 	public List<DBObject> findAll()  { 

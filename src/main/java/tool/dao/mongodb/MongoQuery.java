@@ -63,7 +63,7 @@ public class MongoQuery{
 	
 	/**
 	 * With mohu true, string fields become case-insensitive prefix patterns and empty ones are
-	 * skipped; with it false values match exactly.
+	 * skipped; other values, and all of them with mohu false, match exactly.
 	 */
 	public  DBObject  findOne( BizObject dbobj, boolean mohu)  { 
 		DBObject param = new BasicDBObject();
@@ -72,7 +72,7 @@ public class MongoQuery{
 			while(i.hasNext()){
 				String key = i.next().toString();
 				if (dbobj.containsField(key)){
-					if (mohu){
+					if (mohu && (dbobj.get(key) == null || dbobj.get(key) instanceof String)){
 						String keyWord = (String)dbobj.get(key);
 			        	
 			        	if (keyWord!=null && !keyWord.equals(""))

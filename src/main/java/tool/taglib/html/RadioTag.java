@@ -108,12 +108,13 @@ public class RadioTag extends BasicHTMLTag {
       }
 
       String select = "";
+      boolean checked = false;
 
       for (int i = 0; i < v.size(); i++) {
         dic = (BizObject) v.get(i);
 
         // With no current value, the entry whose id matches defaultValue is checked; otherwise a
-        // match on value checks it.
+        // match on value checks it, and mustCheck checks the last entry when none did.
         if (value.equals("")
             && dic.getString("id").equals(getDefaultValue())) {
           select = "checked";
@@ -122,10 +123,11 @@ public class RadioTag extends BasicHTMLTag {
 
           if (value.equals(dic.getString("id"))) {
             select = "checked";
-          } else if (getMustCheck().equals("true") && (i == (v.size() - 1))) {
+          } else if (getMustCheck().equals("true") && (i == (v.size() - 1)) && !checked) {
             select = "checked";
           }
         }
+        checked = checked || select.equals("checked");
 
         // The name attribute is unquoted here, unlike the other radio builders.
         result = result + "<label><input type=radio name="
@@ -310,6 +312,7 @@ public class RadioTag extends BasicHTMLTag {
 
       BizObject dic = null;
       String select = "";
+      boolean checked = false;
 
       for (int i = 0; i < v.size(); i++) {
         dic = (BizObject) v.get(i);
@@ -350,10 +353,11 @@ public class RadioTag extends BasicHTMLTag {
               if (value.equals(dic.getString("id"))) {
                 select = "checked";
               } else if (getMustCheck().equals("true")
-                  && (i == (v.size() - 1))) {
+                  && (i == (v.size() - 1)) && !checked) {
                 select = "checked";
               }
             }
+            checked = checked || select.equals("checked");
 
             // Base-class attributes and event handlers are repeated on every radio input.
             _result = _result + "<label><input type='radio' "
@@ -374,10 +378,11 @@ public class RadioTag extends BasicHTMLTag {
             if (value.equals(dic.getString("id"))) {
               select = "checked";
             } else if (getMustCheck().equals("true")
-                && (i == (v.size() - 1))) {
+                && (i == (v.size() - 1)) && !checked) {
               select = "checked";
             }
           }
+          checked = checked || select.equals("checked");
 
           _result = _result + "<label><input type='radio' " + select
               + " name='" + getName() + "' value='"

@@ -22,6 +22,7 @@ import javax.servlet.jsp.tagext.BodyTag;
 import javax.servlet.jsp.tagext.Tag;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockBodyContent;
@@ -130,6 +131,24 @@ public class TagTest {
 		tag.setValue("b");
 		assertEquals("<label><input type='radio'  name='pick' value='a' style='margin-right:3px'/>甲</label>"
 				+ "<label><input type='radio' checked name='pick' value='b' style='margin-right:3px'/>乙</label>", render(tag, pc, null));
+	}
+
+	/** mustCheck checks the last radio only when no earlier one holds the value: picklist and table radios. */
+	@Test
+	public void radioMustCheckChecksOnlyTheMatchedValue() throws Exception {
+		String first = ((BizObject) new QueryFactory("item").query().get(0)).getId();
+		RadioTag tag = new RadioTag();
+		tag.setName("r");
+		tag.setMustCheck("true");
+		for (String[] typeValue : new String[][] { { "sex", "1" }, { "item.name", first } }) {
+			PageContext pc = page();
+			tag.setPageContext(pc);
+			tag.setType(typeValue[0]);
+			tag.setValue(typeValue[1]);
+			String html = render(tag, pc, null);
+			assertEquals(html, 1, StringUtils.countMatches(html, "checked"));
+			assertTrue(html, html.split("checked")[1].matches("(?s) (name='r' )?value='" + Pattern.quote(typeValue[1]) + "'.*"));
+		}
 	}
 
 	@Test

@@ -63,8 +63,7 @@ public class BRoleFunServiceImpl implements BRoleFunService {
 	@Override
 	public List<BizObject> queryBRolefunsByRole(String b_role) throws SQLException {
 		QueryFactory qf = new QueryFactory("re_b_role_function");
-		qf.setHardcoreFilter("b_role_id='"+b_role+"'");
-		return qf.query();
+		return qf.query("b_role_id", b_role);
 	}
 
 	@Override
@@ -72,8 +71,8 @@ public class BRoleFunServiceImpl implements BRoleFunService {
 			throws SQLException {
 		if (b_roles != null && b_roles.length > 0) {
 			QueryFactory qf = new QueryFactory("re_b_role_function");
-			qf.setHardcoreFilter("b_role_id in "+PublicUtils.AssembleInConditions(b_roles)+" and function_id='"+fun_id+"'");
-			List<BizObject> list = qf.query();
+			qf.setHardcoreFilter("b_role_id in "+PublicUtils.AssembleInConditions(b_roles)+"");
+			List<BizObject> list = qf.query("function_id", fun_id);
 			if (list.size() > 0) {
 				return true;
 			}

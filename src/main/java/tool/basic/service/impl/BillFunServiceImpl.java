@@ -43,9 +43,8 @@ public class BillFunServiceImpl implements BillFunService {
 	@Override
 	public boolean validateExsit(String bill_id, String fun_id)
 			throws SQLException {
-		QueryFactory qf = new QueryFactory("re_bill_function");
-		qf.setHardcoreFilter("bill_id='"+bill_id+"' and function_id='"+fun_id+"'");
-		List<BizObject> list = qf.query();
+		List<BizObject> list = QueryFactory.executeQuerySQL("select * from basic.re_bill_function where bill_id=? and function_id=?",
+				new Object[] { bill_id, fun_id });
 		if (list != null && list.size() > 0) {
 			return true;
 		}

@@ -54,12 +54,11 @@ public class HolidayServiceImpl implements HolidayService{
 	public String getBeforeDate(Date date,int n) throws SQLException{
 		 // 1、构建查询实例
         QueryFactory qf = new QueryFactory("holiday");
-        // Rows are sorted ascending, so the first element is the earliest valid date, not the one
-        // nearest to date; n counts from the start of the table.
+        // Rows are sorted descending, so n counts back from date (date itself when it is valid).
         qf.setHardcoreFilter("is_holiday!='1' and " +
         					 "to_char(dates,'yyyy-MM-dd')<='"+DateUtils.formatDate(date, DateUtils.PATTERN_YYYYMMDD)+"'");
         
-        qf.setOrderBy("dates");
+        qf.setOrderBy("dates desc");
         List<BizObject> list = qf.query();
         // n must be at least 1: with n of 0 the size check passes and get(-1) throws.
         if(list.size()<n)

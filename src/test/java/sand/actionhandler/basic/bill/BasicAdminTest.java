@@ -127,6 +127,16 @@ public class BasicAdminTest {
 	}
 
 	@Test
+	public void rightsOfARoleWhoseIdHoldsAQuoteAreShown() throws Exception {
+		AppHarness.sql("insert into b_role(id,name,type) values('O''Neil','引号','0')");
+		run("basic.bill.BillRoleFunActionHandler.save", "b_role_id", "O'Neil", "type", "0", "objId", "",
+				"a$function$functionid", "bat-view");
+		MockHttpServletRequest req = run("basic.bill.BillRoleFunActionHandler.show", "type", "0", "b_role_id", "O'Neil", "objId", "");
+		for (BizObject f : (List<BizObject>) ((Map) req.getAttribute("funcview")).get("bat"))
+			assertEquals(f.getId().equals("bat-view") ? "bat-view" : "", f.getString("checkedValue"));
+	}
+
+	@Test
 	public void acctSubjectsAreSavedListedShownAndDeleted() throws Exception {
 		MockHttpServletRequest req = run("basic.accounting.AcctSubjectActionHandler.save", "acct_subject$name", "差旅费",
 				"acct_subject$isvalid", "1");
