@@ -106,6 +106,7 @@ public abstract class WebChatService extends ActionHandler{
 	}
 
 	// 按分组推送信息
+	@NeedLogin
 	@Ajax
 	public String sendArticles() throws ClientProtocolException, IOException {
 		String pic_media_id = this.createMedia();// 上传图片获取media_id
@@ -132,6 +133,7 @@ public abstract class WebChatService extends ActionHandler{
 	 * @throws IOException
 	 * @throws ClientProtocolException
 	 */
+	@NeedLogin
 	@Ajax
 	public String createMedia() throws ClientProtocolException, IOException {
 		File uploadFile = getUploadFile();
@@ -141,6 +143,7 @@ public abstract class WebChatService extends ActionHandler{
 	/**
 	 * 上传图文获取media_id,参数同名
 	 */
+	@NeedLogin
 	@Ajax
 	public String createArticles() {
 		return createArticles(getParameter("picid"), getParameter("author"), getParameter("title"),
@@ -175,6 +178,7 @@ public abstract class WebChatService extends ActionHandler{
 	/**
 	 * 按分组群发图文,参数article_id
 	 */
+	@NeedLogin
 	@Ajax
 	public String sendAll() {
 		return sendAll(getParameter("article_id"));

@@ -36,14 +36,15 @@ public class WeixinServiceTest {
 	public static void start() throws Exception {
 		wechat = WeChatStub.start(new URL(GlobalConfig.readProperty("wechat_api")).getPort());
 		AppHarness.start();
-		AppHarness.sql("delete from employee where userid='u-wx'",
-				"insert into employee(userid,loginname,username,status) values('u-wx','wxstaff','微信员工','0')");
+		AppHarness.sql("delete from employee where userid in ('u-wx','u-wxadm')",
+				"insert into employee(userid,loginname,username,status) values('u-wx','wxstaff','微信员工','0')",
+				"insert into employee(userid,loginname,username,status,identifier) values('u-wxadm','wxadmin','微信管理员','0','oFan')");
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
 		wechat.stop(0);
-		AppHarness.sql("delete from employee where userid='u-wx'");
+		AppHarness.sql("delete from employee where userid in ('u-wx','u-wxadm')");
 	}
 
 	/** A WeChat server push: the XML message posted to access. */
@@ -56,8 +57,8 @@ public class WeixinServiceTest {
 	}
 
 	/** A page of the account opened in the WeChat client of wxuser: through OAuth and back. */
-	static MockHttpServletResponse browse(MockHttpSession session, String wxuser) throws Exception {
-		MockHttpServletResponse res = AppHarness.rest("GET", URI + "index", session);
+	static MockHttpServletResponse browse(MockHttpSession session, String wxuser, String page) throws Exception {
+		MockHttpServletResponse res = AppHarness.rest("GET", URI + page, session);
 		HttpURLConnection con = (HttpURLConnection) new URL(res.getRedirectedUrl()).openConnection();
 		con.setInstanceFollowRedirects(false);
 		con.setRequestProperty("Cookie", "wxuser=" + wxuser);
@@ -65,20 +66,23 @@ public class WeixinServiceTest {
 		return AppHarness.rest("GET", new URL(con.getHeaderField("Location")).getFile(), session);
 	}
 
+	/** A session that has the openid of a follower (oFan: the employee wxadmin). */
+	static MockHttpSession follower(String openid) {
+		MockHttpSession session = new MockHttpSession(AppHarness.context);
+		session.setAttribute("token", openid);
+		return session;
+	}
+
 	/** A multipart post with an image file and form fields, from a session that has its openid. */
 	static String upload(String method, byte[] file, String... fields) throws Exception {
-		MockHttpSession session = new MockHttpSession(AppHarness.context);
-		session.setAttribute("token", "oFan");
-		MockHttpServletRequest req = AppHarness.multipart(URI + method, session, "media", "wxpic.png", file, fields);
+		MockHttpServletRequest req = AppHarness.multipart(URI + method, follower("oFan"), "media", "wxpic.png", file, fields);
 		return AppHarness.serveRest(req).getContentAsString();
 	}
 
 	static final byte[] PNG = { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 1, 2, 3 };
 
 	static String call(String method, String... params) throws Exception {
-		MockHttpSession session = new MockHttpSession(AppHarness.context);
-		session.setAttribute("token", "oFan");
-		return AppHarness.rest("GET", URI + method, session, params).getContentAsString();
+		return AppHarness.rest("GET", URI + method, follower("oFan"), params).getContentAsString();
 	}
 
 	@Test
@@ -151,11 +155,23 @@ public class WeixinServiceTest {
 	}
 
 	@Test
+	public void followerNotBoundToEmployeeCannotUploadOrSend() throws Exception {
+		String news = call("createArticles", "picid", upload("createMedia", PNG), "title", "通知", "content", "正文");
+		MockHttpServletRequest req = AppHarness.multipart(URI + "sendArticles", follower("oStranger"), "media", "wxpic.png", PNG, "title",
+				"通知", "content", "正文");
+		assertEquals("8005", new JSONObject(AppHarness.serveRest(req).getContentAsString()).getString("respcode"));
+		assertEquals("8005", new JSONObject(AppHarness.rest("GET", URI + "sendAll", follower("oStranger"), "article_id", news)
+				.getContentAsString()).getString("respcode"));
+	}
+
+	@Test
 	public void getUserInfoOfFollower() throws Exception {
 		MockHttpSession session = new MockHttpSession(AppHarness.context);
-		browse(session, "lisi");
+		browse(session, "lisi", "index");
 		String openid = (String) session.getAttribute("token");
-		JSONObject info = new JSONObject(call("getUserInfo", "openid", openid));
+		// opened without openid: OAuth brings the page back with its whole query
+		JSONObject info = new JSONObject(browse(new MockHttpSession(AppHarness.context), "lisi",
+				"getUserInfo?lang=zh_CN&openid=" + openid).getContentAsString());
 		assertEquals("lisi", info.getString("nickname"));
 		assertEquals(openid, info.getString("openid"));
 		assertEquals(40003, new JSONObject(call("getUserInfo", "openid", "ounknown")).getInt("errcode"));
@@ -164,11 +180,11 @@ public class WeixinServiceTest {
 	@Test
 	public void browserWithoutOpenidGoesThroughOAuthAndLogsIn() throws Exception {
 		MockHttpSession session = new MockHttpSession(AppHarness.context);
-		assertTrue(browse(session, "wangwu").getForwardedUrl().startsWith("/?tipInfo=对不起，您未登录"));
+		assertTrue(browse(session, "wangwu", "index").getForwardedUrl().startsWith("/?tipInfo=对不起，您未登录"));
 		assertNull(session.getAttribute("curuser"));
 		AppHarness.sql("update employee set identifier='" + session.getAttribute("token") + "' where userid='u-wx'");
 		session = new MockHttpSession(AppHarness.context);
-		assertEquals("/template/weixin/msg.jsp", browse(session, "wangwu").getForwardedUrl());
+		assertEquals("/template/weixin/msg.jsp", browse(session, "wangwu", "index").getForwardedUrl());
 		assertEquals("wxstaff", ((BizObject) session.getAttribute("curuser")).getString("loginname"));
 	}
 }
