@@ -3,6 +3,7 @@ package sand.actionhandler.basic;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -256,13 +257,17 @@ public class SSoAH extends ActionHandler {
         BizObject emp = new BizObject();
         try {
             BizObject user = getUserByToken(getParameter("token"));
+            if (user == null) throw new WzOpenServiceException("8003");
             BizObject account = new BizObject("easypay_account");
             account.set("memberid", user.getId());
             account = ((BizObject) account.getQF().getOne(account));
 
-            BizObject bankcards = new BizObject("easypay_Acc_Bankcard");
-            bankcards.set("account_id", account.getId());
-            List<BizObject> list = bankcards.getQF().query(bankcards);
+            List<BizObject> list = new ArrayList<BizObject>();
+            if (account != null) {
+                BizObject bankcards = new BizObject("easypay_Acc_Bankcard");
+                bankcards.set("account_id", account.getId());
+                list = bankcards.getQF().query(bankcards);
+            }
             for (BizObject obj : list) {
                 obj.resetObjType("");
                 obj.set("creator", null);
@@ -290,6 +295,7 @@ public class SSoAH extends ActionHandler {
         BizObject emp = new BizObject();
         try {
             BizObject user = getUserByToken(getParameter("token"));
+            if (user == null) throw new WzOpenServiceException("8003");
             QueryFactory qf = new QueryFactory("card");
             qf.setHardcoreFilter("memberid='" + user.getId() + "' and Remove='0'");
             List<BizObject> list = qf.query();
