@@ -17,6 +17,9 @@ INSERT INTO item (id, dicid, ikey, name, odb) VALUES
 -- Admin: login 'system', password 'sand', stored as lower-case hex MD5 (Employee.isValidPassWordMD5).
 INSERT INTO employee (userid, loginname, username, password, pwdtype, status, createdate)
   VALUES ('system', 'system', 'system', MD5('sand'), 'md5', '0', NOW());
+-- admin_password: the password of the admin 'system' that a login as system creates when no active employee is left.
+INSERT INTO item (id, dicid, ikey, name, odb) VALUES
+  ('system_core_admin_password', 'system_core', 'admin_password', 'sand', 7);
 
 -- homepage_url: the home link of the breadcrumb (LocationTag).
 INSERT INTO item (id, dicid, ikey, name, odb) VALUES

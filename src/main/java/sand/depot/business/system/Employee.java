@@ -428,6 +428,7 @@ public class Employee extends BusinessModel implements Serializable {
 			logger.error("", e);
 			e.printStackTrace();
 			_jdo.rollback();
+			throw e;
 		}
 	}
 
@@ -719,14 +720,15 @@ public class Employee extends BusinessModel implements Serializable {
 
 		} else {// 初始化管理员
 			queryResult = queryFactory.query();
-			if (queryResult.size() == 0) {
+			String adminpass = SystemKit.getCacheParamById("system_core", "admin_password");
+			if (queryResult.size() == 0 && StringUtils.isNotBlank(adminpass)) {
 				bizObject.set("loginname", "system");
 				bizObject.set("username", "system");
 
 				bizObject.set("pwdtype", "md5");
 
 				bizObject.set("status", 0);
-				bizObject.set("password", MD5Tool.md5("sand", "UTF8"));
+				bizObject.set("password", MD5Tool.md5(adminpass, "UTF8"));
 				ActionHandler.currentSession().add(bizObject);
 			}
 		}
@@ -800,11 +802,12 @@ logger.info(String.valueOf(payacc));
 
 		} else {// 初始化管理员
 			queryResult = queryFactory.query();
-			if (queryResult.size() == 0) {
+			String adminpass = SystemKit.getCacheParamById("system_core", "admin_password");
+			if (queryResult.size() == 0 && StringUtils.isNotBlank(adminpass)) {
 				bizObject.set("loginname", "system");
 				bizObject.set("username", "system");
 				Crypto crypto = new Crypto();
-				bizObject.set("password", crypto.des("udaspace"));
+				bizObject.set("password", crypto.des(adminpass));
 				ActionHandler.currentSession().add(bizObject);
 			}
 		}
