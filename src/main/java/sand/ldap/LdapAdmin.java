@@ -18,7 +18,6 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
-import javax.naming.ldap.Control;
 import javax.naming.ldap.InitialLdapContext;
 import javax.naming.ldap.LdapContext;
 import javax.naming.ldap.Rdn;
@@ -103,16 +102,15 @@ public class LdapAdmin {
 		Hashtable env = new Hashtable();
 		env.put(Context.INITIAL_CONTEXT_FACTORY,
 				"com.sun.jndi.ldap.LdapCtxFactory");
-		env.put(Context.PROVIDER_URL, "ldap://192.168.36.70:389/");
+		env.put(Context.PROVIDER_URL, "ldap://" + server + ":389/");
 		env.put(Context.SECURITY_AUTHENTICATION, "simple");
 		env.put(Context.SECURITY_PRINCIPAL, "uid=" + Rdn.escapeValue(username) + "," + base);
 		env.put(Context.SECURITY_CREDENTIALS, password);
 		try {
 			// 初始化上下文
-			ctx = new InitialLdapContext(env, null);
+			new InitialLdapContext(env, null).close();
 			System.out.println("认证成功");
 			return "1";
-			// 上下文初始化成功后，即可使用它进行查找等操作
 		} catch (AuthenticationException e) {
 			// 认证失败
 			e.printStackTrace();
@@ -332,11 +330,10 @@ public class LdapAdmin {
 		String userDn = "uid=" + Rdn.escapeValue(username) + "," + this.base;
 		try {
 
-			Control[] connCtls = { };
-			ctx.getRequestControls();
-			ctx.addToEnvironment(Context.SECURITY_PRINCIPAL, userDn);
-			ctx.addToEnvironment(Context.SECURITY_CREDENTIALS, password);
-			ctx.reconnect(connCtls);
+			Hashtable env = (Hashtable) ctx.getEnvironment().clone();
+			env.put(Context.SECURITY_PRINCIPAL, userDn);
+			env.put(Context.SECURITY_CREDENTIALS, password);
+			new InitialLdapContext(env, null).close();
 			return true;
 		} catch (javax.naming.AuthenticationException e) {
 			e.printStackTrace();

@@ -1,6 +1,7 @@
 package sand.actionhandler.basic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import sand.basic.Global;
 import sand.depot.servlet.system.AppHarness;
+import sand.ldap.LdapAdmin;
 import stub.ldap.LdapStub;
 import tool.dao.BizObject;
 import tool.dao.QueryFactory;
@@ -111,6 +113,23 @@ public class LdapLicenseTest {
 		assertEquals("w@test.local", ((BizObject) attr("obj")).getString("mail"));
 		AppHarness.call("basic.LdapAH.delUser", session, "serverid", "ls1", "userid", "wang");
 		assertNull(ldap.getEntry("uid=wang,ou=Users," + ROOT));
+	}
+
+	@Test
+	public void authOfUserLeavesAdminBind() throws Exception {
+		ldap.add("dn: uid=zhou,ou=Users," + ROOT, "objectClass: inetOrgPerson", "uid: zhou", "cn: Zhou", "sn: Z", "userPassword: pw1");
+		LdapAdmin lda = new LdapAdmin("ls1");
+		try {
+			assertTrue(lda.auth("zhou", "pw1"));
+			lda.add("qian");
+			assertFalse(lda.auth("zhou", "wrong"));
+			assertEquals("1", lda.authold("zhou", "pw1"));
+			lda.add("sun");
+		} finally {
+			lda.close();
+		}
+		assertEquals("cn=admin," + ROOT, ldap.getEntry("uid=qian,ou=Users," + ROOT).getAttributeValue("creatorsName"));
+		assertEquals("cn=admin," + ROOT, ldap.getEntry("uid=sun,ou=Users," + ROOT).getAttributeValue("creatorsName"));
 	}
 
 	@Test
