@@ -169,4 +169,28 @@ public class SsoTest {
 		assertEquals("{\"code\":\"0000\"}", sso("sendMessage", null, "serialNo", "1").getContentAsString());
 		assertNotNull(token);
 	}
+
+	@Test
+	public void cardsAnswerTokenRefusalOrNoCards() throws Exception {
+		assertEquals("8003", json(sso("getBankCards", null, "token", "nosuch")).getString("code"));
+		assertEquals("8003", json(sso("getRYCards", null, "token", "nosuch")).getString("code"));
+		JSONObject bank = json(sso("getBankCards", null, "token", token("ssolock", "right1")));
+		assertEquals("00", bank.getString("code"));
+		assertEquals(0, bank.getJSONArray("data").length());
+	}
+
+	@Test
+	public void loginWithNoActiveEmployeeCreatesAdminWithPasswordOfSetting() throws Exception {
+		java.util.Map core = sand.depot.tool.system.SystemKit.getCachePickMap("system_core");
+		Object password = core.put("admin_password", "first1");
+		AppHarness.sql("update employee set status='9' where status='0'", "update employee set loginname='system~' where userid='system'");
+		try {
+			assertEquals("8002", json(sso("authorize", null, "username", "system", "password", des("first1"))).getString("respcode"));
+			assertNotNull(token("system", "first1"));
+		} finally {
+			core.put("admin_password", password);
+			AppHarness.sql("delete from employee where loginname='system' and userid<>'system'", "update employee set loginname='system' where userid='system'",
+					"update employee set status='0' where status='9'");
+		}
+	}
 }
