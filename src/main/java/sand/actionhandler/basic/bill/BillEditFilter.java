@@ -75,9 +75,8 @@ public class BillEditFilter implements MethodFilter {
 		Object userObj = ActionHandler.currentRequest().getSession(false).getAttribute("employee");
 		if (userObj == null) {
 			userObj = ActionHandler.currentRequest().getSession(false).getAttribute("employee2");
-		} else {
-			employee = (Employee) userObj;
 		}
+		employee = (Employee) userObj;
 		return employee;
 	}
 

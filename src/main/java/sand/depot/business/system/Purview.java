@@ -27,13 +27,13 @@ public class Purview {
     }
     
     /**
-     * Collects the map values in key-set order, not the keys themselves.
+     * Collects the function ids (the map's keys).
      */
     public List getAllPurviewName() {
     	List result = new ArrayList();
     	Iterator i = purviewMap.keySet().iterator();
     	while(i.hasNext()) {
-    		result.add(purviewMap.get(i.next()));
+    		result.add(i.next());
     	}
     	return result;
     }
