@@ -93,6 +93,7 @@ public class JRest4GuiceProcessor {
 				}
 				e.printStackTrace();
 				logger.error("", e);
+				throw e;
 			}
 		}
 		uri = uri.substring(1);
@@ -147,6 +148,9 @@ public class JRest4GuiceProcessor {
 					return;
 				}
 			}
+		} else if (Global.check_sql_injection.equals("yes") && SecurityUtils.processDefAttack(request, (HttpServletResponse) response) == false) {
+			logger.info("您输入了非法字符");
+			return;
 		}
 		
 		targetObj.run(methodName);

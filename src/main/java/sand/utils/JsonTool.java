@@ -92,7 +92,7 @@ public class JsonTool {
 	}
 	
 	/**
-	 * Parses with the string-shape rules of fillBiz; the input is logged and the exception
+	 * Parses with the rules of fillBiz; the input is logged and the exception
 	 * rethrown so the caller still sees the failure.
 	 */
 	public static BizObject toBiz(String result) throws JSONException{		
@@ -139,14 +139,14 @@ public class JsonTool {
 			// exception behaviour still applies to every element.
 			String tmps = array.getString(i);
 			Object item = array.get(i);
-			// Unlike toBizList, this dispatches on the parsed element type, so primitives are kept
+			// Like toBizList, this dispatches on the parsed element type, so primitives are kept
 			// as they are instead of being forced through object parsing.
 			if(JSONArray.class.isInstance(item)){
 				List tmp = toBizObjectList((JSONArray)item);
 				datas.add(tmp);
 			}else if(JSONObject.class.isInstance(item)){
 				// Nested objects go through fillBizObject, whose array branch calls toBizList, so
-				// arrays deeper inside those objects follow the string-based rules.
+				// arrays deeper inside those objects become lists of BizObjects, lists and values.
 				BizObject bizObj = fillBizObject((JSONObject)item);
 				datas.add(bizObj);
 			}else{
@@ -158,22 +158,21 @@ public class JsonTool {
 	
 	
 	/**
-	 * Converts each array element by its string form: bracketed text becomes a nested list,
-	 * anything else must parse as a JSON object.
+	 * Converts each array element by its parsed type: a nested array becomes a nested list, an
+	 * object a BizObject, and a number or string (even one that looks like JSON) is kept as it is.
 	 */
 	public static List toBizList(JSONArray array) throws JSONException{
 		List datas = new ArrayList();
 		for(int i =0;i < array.length();i++){
 			String tmps = array.getString(i);
-			// Every element is treated as either a bracketed array or an object; a primitive
-			// element such as a number or plain string is passed to toBiz and throws JSONException
-			// because it does not parse as an object.
-			if(tmps.indexOf("[") == 0 && tmps.lastIndexOf("]") == tmps.length()-1 ){
+			if(JSONArray.class.isInstance(array.get(i))){
 				List tmp = toBizList(tmps);
 				datas.add(tmp);
-			}else{
+			}else if(JSONObject.class.isInstance(array.get(i))){
 				BizObject bizObj = toBiz(tmps);
 				datas.add(bizObj);
+			}else{
+				datas.add(array.get(i));
 			}
 		}		
 		return datas;
@@ -203,7 +202,7 @@ public class JsonTool {
     }
 	
 	
-	// Values whose string form looks like a JSON array or object are parsed recursively
+	// Nested JSON arrays and objects are converted recursively; strings stay as they are
 	private static BizObject fillBiz(JSONObject jsonObj) throws JSONException{
 		
 		// Uses the no-argument BizObject constructor with set_value, while the deprecated path
@@ -216,19 +215,16 @@ public class JsonTool {
 			String key = it.next().toString();
 			Object obj = jsonObj.get(key);
 			
-			// getString renders any value as text, so a nested array or object is detected by its
-			// bracketed string form; a plain string value such as "[a]" would also be parsed as an
-			// array and throw if it is not valid JSON.
+			// getString renders any value as text; a nested array or object is told by the parsed
+			// type, so a plain string value such as "[a]" stays a string.
 			String value = jsonObj.getString(key);
 			
 			if(value != null){
-				// Both ends must match: "[1,2]" becomes a list, while "x[1]" or "[1] y" stays as
-				// the original value.
-				if(value.indexOf("[") == 0 && value.lastIndexOf("]") == value.length()-1 ){
+				if(JSONArray.class.isInstance(obj)){
 					List list = toBizList(value);
 					biz.set_value(key,list);
 				
-				}else if(value.indexOf("{") == 0 && value.lastIndexOf("}") == value.length()-1){		
+				}else if(JSONObject.class.isInstance(obj)){		
 					biz.set_value(key,fillBiz(new JSONObject(value)));
 				}else{
 					biz.set_value(key, jsonObj.get(key));
@@ -260,8 +256,8 @@ public class JsonTool {
 			// Dispatches on the actual parsed type rather than the string form, so a string value
 			// that merely looks like JSON is stored unchanged.
 			if(JSONArray.class.isInstance(obj)){
-				// Arrays under an object key are converted with toBizList, which requires each
-				// element to be an object or a nested array.
+				// Arrays under an object key are converted with toBizList, which keeps numbers and
+				// strings among the elements as they are.
 				List list = toBizList((JSONArray)obj);
 				biz.set_value(key, list);
 			}else if(JSONObject.class.isInstance(obj)) {

@@ -29,6 +29,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
@@ -639,7 +641,7 @@ public abstract class ActionHandler  {
     }
     /**
      * 获取List<File> 上传文件
-     * 如果文件名跟原始文件名不一致，使用原始文件名
+     * 如果文件名跟原始文件名不一致(同名文件已存在，上传的文件被改名)，使用改名后的文件，不动已有的同名文件
      * @return
      */
     public List<File> getUploadFiles() {
@@ -670,8 +672,7 @@ public abstract class ActionHandler  {
                 	File result=new File(f.getParentFile(), originalFilename);
                 	logger.info(result.getAbsolutePath()+"  "+result.length()+" "+result.getName());
                 	logger.info(f.getAbsolutePath()+"  "+f.length()+" "+f.getName());
-                	_fs.add(result);
-                	f.delete();
+                	_fs.add(f);
                 }else{
                 	_fs.add(f);
                 }
@@ -963,14 +964,11 @@ public abstract class ActionHandler  {
     public  List  listObjWithQueryFactory(QueryFactory queryFactory, String qryParam)
         throws SQLException
     {
-        if(!(_request.getParameter("orderBy") == null))
+        //页面只送排序(本表字段)和条件的连接词(and/or),过滤条件只由程序设置
+        if(isColumnOrder(_request.getParameter("orderBy"), queryFactory.getTableName()))
             _orderBy = _request.getParameter("orderBy");
-        if(!(_request.getParameter("hardcoreFilter") == null))
-            _hardcoreFilter = _request.getParameter("hardcoreFilter");
-        if(!(_request.getParameter("orderBy") == null))
-            _orderBy = _request.getParameter("orderBy");
-        if(!(_request.getParameter("joinTerm") == null))
-            _joinTerm = _request.getParameter("joinTerm");
+        if(StringUtils.trimToEmpty(_request.getParameter("joinTerm")).matches("(?i)and|or"))
+            _joinTerm = " " + _request.getParameter("joinTerm").trim() + " ";
         if(_orderBy != null && !_orderBy.equals(""))
             queryFactory.setOrderBy(_orderBy);
         if(_hardcoreFilter != null && !_hardcoreFilter.equals(""))
@@ -1052,14 +1050,36 @@ public abstract class ActionHandler  {
     {
         listObjWithQueryFactory(queryFactory, "");
     }
+
+    /**
+     * 页面送来的排序(PageTag的orderby送 "字段" 或 "字段 desc",可加表名、多项用逗号分开)只接受所查表的字段
+     * @param tables 表名,多表时用逗号分开
+     */
+    private static boolean isColumnOrder(String orderBy, String tables) {
+        if (orderBy == null || tables == null || !SingletonStructure.isInitialed())
+            return false;
+        for (String term : orderBy.split(",", -1)) {
+            Matcher m = Pattern.compile("\\s*(?:(\\w+)\\.)?(\\w+)(?:\\s+(?:asc|desc))?\\s*", Pattern.CASE_INSENSITIVE).matcher(term);
+            boolean found = false;
+            for (String t : tables.split(",")) {
+                String name = t.substring(t.lastIndexOf('.') + 1).trim().toLowerCase();
+                Map cols = SingletonStructure.getInstance().getDBInfo(name);
+                found = found || m.matches() && cols != null && cols.containsKey(m.group(2).toLowerCase())
+                        && (m.group(1) == null || m.group(1).equalsIgnoreCase(name));
+            }
+            if (!found)
+                return false;
+        }
+        return true;
+    }
  
     protected void query() throws ServletException, IOException,
             SQLException {
 
         String hardcoreFilter = "";
         String orderBy = "";
-        hardcoreFilter = _request.getParameter("hardcoreFilter");
-        orderBy = _request.getParameter("orderBy");
+        if (isColumnOrder(_request.getParameter("orderBy"), _objType))
+            orderBy = _request.getParameter("orderBy");
         String name = _request.getParameter("qryColumn");
         String value = _request.getParameter("qryValue");
         int npage = 0;
@@ -1955,7 +1975,7 @@ public abstract class ActionHandler  {
     private void replaceWithURL() {
         if(!_dispatched) {
             String nextUrl = _request.getParameter("nextUrl");
-            if(nextUrl != null && !_nextUrl.equals(_msgUrl)&&!_nextUrl.equals(_empiredUrl))
+            if(SystemKit.isAppUrl(nextUrl) && !_nextUrl.equals(_msgUrl)&&!_nextUrl.equals(_empiredUrl))
                 _nextUrl = nextUrl;
             if(_nextUrl == null)
             {   _tipInfo = "next Url is null";

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -22,6 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import sand.basic.GlobalConfig;
 import sand.depot.servlet.system.AppHarness;
+import sand.utils.JsonTool;
 import stub.wechat.WeChatStub;
 import tool.dao.BizObject;
 
@@ -129,6 +132,19 @@ public class WeixinServiceTest {
 		assertTrue(upload("createMedia", "plain text".getBytes()).contains("invalid file type"));
 	}
 
+	/** A file of the same name already in the upload folder is left alone; the upload is what is sent. */
+	@Test
+	public void uploadNamedLikeAnExistingFileIsSentAsUploaded() throws Exception {
+		File old = new File("wxpic.png");
+		FileUtils.writeStringToFile(old, "plain text", StandardCharsets.UTF_8);
+		try {
+			assertTrue(upload("createMedia", PNG).matches("[0-9a-f]{32}"));
+			assertEquals("plain text", FileUtils.readFileToString(old, StandardCharsets.UTF_8));
+		} finally {
+			old.delete();
+		}
+	}
+
 	@Test
 	public void createArticlesNeedsUploadedPicture() throws Exception {
 		String pic = upload("createMedia", PNG);
@@ -159,6 +175,12 @@ public class WeixinServiceTest {
 		assertEquals("lisi", info.getString("nickname"));
 		assertEquals(openid, info.getString("openid"));
 		assertEquals(40003, new JSONObject(call("getUserInfo", "openid", "ounknown")).getInt("errcode"));
+		session = new MockHttpSession(AppHarness.context);
+		browse(session, "[lisi]");
+		info = new JSONObject(call("getUserInfo", "openid", (String) session.getAttribute("token")));
+		assertEquals("[lisi]", info.getString("nickname"));
+		// the API's user info also carries the follower's tags as a list of numbers
+		assertEquals(Arrays.asList(2, 128), JsonTool.toBiz("{\"tagid_list\":[2,128]}").getObject("tagid_list"));
 	}
 
 	@Test

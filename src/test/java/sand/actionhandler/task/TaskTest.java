@@ -184,6 +184,25 @@ public class TaskTest {
 		throw new AssertionError(name + " has not run " + n + " times");
 	}
 
+	static List<BizObject> listed() {
+		return (List<BizObject>) req.getAttribute("objList");
+	}
+
+	/** A list sorts by a column of its table, as the pager's orderby sends it; the request's other text is no SQL. */
+	@Test
+	public void listSortsByItsTableColumnsOnly() throws Exception {
+		AppHarness.sql("insert into task(id,taskname,taskclass,servername,active,taskcycle,tasktime) values"
+				+ "('tt-s1','tt-s甲','MaintainJob','other','1','2','03:00:00'),('tt-s2','tt-s乙','MaintainJob','other','0','2','04:00:00')");
+		post("task.TaskActionHandler.listTask", "TASK$taskname", "tt-s", "orderBy", "tasktime desc");
+		assertEquals("tt-s乙", listed().get(0).getString("taskname"));
+		post("task.TaskActionHandler.listTask", "TASK$taskname", "tt-s", "orderBy", "sortno desc");
+		assertEquals(2, listed().size());
+		post("task.TaskActionHandler.listTask", "TASK$taskname", "tt-s", "hardcoreFilter", "active='1'");
+		assertEquals(2, listed().size());
+		post("task.TaskActionHandler.query", "qryColumn", "task$taskname", "qryValue", "tt-s", "orderBy", "sortno");
+		assertEquals(2, listed().size());
+	}
+
 	@Test
 	public void runNowTaskRunsOnTheRowAsSaved() throws Exception {
 		BizObject t = null;

@@ -64,6 +64,11 @@ public class GeneralHandleSvt extends HttpServlet {
 
 	public void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 		String submittype = "post";
+		req.setCharacterEncoding("UTF-8");
+		if (Global.check_sql_injection.equals("yes") && SecurityUtils.processDefAttack(req, res) == false) {
+			logger.info("您输入了非法字符");
+			return;
+		}
 		doPost(req, res, submittype);
 	}
 
@@ -95,6 +100,8 @@ public class GeneralHandleSvt extends HttpServlet {
 					}
 					e.printStackTrace();
 					logger.error("", e);
+					req.getRequestDispatcher("/template/basic/msg.jsp?tipInfo=" + e.getMessage()).forward(req, res);
+					return;
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}

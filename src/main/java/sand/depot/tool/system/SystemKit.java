@@ -506,6 +506,8 @@ public class SystemKit {
 			if (part.isParam()) {
 				ParamPart paramPart = (ParamPart) part;
 				value = paramPart.getStringValue();
+			} else {
+				continue;//文件不是对象的字段,下一个part读取时跳过其内容
 			}
 			StringTokenizer token = new StringTokenizer(name, "$");
 			if (token.countTokens() == 2) {
@@ -556,6 +558,14 @@ public class SystemKit {
 			}
 		}
 		return map;
+	}
+
+	/**
+	 * 请求参数nextUrl只接受本应用内的地址:以/开头的页面或action路径,不含//、.开头的段和\,也不进WEB-INF、META-INF(ActionHandler和msg.jsp用)
+	 */
+	public static boolean isAppUrl(String url) {
+		String path = url == null ? "" : url.split("[?#]", 2)[0];
+		return path.matches("/|(/[\\w\\-][\\w\\-.]*)+/?") && !path.toUpperCase().matches("/(WEB|META)-INF(/.*)?");
 	}
 
 	/**
@@ -677,7 +687,9 @@ public class SystemKit {
 
 			}
 
-			if(pojomap.get(objName)==null)
+			if(!factory.isPrototype(objName))
+				continue;//只给每次新建的bean(prototype)设值,共用的单例不随请求改动
+			if(pojomap.get(objName.toUpperCase())==null)
 			{//第一次循环,生成POJO对象
 				if(!objType.equals("NULL"))
 				{//表ORM

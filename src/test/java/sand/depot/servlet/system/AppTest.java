@@ -2,6 +2,7 @@ package sand.depot.servlet.system;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
@@ -64,6 +65,32 @@ public class AppTest {
 	public void injectedParameterIsRefused() throws Exception {
 		String body = AppHarness.call("basic.PlmAH.health", null, "q", "1' or '1'='1").getContentAsString();
 		assertTrue(body.contains("\"respcode\":\"0016\""));
+		assertTrue(AppHarness.post("basic.PlmAH.health", null, "q", "1' or '1'='1").getContentAsString().contains("\"respcode\":\"0016\""));
+		assertTrue(AppHarness.rest("POST", "/basic.PlmAH.health", null, "q", "1' or '1'='1").getContentAsString().contains("\"respcode\":\"0016\""));
+		assertTrue(AppHarness.rest("GET", "/basic.PlmAH.health", null, "q", "1' or '1'='1").getContentAsString().contains("\"respcode\":\"0016\""));
+	}
+
+	/** An upload past the size limit is answered with the reason: the message page, or the REST error. */
+	@Test
+	public void tooLargeUploadIsRefusedOnBothUrlForms() throws Exception {
+		byte[] big = new byte[Global.max_post_size + 1];
+		MockHttpServletResponse res = AppHarness.serve(AppHarness.multipart("/GeneralHandleSvt", null, "f", "big.bin", big, "reqType", "basic.PlmAH.health"));
+		assertTrue(res.getForwardedUrl().startsWith("/template/basic/msg.jsp?tipInfo=Posted content length"));
+		String body = AppHarness.serveRest(AppHarness.multipart("/basic.PlmAH.health", null, "f", "big.bin", big)).getContentAsString();
+		assertTrue(body.contains("\"respcode\":\"2001\""));
+	}
+
+	/** The nextUrl parameter leads to a page or action of the app; other targets leave the action's own page. */
+	@Test
+	public void nextUrlParameterStaysInsideTheApp() throws Exception {
+		MockHttpSession session = AppHarness.login("system");
+		String page = AppHarness.call("task.TaskActionHandler.listTask", session).getForwardedUrl();
+		assertEquals("/basic.PlmAH.health", AppHarness.call("task.TaskActionHandler.listTask", session, "nextUrl", "/basic.PlmAH.health").getRedirectedUrl());
+		assertEquals("/template/basic/msg.jsp", AppHarness.call("task.TaskActionHandler.listTask", session, "nextUrl", "/template/basic/msg.jsp").getForwardedUrl());
+		MockHttpServletResponse res = AppHarness.call("task.TaskActionHandler.listTask", session, "nextUrl", "http://example.com/list");
+		assertEquals(page, res.getForwardedUrl());
+		assertNull(res.getRedirectedUrl());
+		assertEquals(page, AppHarness.call("task.TaskActionHandler.listTask", session, "nextUrl", "/WEB-INF/web.xml").getForwardedUrl());
 	}
 
 	@Test
