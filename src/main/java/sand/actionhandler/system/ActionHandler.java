@@ -1257,9 +1257,8 @@ public abstract class ActionHandler  {
 	     if(userObj==null){
 	    	 userObj = _request.getSession(false).getAttribute(
 	            "employee2");
-	     }else{
-	    	 employee = (Employee) userObj;
 	     }
+	     employee = (Employee) userObj;
         return employee;
     }
     public   BizObject getCurUser(){
