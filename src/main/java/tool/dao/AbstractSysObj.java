@@ -800,7 +800,7 @@ public abstract class AbstractSysObj implements Map, Serializable, Cloneable, DB
 
 	/**
 	 * Builds a JSON-like string by hand. Nested BizObjects and Lists are written through their own
-	 * toString, Maps through Jsons, and everything else is quoted without escaping.
+	 * toString, Maps through Jsons, and everything else as a JSON string through Jsons, escaped.
 	 */
 	public String toString() {
 
@@ -848,7 +848,7 @@ public abstract class AbstractSysObj implements Map, Serializable, Cloneable, DB
 					} else {
 						ret = this.getObjectAccurate(key).toString();
 					}
-					returnStr += "\"" + key + "\""+":" + "\"" + ret + "\"";
+					returnStr += "\"" + key + "\""+":" + Jsons.toJson(ret);
 
 				}
 			}

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.Future;
 
 import javax.sql.DataSource;
@@ -396,13 +397,13 @@ public class DBPool {
 	}
 
 
-	private Connection getRawConnectionImpl() {
+	private Connection getRawConnectionImpl() throws SQLException {
 		try {
 
 			return ds.getConnection();
 		}catch (SQLException e){
 			e.printStackTrace();
-			return null;
+			throw e;
 		}
 	}
 
@@ -412,11 +413,10 @@ public class DBPool {
 		i++;
 		Connection con = null;
 		try {
-			Future<Connection> future =null;
+			Future<Connection> future =ForkJoinPool.commonPool().submit(this::getRawConnectionImpl);
 
-			// future is assigned null just above, so this isDone() call throws
-			// NullPointerException, the catch below logs it, con stays null, and each call falls
-			// through to the retry path.
+			// Waits up to about a second for the pool, then blocks in get(); a failed acquire
+			// leaves con null and falls through to the retry path.
 			for (int retry=0;!future.isDone() && retry!=10;retry++)
 			{
 				System.out.println("Connection is not yet available. Do some background work "+retry);
@@ -485,7 +485,7 @@ public class DBPool {
 	 * callers may pick the same replica. Reset at 100000 keeps the counter from growing without
 	 * bound.
 	 */
-	public Connection getROConnectionRaw(){
+	public Connection getROConnectionRaw() throws SQLException {
 
 
 		if (ds_slaves != null && ds_slaves.size()>0){

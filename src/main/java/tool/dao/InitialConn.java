@@ -111,9 +111,10 @@ public class InitialConn {
 		}
 		catch (SQLException ex)
 		{
+			ex.printStackTrace();
+			throw new RuntimeException( "Initialization failed: " + ex.getMessage(), ex );
 		}
 
-		// This prints even when setup failed, because the catch above falls through to it.
 		System.out.println ( "Initialization finished " + new java.util.Date (  ) );
 
 	}
@@ -303,6 +304,8 @@ public class InitialConn {
 		}
 		catch (SQLException ex)
 		{
+			ex.printStackTrace();
+			throw new RuntimeException( "Initialization failed: " + ex.getMessage(), ex );
 		}
 
 		System.out.println ( "Initialization finished " + new java.util.Date (  ) );
@@ -550,10 +553,12 @@ public class InitialConn {
 			{
 				
 				DataSource ds = new DataSource (  );
-				
-				ds.setMaxActive( 50 );
-				ds.setUsername( "depot" );
-				ds.setPassword( "PASSWORD" );
+				ds.setDriverClassName( p_JdbcName );
+				ds.setUrl( p_JdbcURL );
+				ds.setMinIdle( p_MinConn );
+				ds.setMaxActive( p_MaxConn );
+				ds.setUsername( p_User );
+				ds.setPassword( p_Password );
 				ds.setDefaultAutoCommit( true );
 
 				DBPool.init ( ds );	

@@ -906,10 +906,13 @@ public class JDO  {
 	}
 
 	/**
-	 * Relies on UPDATESQL from the last initial call. HelpSetFunc binds the non-null columns in
-	 * order, and the last one fills the where placeholder.
+	 * Builds UPDATESQL from u through initial. HelpSetFunc binds the non-null columns in order, and
+	 * the last one, the id, fills the where placeholder.
 	 */
 	public void updateIgnore(BizObject u) throws SQLException {
+		initial(u);
+		if (u.getObject(IDCOLUMN) == null)
+			throw new RuntimeException("the Obj you want to update have null id " + u);
 		PreparedStatement pst = null;
 		try {
 			sql = UPDATESQL;

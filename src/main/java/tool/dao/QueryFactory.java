@@ -45,7 +45,7 @@ public class QueryFactory {
     private static Map QF_CACHE = null;
     BizCache BIZ_CACHE = null;
     int nestlayer = 0;
-    private static boolean CACHEABLE = true;
+    private static boolean CACHEABLE = false;
     private static int opensession = 0;
     private static int FETCH_SIZE = 15;
     // 数据库类型常量，有：MYSQL,ASE,ORACLE
@@ -85,6 +85,7 @@ public class QueryFactory {
     protected BizObject[] asos;
     public String QUERYSQL;
     boolean hardcoreFilter_set = false;
+    String hardcoreFilter_given;
     // rowcount sql
     protected String QUERYCOUNTSQL;
     protected String _sql;
@@ -295,13 +296,9 @@ public class QueryFactory {
         TABLECOLUMN = "";
         // 设置sql中的表名
         TABLENAME = "";
-        if (!ORDERBY_set) {
-            ORDERBY = "";
-        }
+        ORDERBY = ORDERBY_set ? ORDERBY_given : "";
 
-        if (!hardcoreFilter_set) {
-            hardcoreFilter = " 1=1 ";
-        }
+        hardcoreFilter = hardcoreFilter_set ? hardcoreFilter_given : " 1=1 ";
         if (StringUtils.isBlank(hardcoreFilter)) {
             hardcoreFilter = " 1=1 ";
         }
@@ -329,7 +326,7 @@ public class QueryFactory {
                     hardcoreFilter += " and " + asos[i].hardcoreFilter;
                 }
                 if (asos[i].ORDERBY != null && !asos[i].ORDERBY.equals("")) {
-                    ORDERBY += asos[i].TABLENAME + "." + asos[i].ORDERBY;
+                    ORDERBY += (ORDERBY.equals("") ? "" : " , ") + asos[i].TABLENAME + "." + asos[i].ORDERBY;
                 }
 
             } else {
@@ -392,6 +389,7 @@ public class QueryFactory {
     public void setHardcoreFilter(String filter) {
         hardcoreFilter = filter;
         hardcoreFilter_set = true;
+        hardcoreFilter_given = filter;
 
     }
 
@@ -1932,7 +1930,7 @@ public class QueryFactory {
 
         int index = 0;
         index = page.npage * page.getPsize();
-        set.absolute(index + 1);
+        set.absolute(index);
         for (index = 0; set.next() && index < page.getPsize(); index++) {
             BizObject aso = null;
             if (fitsTable(set)) {
@@ -2011,7 +2009,7 @@ public class QueryFactory {
 
         int index = 0;
         index = page.npage * page.getPsize();
-        set.absolute(index + 1);
+        set.absolute(index);
         for (index = 0; set.next() && index < page.getPsize(); index++) {
             BizObject aso = null;
             if (!Strings.isBlank(tablename)) {
@@ -2843,6 +2841,7 @@ public class QueryFactory {
     public void setOrderBy(String orderby) {
         ORDERBY = orderby;
         ORDERBY_set = true;
+        ORDERBY_given = orderby;
     }
 
     /**
@@ -2945,6 +2944,7 @@ public class QueryFactory {
     public static final int QUERY_TYPE_E = 0;
 
     boolean ORDERBY_set = false;
+    String ORDERBY_given;
     protected String JOINTERM = " and ";
     public String initialType = INITIALTYPE_ASO;
 }

@@ -117,7 +117,7 @@ public class SingletonStructure {
 						// indexes stay in ikMap, keyed by lowercased COLUMN_NAME (column 9), with
 						// TABLE_NAME (column 3) as the value.
 						if(ikname.equals(iks.getString(6))){
-							ikMap.remove(ikcol);
+							ikMap.remove(ikcol.toLowerCase());
 						}else{
 							// Rows with a null COLUMN_NAME are skipped before ikname is updated,
 							// so they never start a new index group.
@@ -133,8 +133,8 @@ public class SingletonStructure {
 					}
 					
 					// A second primary-key row with a different column name aborts the table as a
-					// multi-column key. That SQLException is thrown inside the try, so the catch
-					// below swallows it and the columns read so far are returned.
+					// multi-column key. The catch below logs that SQLException and throws it on, so
+					// fillDBInfo skips the table.
 					if(pks!=null && pks.next()){
 					    String a=pks.getString("COLUMN_NAME");
 					    
@@ -220,6 +220,7 @@ public class SingletonStructure {
 				e.printStackTrace();
 				logger.error("",e);
 				System.out.println("ignored ... ");
+				throw e;
 			}finally
 			{
 				if(pks!=null)pks.close();

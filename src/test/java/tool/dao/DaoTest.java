@@ -7,7 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.List;
+import java.util.Map;
+
+import javax.sql.DataSource;
+
+import org.json.JSONObject;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,6 +30,7 @@ import redis.clients.jedis.Jedis;
 import sand.depot.servlet.system.AppHarness;
 import tool.cache.RedisCache;
 import tool.dao.mongodb.MongoDB;
+import tool.dao.util.ObjectProperty;
 
 /**
  * The DAO on MariaDB, Mongo and Redis, after the application has started.
@@ -127,6 +139,130 @@ public class DaoTest {
 		t.set("servername", null);
 		assertEquals("x", t.getString("taskname"));
 		assertFalse(t.toString().contains("servername"));
+	}
+
+	@Test
+	public void jsonStringEscapesValues() throws Exception {
+		BizObject b = new BizObject();
+		b.set("name", "say \"hi\" \\ there\nnext");
+		assertEquals("say \"hi\" \\ there\nnext", new JSONObject(b.toJsonString()).getString("name"));
+	}
+
+	@Test
+	public void connectionsComeAsyncAndAFailedAcquireKeepsItsCause() throws Exception {
+		DBPool pool = DBPool.getInstance();
+		Connection c = pool.getConnectionAsync();
+		assertNotNull(c);
+		assertTrue(c.isValid(5));
+		c.close();
+		Field f = DBPool.class.getDeclaredField("ds");
+		f.setAccessible(true);
+		Object ds = f.get(pool);
+		f.set(pool, Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { DataSource.class }, (p, m, a) -> {
+			throw new SQLException("pool exhausted");
+		}));
+		try {
+			pool.getConnection();
+			org.junit.Assert.fail("no connection");
+		} catch (SQLException e) {
+			assertEquals("pool exhausted", e.getMessage());
+		} finally {
+			f.set(pool, ds);
+		}
+	}
+
+	@Test
+	public void tableMetadataSkipsCompositeKeysAndCompositeUniqueColumns() throws Exception {
+		AppHarness.sql("drop table if exists dao_pk2", "drop table if exists dao_uk2",
+				"create table dao_pk2 (a int, b int, primary key (a, b))",
+				"create table dao_uk2 (ID int primary key, A varchar(9), B varchar(9), C varchar(9), unique key (A, B), unique key (C))");
+		Method read = SingletonStructure.class.getDeclaredMethod("getPropertys", String.class, String.class, String.class, Connection.class);
+		read.setAccessible(true);
+		Connection con = DBPool.getInstance().getConnection();
+		try {
+			Map cols = (Map) read.invoke(SingletonStructure.getInstance(), "basic", "dao_uk2", "TABLE", con);
+			assertFalse(((ObjectProperty) cols.get("a")).isUni());
+			assertTrue(((ObjectProperty) cols.get("c")).isUni());
+			try {
+				read.invoke(SingletonStructure.getInstance(), "basic", "dao_pk2", "TABLE", con);
+				org.junit.Assert.fail("composite primary key");
+			} catch (InvocationTargetException e) {
+				assertTrue(e.getCause() instanceof SQLException);
+			}
+		} finally {
+			con.close();
+			AppHarness.sql("drop table dao_pk2", "drop table dao_uk2");
+		}
+	}
+
+	@Test
+	public void updateIgnoreUpdatesOnlyTheRowItNames() throws Exception {
+		JDO jdo = new JDO(new BizObject("task"));
+		try {
+			BizObject t = task("dao-ui");
+			jdo.add(t);
+			BizObject other = task("dao-ui-other");
+			jdo.add(other);
+			BizObject upd = new BizObject("task");
+			upd.setID(t.getId());
+			upd.set("taskname", "dao-ui-2");
+			jdo.updateIgnore(upd);
+			assertEquals("dao-ui-2", new QueryFactory("task").getByID(t.getId()).getString("taskname"));
+
+			BizObject noId = new BizObject("task");
+			noId.set("taskname", "dao-ui-all");
+			jdo.beginTrans();
+			try {
+				jdo.updateIgnore(noId);
+				org.junit.Assert.fail("null id");
+			} catch (RuntimeException e) {
+			} finally {
+				jdo.rollback();
+			}
+			assertEquals("dao-ui-other", new QueryFactory("task").getByID(other.getId()).getString("taskname"));
+			jdo.delete(t);
+			jdo.delete(other);
+		} finally {
+			jdo.close();
+		}
+	}
+
+	@Test
+	public void factoriesKeepTheirOwnFilterAndOrder() throws Exception {
+		JDO jdo = new JDO(new BizObject("task"));
+		try {
+			BizObject t = task("dao-qf");
+			jdo.add(t);
+			BizObject other = task("dao-qf-other");
+			jdo.add(other);
+			QueryFactory mine = QueryFactory.getInstance("task");
+			mine.setHardcoreFilter("taskname='dao-qf'");
+			QueryFactory.getInstance("task").getByID(other.getId());
+			assertEquals(1, mine.query().size());
+
+			BizObject log = new BizObject("tasklog");
+			log.set("taskid", t.getId());
+			log.set("result", "1");
+			jdo.resetObjType(log);
+			jdo.add(log);
+			BizObject ql = new BizObject("tasklog");
+			ql.setOrderBy("id");
+			BizObject qt = new BizObject("task");
+			qt.set("taskname", "dao-qf");
+			BizObject[] q = { ql, qt };
+			QueryFactory two = new QueryFactory(q);
+			two.setHardcoreFilter("1=1");
+			two.setOrderBy("tasklog.result");
+			assertEquals(1, two.query(q).size());
+			String sql = two.getSql();
+			assertEquals(1, two.query(q).size());
+			assertEquals(sql, two.getSql());
+			jdo.delete(log);
+			jdo.delete(t);
+			jdo.delete(other);
+		} finally {
+			jdo.close();
+		}
 	}
 
 	@Test
