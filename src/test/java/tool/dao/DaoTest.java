@@ -50,6 +50,12 @@ public class DaoTest {
 		return t;
 	}
 
+	private static BizObject added(JDO jdo, String name) throws SQLException {
+		BizObject t = task(name);
+		jdo.add(t);
+		return t;
+	}
+
 	@Test
 	public void addUpdateDeleteStampsCreatorAndModifier() throws Exception {
 		BizObject user = new BizObject();
@@ -199,10 +205,8 @@ public class DaoTest {
 	public void updateIgnoreUpdatesOnlyTheRowItNames() throws Exception {
 		JDO jdo = new JDO(new BizObject("task"));
 		try {
-			BizObject t = task("dao-ui");
-			jdo.add(t);
-			BizObject other = task("dao-ui-other");
-			jdo.add(other);
+			BizObject t = added(jdo, "dao-ui");
+			BizObject other = added(jdo, "dao-ui-other");
 			BizObject upd = new BizObject("task");
 			upd.setID(t.getId());
 			upd.set("taskname", "dao-ui-2");
@@ -231,10 +235,8 @@ public class DaoTest {
 	public void factoriesKeepTheirOwnFilterAndOrder() throws Exception {
 		JDO jdo = new JDO(new BizObject("task"));
 		try {
-			BizObject t = task("dao-qf");
-			jdo.add(t);
-			BizObject other = task("dao-qf-other");
-			jdo.add(other);
+			BizObject t = added(jdo, "dao-qf");
+			BizObject other = added(jdo, "dao-qf-other");
 			QueryFactory mine = QueryFactory.getInstance("task");
 			mine.setHardcoreFilter("taskname='dao-qf'");
 			QueryFactory.getInstance("task").getByID(other.getId());
