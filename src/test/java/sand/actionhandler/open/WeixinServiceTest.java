@@ -192,7 +192,7 @@ public class WeixinServiceTest {
 		assertEquals(openid, info.getString("openid"));
 		assertEquals(40003, new JSONObject(call("getUserInfo", "openid", "ounknown")).getInt("errcode"));
 		session = new MockHttpSession(AppHarness.context);
-		browse(session, "[lisi]");
+		browse(session, "[lisi]", "index");
 		info = new JSONObject(call("getUserInfo", "openid", (String) session.getAttribute("token")));
 		assertEquals("[lisi]", info.getString("nickname"));
 		// the API's user info also carries the follower's tags as a list of numbers
