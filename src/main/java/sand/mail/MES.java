@@ -19,7 +19,9 @@ public class MES {
 		email.set("billno", billno);
 		email.set("content", content);
 		email.set("toaddr", mailaddress);
-		MailServer.sendMailSyn(email);
+		if(!MailServer.sendMailSyn(email)){
+			throw new RuntimeException("邮件发送失败");
+		}
 		ActionHandler.currentSession().add(email);
 		return email.getString("mailno");
 	}

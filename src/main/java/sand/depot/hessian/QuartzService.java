@@ -194,8 +194,7 @@ public class QuartzService implements IQuartz {
 	}
 
 	/**
-	 * The new trigger is never scheduled. Only a trigger already stored under that key is resumed,
-	 * and the new cron time is not applied.
+	 * Replaces the job's trigger with one at the new cron time.
 	 */
 	public void modifyJobTime(String jobName, String time)
 			throws SchedulerException, ParseException {
@@ -208,7 +207,7 @@ public class QuartzService implements IQuartz {
 		if (trigger == null) {
 
 		} else {
-			sched.resumeTrigger(trigger.getKey());
+			sched.rescheduleJob(trigger.getKey(), trigger);
 		}
 	}
  

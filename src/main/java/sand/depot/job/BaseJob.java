@@ -161,9 +161,8 @@ public abstract class BaseJob implements Job {
 			_task = _task.getQF().getByID(_jobId);
 			task.set(_task);
 			logger.info("task is " + _task + " user is " + user);
-			// Stores the modifier as a String, although currentUser() casts the value to
-			// BizObject.
-			user.set(_task.getString("modifier"));
+			// The modifier's employee row, as currentUser() reads it.
+			user.set(new QueryFactory("employee").getByID(_task.getString("modifier")));
 			_tasklog = new BizObject("tasklog");
 			logger.info("server name is " + ActionHandler.SERVERNAME);
 

@@ -65,14 +65,15 @@ public class QuartzManager {
 	}
 
 	/**
-	 * Returns true once _quartz is set, even for tasks of other servers. For a foreign server it
-	 * returns true when a URL is mapped, yet _quartz may still be null then.
+	 * Returns true for tasks of this server. For a foreign server it returns true only when a URL
+	 * is mapped, yet _quartz may still be null then.
 	 */
 	private static boolean initialQuartzService(BizObject task) {
 		try {
 			logger.info(task.getString("servername") + "----"
 					+ ActionHandler.SERVERNAME);
-			if (_quartz != null)
+			if (_quartz != null && task.getString("servername").equals(
+					ActionHandler.SERVERNAME))
 				return true;
 			else if (task.getString("servername").equals(
 					ActionHandler.SERVERNAME)) {

@@ -433,6 +433,7 @@ public class Document extends BusinessModel
 		String filename = "";
 		for (int i = 0; i < files.size(); i++)
 		{
+			annex.set("ID", "");
 			updateAnnex(annex, files.get(i), 2);
 		}
 	}

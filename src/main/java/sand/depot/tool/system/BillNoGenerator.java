@@ -466,8 +466,8 @@ public class BillNoGenerator
 	public static synchronized String getSerialNo(String billType,int len) throws SQLException {	
 		
 		// The billNoMap entry holds the next serial to hand out, keyed by type and date. The
-		// database row is written only on the 500th call, counted across all bill types, so after
-		// a restart the database value can be behind what was already issued.
+		// database row gets that next serial on every call, so after a restart numbering goes on
+		// from there and no issued serial is handed out again.
 		String serialNo = "";
 		String newSerialNo = "";
 		
@@ -499,10 +499,7 @@ public class BillNoGenerator
 		else	//说明数据库中找不到billNo记录
 		{
 			serialNo = "0001";//开始从1累加				
-			// This stores the still-empty newSerialNo, not "0001", so the new row starts with a
-			// blank serial. A later cache miss then reaches the blank branch above and restarts at
-			// 0001.
-			billNo.set ("serialNo", newSerialNo);
+			billNo.set ("serialNo", serialNo);
 			logger.info("add .........."+billNo);
 			BaseJob.currentSession().add (billNo);
 		}
@@ -515,8 +512,8 @@ public class BillNoGenerator
 		serialNo = checkFormat (serialNo, len);
 		
 		Global.billNoMap.put(key, newSerialNo);
-		//每500次单号累加存到数据库中
-		if(click==500){
+		//每次取号都把下一个单号存到数据库中，重启后不会重复发号
+		{
 			BizObject billNo = new BizObject ("billNo");
 			QueryFactory serialQF = new QueryFactory (billNo);
 			billNo.set ("billType", billType);

@@ -14,6 +14,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 import sand.actionhandler.open.OpenError;
 import sand.actionhandler.system.ActionHandler;
+import sand.depot.tool.system.ControllableException;
 
 import tool.base.EnumService;
 import tool.dao.BizObject;
@@ -167,15 +168,19 @@ public class FlowServiceImpl implements FlowService {
     @Override
     public List<String> validateFlow(String flowId)throws SQLException {
         List<String> errors = new ArrayList<String>();
-        // The start point is fetched first because the link check begins from its id; a flow with
-        // no start point ends in a NullPointerException here.
-        BizObject biz = (BizObject) pointService.getStartPointByFlowId(flowId);
+        // The link check begins from the start point's id; without exactly one start point
+        // validatePoint reports it and the link check is skipped.
+        BizObject biz = null;
+        try {
+            biz = (BizObject) pointService.getStartPointByFlowId(flowId);
+        } catch (ControllableException e) {
+        }
         // All three checks always run, so the caller gets every failing message at once, not just
         // the first.
         if(!pointService.validatePoint(flowId)){
             errors.add(ReturnMsg.WFCODE_0001.getMsg());
         }
-        if(!flowLinkService.validateLink(biz.getId(),flowId)){
+        if(biz != null && !flowLinkService.validateLink(biz.getId(),flowId)){
             errors.add(ReturnMsg.WFCODE_0002.getMsg() );
         }
         if(!pointService.validatePointUsersOrRoles(flowId)){

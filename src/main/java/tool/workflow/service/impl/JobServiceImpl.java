@@ -187,8 +187,7 @@ public class JobServiceImpl implements JobService {
 	@Override
 	public List<BizObject> getJobsByPointCaseIdWithEnable(String pointCaseId) throws SQLException {
 		QueryFactory qf=new QueryFactory("job_fl");
-		// Unlike other filters here, validity is matched as '1' or empty string rather than null.
-		qf.setHardcoreFilter("point_case_id='"+escapeSqlLiteral(pointCaseId)+"' and is_valid in ('1','')");
+		qf.setHardcoreFilter("point_case_id='"+escapeSqlLiteral(pointCaseId)+"' and (is_valid in ('1','') or is_valid is null)");
 		return qf.query();
 	}
 	@Override

@@ -226,22 +226,20 @@ public class PointServiceImpl implements PointService{
 		//获取当前点
 		while(true)
 		{
-			// The break only ends the inner for loop on a start point; points still left in
-			// curPoints are not expanded.
+			// A start point is not expanded; the other points in curPoints still are.
 			for(BizObject biz : curPoints){
 				if(biz.getString("symbol").equals("0")
 						||biz.getString("symbol").equals("2")){
-					break;
+					continue;
 				}	
-				list2 = this.flowLinkService.getUsePrePoints(biz.getId(),billId);
-				list.addAll(list2);
+				List<BizObject> pre = this.flowLinkService.getUsePrePoints(biz.getId(),billId);
+				list.addAll(pre);
+				list2.addAll(pre);
 			}
-			// curPoints is refilled from list2, which holds only the last point's predecessors, so
-			// when curPoints has several points the earlier ones' results are not walked further.
+			// curPoints is refilled from list2, which gathers the predecessors of every point of
+			// this pass, and list2 is emptied for the next pass.
 			curPoints.removeAll(curPoints);
 			curPoints.addAll(list2);
-			// list2 is the same list that was just copied into curPoints, and it is emptied after
-			// the copy.
 			list2.removeAll(list2);
 			// The walk ends only when a pass yields no predecessors; points met on more than one
 			// path can appear in the result more than once.
