@@ -173,6 +173,16 @@ public class TaskTest {
 		AppHarness.sql("delete from task where id='tt-off'");
 	}
 
+	@Test
+	public void taskOfAnUnknownServerIsRefused() throws Exception {
+		form("task.TaskActionHandler.addOrUpdateTask", "", "tt-here", "2", "1");
+		String url = post("task.TaskActionHandler.addOrUpdateTask", "token", "tok-tt-far", "TASK$taskname", "tt-far", "TASK$taskclass",
+				"MaintainJob", "TASK$servername", "nosuch", "TASK$taskcycle", "2", "TASK$tasktime", "01:02:03", "TASK$active", "1").getForwardedUrl();
+		assertTrue(url, url.contains("服务器名 nosuch 不存在"));
+		assertNull(task("tt-far"));
+		post("task.TaskActionHandler.deleteTask", "objId", task("tt-here").getId());
+	}
+
 	/** Waits up to 20 s for the task of this name to be marked done after its n-th logged run. */
 	static BizObject done(String name, int n) throws Exception {
 		for (int i = 0; i < 200; i++, Thread.sleep(100)) {

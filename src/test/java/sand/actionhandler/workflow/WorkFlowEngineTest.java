@@ -19,11 +19,13 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockPageContext;
+import org.springframework.web.context.support.WebApplicationContextUtils;
 
 import sand.depot.servlet.system.AppHarness;
 import tool.dao.BizObject;
 import tool.dao.QueryFactory;
 import tool.taglib.html.OutTag;
+import tool.workflow.service.JobService;
 
 /**
  * The workflow engine as users drive it: accounting bills referred into flows, the approvers'
@@ -163,6 +165,9 @@ public class WorkFlowEngineTest {
 		assertEquals("1", status(bill));
 		String ja = job(bill, "wfa");
 		assertNotNull(ja);
+		// the engine's jobs carry no validity: they count as enabled
+		JobService js = (JobService) WebApplicationContextUtils.getWebApplicationContext(AppHarness.context).getBean("jobService");
+		assertEquals(1, js.getJobsByPointCaseIdWithEnable(one("select point_case_id v from workflow.job_fl where id='" + ja + "'")).size());
 		MockHttpServletRequest req = run(JOB + "listMyToDo", a, "sort", "0", "bill_type", "accounting");
 		List<BizObject> todo = (List<BizObject>) req.getAttribute("objList");
 		assertEquals(1, todo.size());

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -20,6 +22,7 @@ import sand.depot.servlet.system.AppHarness;
 import tool.dao.BizObject;
 import tool.dao.QueryFactory;
 import tool.workflow.service.ConditionService;
+import tool.workflow.service.PointService;
 
 /**
  * Workflow definitions as a logged-in user: flows (behind the licence), points, links with their conditions,
@@ -178,6 +181,36 @@ public class WorkflowTest {
 		assertEquals("0", row("flow_fl", f).getString("enable"));
 		req = run("workflow.FlowActionHandler.show", "objId", f);
 		assertTrue(tip(req), tip(req).contains("当前流程不能编辑"));
+	}
+
+	@Test
+	public void finishWithoutStartPointReportsEveryCheck() throws Exception {
+		String f = flow("无开始流程", "accounting");
+		point(f, "审核", "");
+		point(f, "结束", "1");
+		MockHttpServletRequest req = run("workflow.FlowActionHandler.finish", "flowId", f);
+		assertTrue(tip(req), tip(req).contains("有且只有一个开始和一个结束节点"));
+		assertTrue(tip(req), tip(req).contains("节点下没有设置角色或者用户"));
+	}
+
+	@Test
+	public void upstreamPointsOfEveryBranchAreFound() throws Exception {
+		// two branches from the start, three points each, joined at the end
+		String f = flow("分支流程", "accounting");
+		String s = point(f, "开始", "0"), e = point(f, "结束", "1");
+		List<String> all = new ArrayList<String>(Arrays.asList(s));
+		for (String branch : new String[] { "甲", "乙" }) {
+			String pre = s;
+			for (int i = 1; i <= 3; i++) {
+				String p = point(f, branch + i, "");
+				link(f, pre, p);
+				all.add(pre = p);
+			}
+			link(f, pre, e);
+		}
+		PointService ps = (PointService) WebApplicationContextUtils.getWebApplicationContext(AppHarness.context).getBean("pointService");
+		List<String> ids = Arrays.asList(ps.getAllPrePointIdsByNextPointId(f, e, ""));
+		assertTrue(ids.toString(), ids.containsAll(all));
 	}
 
 	static String ajax(String reqType, String... params) throws Exception {

@@ -25,6 +25,7 @@ import org.quartz.impl.StdSchedulerFactory;
 import org.springframework.mock.web.MockHttpSession;
 
 import sand.basic.Global;
+import sand.depot.hessian.QuartzService;
 import sand.depot.servlet.system.AppHarness;
 import tool.dao.BizObject;
 import tool.dao.QueryFactory;
@@ -50,7 +51,8 @@ public class JobTest {
 				row("job-c2", "ProgressJob", "tomcat", "1", "2", ""), row("job-c3", "ProgressJob", "tomcat", "1", "3", ""),
 				row("job-c4", "ProgressJob", "tomcat", "1", "4", ""), row("job-c5", "ProgressJob", "tomcat", "1", "5", ""),
 				row("job-other", "ProgressJob", "other", "1", "2", ""), row("job-off", "ProgressJob", "tomcat", "0", "2", ""),
-				row("job-ok", "ProgressJob", "tomcat", "1", "6", "answer:OK done|"), row("job-bad", "ProgressJob", "tomcat", "1", "6", "answer:bad|"));
+				row("job-ok", "ProgressJob", "tomcat", "1", "6", "answer:OK done|"), row("job-bad", "ProgressJob", "tomcat", "1", "6", "answer:bad|"),
+				row("job-who", "ProgressJob", "tomcat", "1", "6", "who:1|"), "update task set modifier='system' where id='job-who'");
 		AppHarness.start();
 	}
 
@@ -88,7 +90,7 @@ public class JobTest {
 		Trigger once = StdSchedulerFactory.getDefaultScheduler().getTrigger(new TriggerKey("job-c5", "trigger1"));
 		long wait = once.getNextFireTime().getTime() - System.currentTimeMillis();
 		assertTrue(wait > 0 && wait <= 24 * 3600 * 1000L);
-		assertEquals(Trigger.TriggerState.NONE, QuartzManager.getJobState(task("job-other")));
+		assertNull(QuartzManager.getJobState(task("job-other")));
 		assertEquals(Trigger.TriggerState.NONE, QuartzManager.getJobState(task("job-off")));
 	}
 
@@ -104,6 +106,17 @@ public class JobTest {
 		assertEquals("0", t.getString("active"));
 		assertEquals("0", log("job-bad").getString("result"));
 		assertEquals("0", task("job-bad").getString("result"));
+	}
+
+	@Test
+	public void jobReadsTheUserWhoSavedItsTask() throws Exception {
+		assertTrue(log("job-who").getString("remark"), log("job-who").getString("remark").contains("OK system"));
+	}
+
+	@Test
+	public void jobTimeIsChangedOnItsTrigger() throws Exception {
+		QuartzService.getInstance().modifyJobTime("job-c1", "07 04 * * * ?");
+		assertEquals("07 04 * * * ?", cron("job-c1"));
 	}
 
 	@Test

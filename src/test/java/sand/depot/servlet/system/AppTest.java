@@ -17,9 +17,12 @@ import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 
 import sand.basic.Global;
+import sand.depot.job.BaseJob;
 import sand.depot.job.QuartzManager;
+import sand.depot.tool.system.BillNoGenerator;
 import tool.dao.BizObject;
 import tool.dao.DBPool;
+import tool.dao.JDO;
 import tool.dao.QueryFactory;
 
 /**
@@ -30,7 +33,7 @@ public class AppTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		AppHarness.sql("delete from billno where billtype='apptest'",
+		AppHarness.sql("delete from billno where billtype in ('apptest','apptest2')",
 				"insert into billno(id,billtype,datestring,serialno) values('bn-apptest','apptest','" + today + "','0042')",
 				"delete from task where id='task-apptest'",
 				"insert into task(id,taskname,taskclass,servername,active,taskcycle,tasktime) "
@@ -111,5 +114,23 @@ public class AppTest {
 			Global.have_full_license = false;
 		}
 		assertEquals(before + 1, paxlog().count(q));
+	}
+
+	/** A restart that missed the write-back (the process killed) goes on from the stored serial. */
+	@Test
+	public void issuedBillNoIsNotHandedOutAgainAfterRestart() throws Exception {
+		Global.billNoMap.remove("apptest2." + today);
+		JDO jdo = new JDO("billno");
+		BaseJob.session.set(jdo);
+		try {
+			assertEquals("apptest2" + today + "0001", BillNoGenerator.getBillNo2("apptest2"));
+			assertEquals("apptest2" + today + "0002", BillNoGenerator.getBillNo2("apptest2"));
+			Global.billNoMap.remove("apptest2." + today);
+			Global.fillBillNo();
+			assertEquals("apptest2" + today + "0003", BillNoGenerator.getBillNo2("apptest2"));
+		} finally {
+			BaseJob.session.remove();
+			jdo.close();
+		}
 	}
 }
