@@ -178,6 +178,7 @@ public class WeixinServiceTest {
 		assertEquals("8005", new JSONObject(AppHarness.serveRest(req).getContentAsString()).getString("respcode"));
 		assertEquals("8005", new JSONObject(AppHarness.rest("GET", URI + "sendAll", follower("oStranger"), "article_id", news)
 				.getContentAsString()).getString("respcode"));
+		new File("wxpic.png").delete(); // the refused request's upload stays where the parser put it
 	}
 
 	@Test
