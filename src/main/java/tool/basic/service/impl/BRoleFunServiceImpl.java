@@ -54,7 +54,7 @@ public class BRoleFunServiceImpl implements BRoleFunService {
 	public List<BizObject> queryBRoleFunsByRoles(String[] b_roles) throws SQLException {
 		if (b_roles != null && b_roles.length > 0) {
 			QueryFactory qf = new QueryFactory("re_b_role_function");
-			qf.setHardcoreFilter("b_role_id in "+PublicUtils.AssembleInConditions(b_roles)+"");
+			qf.setHardcoreFilter("b_role_id in "+PublicUtils.AssembleInConditions(b_roles));
 			return qf.query();
 		}
 		return null;
@@ -71,7 +71,7 @@ public class BRoleFunServiceImpl implements BRoleFunService {
 			throws SQLException {
 		if (b_roles != null && b_roles.length > 0) {
 			QueryFactory qf = new QueryFactory("re_b_role_function");
-			qf.setHardcoreFilter("b_role_id in "+PublicUtils.AssembleInConditions(b_roles)+"");
+			qf.setHardcoreFilter("b_role_id in "+PublicUtils.AssembleInConditions(b_roles));
 			List<BizObject> list = qf.query("function_id", fun_id);
 			if (list.size() > 0) {
 				return true;
