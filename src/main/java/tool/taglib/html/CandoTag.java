@@ -25,9 +25,9 @@ public class CandoTag extends BodyTagSupport {
 		
 		String tag_body = this.bodyContent.getString();
 		String  functionid  = this.getFunctionid();
-		// Returning 6 (EVAL_PAGE) ends the tag and lets the rest of the page render; an empty or
+		// Returning EVAL_PAGE ends the tag and lets the rest of the page render; an empty or
 		// missing functionid prints nothing.
-		if(functionid==null||functionid.equals("")) return 6;
+		if(functionid==null||functionid.equals("")) return EVAL_PAGE;
 		
 		Employee employee = null;
 		HttpSession session = pageContext.getSession();
@@ -37,24 +37,20 @@ public class CandoTag extends BodyTagSupport {
 			employee = (Employee)session.getAttribute("employee");
 		if(employee==null) return EVAL_BODY_INCLUDE;//请登录
 		String[] ids = functionid.split(",");
-		boolean can = false;
-		String content = "";
 		// Any one id the employee can do is enough; the body is written once and the loop stops at
 		// the first match.
 		for(String id:ids){
 			if(employee.canDo(id)){
-				can = true;
-				content = tag_body ;
 				try {
-					pageContext.getOut().write(content);
+					pageContext.getOut().write(tag_body);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				return 6;
+				return EVAL_PAGE;
 			}
 		}
 			
-		return 6;
+		return EVAL_PAGE;
 	}
 	
 }

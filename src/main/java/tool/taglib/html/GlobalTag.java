@@ -40,7 +40,7 @@ public class GlobalTag extends BodyTagSupport {
 			e.printStackTrace();
 			logger.error("",e);
 		}
-		return 6;
+		return EVAL_PAGE;
 	}
 	public String getGlobalParam(String dicid,String itemid){
 			Map map  = SystemKit.getCachePickMap(dicid)  ;

@@ -161,7 +161,6 @@ public class OutTag extends BasicHTMLTag{
 			content = value;
 		}else if(type.equals("list")){
 			List list = (List)findObj(listValue);
-			String select = "";
 			if(list!=null)for(int i = 0 ;i<list.size();i++){
 				BizObject dic = (BizObject)list.get(i);
 				
