@@ -172,7 +172,7 @@ public class RadioTag extends BasicHTMLTag {
         if (getValue() == null) {
           bizInfo = "";
         } else {
-          bizInfo = (String) (getValue()).toString();
+          bizInfo = getValue().toString();
         }
 
       // A value of "obj.prop" is resolved against a page object; if no such object exists the raw
@@ -327,7 +327,7 @@ public class RadioTag extends BasicHTMLTag {
               + dic.getString("id");
         }
 
-        String showname = (String) dic.getString("name");
+        String showname = dic.getString("name");
 
         showname = TagUtil.getBundleString(showname);
 
@@ -335,7 +335,7 @@ public class RadioTag extends BasicHTMLTag {
         // result is wrapped in an optgroup, otherwise the entry becomes a radio.
         if ((getCascade() != null) && (getCascade().equals("true"))) {
           // entries with children of their own become a group
-          String cas = listOptions((String) dic.getString("id"),
+          String cas = listOptions(dic.getString("id"),
               value);
 
           if (!(cas.trim().equals(""))) {

@@ -137,7 +137,6 @@ public class SelectTag extends BasicHTMLTag {
   }
 
   public int doStartTag() throws JspException {
-    System.currentTimeMillis();
     super.ch = "'";
 
     try {
@@ -149,7 +148,7 @@ public class SelectTag extends BasicHTMLTag {
       if (getValue() == null) {
         bizInfo = "";
       } else {
-        bizInfo = (String) (getValue()).toString();
+        bizInfo = getValue().toString();
       }
 
       StringTokenizer token = new StringTokenizer(bizInfo, ".");
@@ -312,7 +311,7 @@ public class SelectTag extends BasicHTMLTag {
           return "find dead loop " + type + "  " + dic.getId();
         }
 
-        String showname = (String) dic.getString("name");
+        String showname = dic.getString("name");
 
         showname = TagUtil.getBundleString(showname, pageContext);
 
@@ -320,7 +319,7 @@ public class SelectTag extends BasicHTMLTag {
         // value makes equals throw, caught below.
         if ((getCascade() != null) && (getCascade().equals("true"))
             && !(dic.getString("odb").equals("1"))) {
-          String cas = listOptions((String) dic.getString("id"),
+          String cas = listOptions(dic.getString("id"),
               value);
           logger.info(i + "  " + dic.getString("id") + "  -" + cas
               + "-");
@@ -393,7 +392,7 @@ public class SelectTag extends BasicHTMLTag {
       listValue = JsonTool.toBizList(listVal);
     } catch (JSONException e) {
       logger.info("list value is " + listVal);
-      listValue = super.findObj(listVal.toString());
+      listValue = super.findObj(listVal);
     }
   }
 
