@@ -58,8 +58,8 @@ public class PageTag extends BasicHTMLTag {
 		output+="<div class='pages ' style='padding-top: 8px;'>";
 		
 		String homepage = Bundle.getString("homepage");
-		String p_P      = Bundle.getString("previous page");
-		String n_P      = Bundle.getString("next page");
+		String prevpage = Bundle.getString("previous page");
+		String nextpage = Bundle.getString("next page");
 		String per_page = Bundle.getString("per_page");
 		String page = Bundle.getString("page");
 		String confirm = Bundle.getString("confirm");
@@ -71,8 +71,8 @@ public class PageTag extends BasicHTMLTag {
 		if(type!=null&&type.equals("simple")){
 			output += "<span style='display: block;margin-bottom: .6em;'>";
 			output +=  pv.hasPreviousPage?" <a href='javascript:pages("+0+")' title='"+homepage+"'>"+homepage+"</a> ":"";
-			output +=  pv.hasPreviousPage?" <a href='javascript:pages("+(pv.npage-1)+")' title='"+p_P+"'> "+p_P+" </a> ":"";
-			output +=  pv.hasNextPage?" <a href='javascript:pages("+(pv.npage+1)+")' title='"+n_P+"'> "+n_P+" </a> ":"";
+			output +=  pv.hasPreviousPage?" <a href='javascript:pages("+(pv.npage-1)+")' title='"+prevpage+"'> "+prevpage+" </a> ":"";
+			output +=  pv.hasNextPage?" <a href='javascript:pages("+(pv.npage+1)+")' title='"+nextpage+"'> "+nextpage+" </a> ":"";
 			output += "</span>";
 			output += per_page + " <input size='4' name='pagesize' id='pagesize' value='"+pv.getPagesize()+"' onkeyup='this.value=this.value.replace(/\\D/g,\"\")' onafterpaste='this.value=this.value.replace(/\\D/g,\"\")' type='text' />&nbsp; "+to+" <input size='4' id='ttpages' value='"+(pv.npage+1)+"' "
 			+"onkeyup='this.value=this.value.replace(/\\D/g,\"\")' onafterpaste='this.value=this.value.replace(/\\D/g,\"\")' type='text' />"+page
@@ -81,7 +81,7 @@ public class PageTag extends BasicHTMLTag {
 		}else{
 			//判断产生多少个链接
 			output +=  pv.npage != 0?" <a href='javascript:pages("+0+")' title='"+homepage+"'>"+homepage+"</a> ":"";
-			output +=  pv.npage > 0 ?" <a href='javascript:pages("+(pv.npage-1)+")' title='"+p_P+"'><<</a> ":"";
+			output +=  pv.npage > 0 ?" <a href='javascript:pages("+(pv.npage-1)+")' title='"+prevpage+"'><<</a> ":"";
 			// Shows up to five page links either side of the current one. Example: npage 7 shows
 			// pages 3 to 12 (1-based), clipped to totalpage.
 			for(int i = pv.npage;i<pv.npage+10;i++)
@@ -92,7 +92,7 @@ public class PageTag extends BasicHTMLTag {
 					output += ">" + (i-4) + "</a> ";
 					
 				}
-			output +=  pv.npage <pv.totalpage-1?" <a href='javascript:pages("+(pv.npage+1)+")' title='"+n_P+"'>>></a> ":"";
+			output +=  pv.npage <pv.totalpage-1?" <a href='javascript:pages("+(pv.npage+1)+")' title='"+nextpage+"'>>></a> ":"";
 			// The last-page link is hidden on the last page and when there are no pages at all.
 			output += pv.npage != pv.totalpage - 1 && pv.totalpage != 0 ? " <a href='javascript:pages(" + (pv.totalpage - 1) + ")' title='"+lastpage+"'>"+lastpage+"</a> " : "";
 			output += "&nbsp; "+total +" "+pv.rowcount+" "+recorder+" / "+pv.totalpage+" "+page+" &nbsp; "+per_page+" "+show+" <input size='3' name='pagesize' id='pagesize' value='"+pv.getPagesize()+"' onkeyup='this.value=this.value.replace(/\\D/g,\"\")' onafterpaste='this.value=this.value.replace(/\\D/g,\"\")' type='text' /> "+recorder+" &nbsp; to <input size='3' id='ttpages' value='"+(pv.npage+1)+"' "

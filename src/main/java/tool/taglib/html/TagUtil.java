@@ -36,10 +36,10 @@ public class TagUtil {
 	/**
 	 * Same "${key}" resolution using the given locale.
 	 */
-	public static String getBundleString(String showname, Locale local){
+	public static String getBundleString(String showname, Locale locale){
 		if (StringUtils.isNotBlank(showname) && showname.startsWith("${") && showname.endsWith("}")) {
 			String key = showname.substring(2, showname.length()-1);
-			showname = Bundle.getString(key, local);
+			showname = Bundle.getString(key, locale);
 		}
 		return showname;
 	}
