@@ -723,7 +723,7 @@ public class QueryFactory {
         if (fromstart != -1 && end != -1 && end > fromstart + 4) {
             body = sql.substring(fromstart + 4, end);
         } else if (fromstart != -1) {
-            body = body = sql.substring(fromstart + 4);
+            body = sql.substring(fromstart + 4);
         }
         StringTokenizer token = new StringTokenizer(body, ",");
         if (token.countTokens() > 1) {//多于一个表
@@ -1292,7 +1292,6 @@ public class QueryFactory {
             throws SQLException {
         PreparedStatement pst = null;
         Connection con = null;
-        QueryParams qpss = null;
         try {
             con = DBPool.getInstance().getROConnection();
             pst = constructEPreStat(aso, con, page);
@@ -1302,8 +1301,6 @@ public class QueryFactory {
             errorlogger.error(e);
             throw e;
         } finally {
-            if (qpss != null)
-                qpss.closeAll();
 
             DBPool.getInstance().releaseConnection(con);
         }
@@ -1436,7 +1433,6 @@ public class QueryFactory {
         }
         PreparedStatement pst = null;
         Connection con = null;
-        QueryParams qpss = null;
         try {
             con = DBPool.getInstance().getROConnection();
             pst = constructEPreStat(aso, dateField, startDate, endDate, con,
@@ -1447,8 +1443,6 @@ public class QueryFactory {
             errorlogger.error(e);
             throw e;
         } finally {
-            if (qpss != null)
-                qpss.closeAll();
             DBPool.getInstance().releaseConnection(con);
         }
     }
@@ -1500,7 +1494,6 @@ public class QueryFactory {
 
         PreparedStatement mpst = null;
         Connection con = null;
-        QueryParams qpss = null;
         try {
             con = DBPool.getInstance().getROConnection();
             mpst = constructMPreStat(aso, con, page);
@@ -1511,8 +1504,6 @@ public class QueryFactory {
             errorlogger.error(e);
             throw e;
         } finally {
-            if (qpss != null)
-                qpss.closeAll();
             DBPool.getInstance().releaseConnection(con);
         }
     }
