@@ -32,11 +32,11 @@ import tool.dao.mongodb.MongoDB;
 public class DBPool {
 	
 
-	static final Logger dplogger = (Logger) LoggerFactory.getLogger(DBPool.class);
+	static final Logger dplogger = LoggerFactory.getLogger(DBPool.class);
 
 	public static final int CON_TYPE_RW=1;
 	public static final int CON_TYPE_RO=0;
-	public static int account=0;
+	public static int nextSlave=0;
 	int maxopen=0;
 	boolean printStackTrace=false;
 	private DataSource ds;
@@ -392,8 +392,7 @@ public class DBPool {
 
 
 	public Connection getConnectionAsync(){
-		int i=0;
-		return getConnectionAsyncImpl(i);
+		return getConnectionAsyncImpl(0);
 	}
 
 
@@ -481,7 +480,7 @@ public class DBPool {
 
 
 	/**
-	 * Picks replicas round-robin by a shared counter; account is not synchronized, so concurrent
+	 * Picks replicas round-robin by a shared counter; nextSlave is not synchronized, so concurrent
 	 * callers may pick the same replica. Reset at 100000 keeps the counter from growing without
 	 * bound.
 	 */
@@ -490,23 +489,23 @@ public class DBPool {
 
 		if (ds_slaves != null && ds_slaves.size()>0){
 
-			if (account==100000){
-				account=0;
+			if (nextSlave==100000){
+				nextSlave=0;
 			}
 
 			// Example: with 3 replicas, counter values 0, 1, 2, 3 map to replicas 0, 1, 2, 0.
-			int random=account%(ds_slaves.size());
-			dplogger.debug("random is "+random);
+			int slave=nextSlave%(ds_slaves.size());
+			dplogger.debug("slave is "+slave);
 			Connection con=null;
 			try {
-				con= ds_slaves.get(random).getConnection();
+				con= ds_slaves.get(slave).getConnection();
 			} catch (SQLException e) {
 				dplogger.error("",e);
 
 				e.printStackTrace();
 			}
 
-			account++;
+			nextSlave++;
 			// Returns null when the replica throws, without trying the master or another replica.
 			return con;
 		}else
@@ -660,8 +659,6 @@ public class DBPool {
 			return;
 		}
 		Runtime runTime = Runtime.getRuntime();
-		int code = -1;
-		String ret = "";
 		try {
 			runTime.exec(command);
 			this.restarted=true;
@@ -761,7 +758,6 @@ public class DBPool {
 			if (!o.isClosed()) {
 
 				conlist.remove(o.hashCode());
-				int code = o.hashCode();
 				o.close();
 				o = null;
 			}
