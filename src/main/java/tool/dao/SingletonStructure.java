@@ -276,34 +276,34 @@ public class SingletonStructure {
 			QueryFactory.DATABASE_TYPE=DB_TYPE;
 			String[] t = { "TABLE","VIEW" };
                  System.out.println("begin get tables from "+schemaName);
-			     ResultSet pks=null;
+			     ResultSet tables=null;
 				if(DB_TYPE.equalsIgnoreCase("mysql")){
-					   pks = dbMetaData.getTables(schemaName, null, null, t);
+					   tables = dbMetaData.getTables(schemaName, null, null, t);
 				}else if(DB_TYPE.equalsIgnoreCase("oracle")){
 					schemaName=schemaName.toUpperCase();
-					   pks = dbMetaData.getTables(null, schemaName, null, t);
+					   tables = dbMetaData.getTables(null, schemaName, null, t);
 					}
 				else if(DB_TYPE.equalsIgnoreCase("ASE")){
-					 pks = dbMetaData.getTables(null, schemaName, null, t);
+					 tables = dbMetaData.getTables(null, schemaName, null, t);
 					}
 				else if(DB_TYPE.equalsIgnoreCase("SQLite")){
 					// The upper-cased name is only recorded in schemainfo. SQLite lookups ignore
 					// the schema entirely.
 					schemaName=schemaName.toUpperCase();
-					 pks = dbMetaData.getTables(null, null, null, t);
+					 tables = dbMetaData.getTables(null, null, null, t);
 					}
 				
 			
-			// pks is null for an unrecognised product name, so this line throws
+			// tables is null for an unrecognised product name, so this line throws
 			// NullPointerException.
-			System.out.println("pks  size "+pks.getFetchSize());
-			logger.info("pks "+pks);
+			System.out.println("tables  size "+tables.getFetchSize());
+			logger.info("tables "+tables);
 			try
 			{
-				while (pks.next())
+				while (tables.next())
 				{
-				    String tablename=pks.getString("TABLE_NAME");
-				    String tabletype=pks.getString("TABLE_TYPE");
+				    String tablename=tables.getString("TABLE_NAME");
+				    String tabletype=tables.getString("TABLE_TYPE");
 				    System.out.println("tablename is "+tablename +"  "+tabletype);
 				    //判断是否为系统表，如果是系统表就继续
 				    if(tabletype.equals("SYSTEM TABLE")){
@@ -344,7 +344,7 @@ public class SingletonStructure {
 				e.printStackTrace();
 			}finally
 			{
-				pks.close();
+				tables.close();
 				DBPool.getInstance().releaseConnection(con);
 			}
 			
@@ -368,7 +368,7 @@ public class SingletonStructure {
 		
 		public Map getDBInfo(String tablename)
 		{
-			return (Map)dbinfo.get(tablename.toLowerCase());
+			return dbinfo.get(tablename.toLowerCase());
 		}
 		
 		public void setDBInfo(String tablename,Map map)
@@ -381,7 +381,7 @@ public class SingletonStructure {
 		{
 			// Unlike existTable/getDBInfo, the name is not lowercased here, so the caller must
 			// pass it in lower case.
-			return (String)schemainfo.get(tablename);
+			return schemainfo.get(tablename);
 		}
 		
 		public String getPrimaryKeyField(String tableName)
@@ -478,7 +478,6 @@ public class SingletonStructure {
 				try
 				{
 					ss=new SingletonStructure();
-					List tablelist=new ArrayList();
 					for(String schema:schemas){
 						System.out.println("begin fill ----------------------------------------------"+schema);
 						ss.fillDBInfo(schema);
