@@ -263,7 +263,7 @@ public abstract class AbstractSysObj implements Map, Serializable, Cloneable, DB
 			if (BizObject.class.isInstance(o)) {
 				AbstractSysObj a = (AbstractSysObj) o;
 				if (a.IDCOLUMN != null && !a.IDCOLUMN.equals("")) {
-					return ((AbstractSysObj) o).getId();
+					return a.getId();
 				} else {
 					return "";
 				}
@@ -312,14 +312,11 @@ public abstract class AbstractSysObj implements Map, Serializable, Cloneable, DB
 			Object obj = getObject(param);
 			if (File.class.isInstance(obj)) {
 				File f = (File) obj;
-				FileInputStream fileinp = new FileInputStream(f);
-				value = fileinp;
+				value = new FileInputStream(f);
 				logger.info(" f  size is " + f.length());
 
 			} else if (byte[].class.isInstance(obj)) {
-				byte[] b = (byte[]) getObject(param);
-				ByteArrayInputStream ins = new ByteArrayInputStream(b);
-				value = ins;
+				value = new ByteArrayInputStream((byte[]) obj);
 			}
 
 			return value;
@@ -577,12 +574,9 @@ public abstract class AbstractSysObj implements Map, Serializable, Cloneable, DB
 			return new Date(timeS.getTime());
 
 		} else if (Date.class.isInstance(obj)) {
-			Date time = (Date) obj;
-			return time;
+			return (Date) obj;
 		} else if (java.util.Date.class.isInstance(obj)) {
-			java.util.Date date = (java.util.Date) obj;
-			Date time = new Date(date.getTime());
-			return time;
+			return new Date(((java.util.Date) obj).getTime());
 		}
 
 		throw new java.lang.RuntimeException("it is not a Date Object here " + obj.getClass() + "." + obj);
@@ -755,7 +749,7 @@ public abstract class AbstractSysObj implements Map, Serializable, Cloneable, DB
 	 */
 	public boolean equals(Object obj) {
 		try {
-			if (!Class.forName("tool.dao.AbstractSysObj").isInstance(obj)) {
+			if (!(obj instanceof AbstractSysObj)) {
 				return false;
 			}
 			AbstractSysObj ao = (AbstractSysObj) obj;
@@ -841,13 +835,7 @@ public abstract class AbstractSysObj implements Map, Serializable, Cloneable, DB
 				} else if (Map.class.isInstance(this.getObjectAccurate(key))) {
 					returnStr += "\"" + key + "\""+":" +   Jsons.toJson(this.getObjectAccurate(key));
 				} else {
-					ret ="";
-					if (isJsonObj) {
-						ret = this.getObjectAccurate(key).toString();
-
-					} else {
-						ret = this.getObjectAccurate(key).toString();
-					}
+					ret = this.getObjectAccurate(key).toString();
 					returnStr += "\"" + key + "\""+":" + Jsons.toJson(ret);
 
 				}

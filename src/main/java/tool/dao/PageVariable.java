@@ -76,8 +76,8 @@ public class PageVariable  implements Serializable
 	  {
 		  try
 		  {
-			  // isInstance also accepts subclasses, and gives false for null.
-			  if ( !Class.forName ( "tool.dao.PageVariable" ).isInstance ( obj ) )
+			  // instanceof also accepts subclasses, and gives false for null.
+			  if ( !( obj instanceof PageVariable ) )
 			  {
 				  return false;
 			  }
