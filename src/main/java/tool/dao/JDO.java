@@ -105,14 +105,14 @@ public class JDO  {
 		concode = con.hashCode();
 	}
 	/**
-	 * con_type 0 stores the connection as the read-only connection and leaves con null. con_type 1
+	 * CON_TYPE_RO stores the connection as the read-only connection and leaves con null. CON_TYPE_RW
 	 * stores it as the main connection. Any other value stores nothing and concode stays 0.
 	 */
 	public JDO(Connection pCon,int con_type) {
-		if(con_type ==0){
+		if(con_type ==DBPool.CON_TYPE_RO){
 			this.ro_con = pCon;
 			concode = ro_con.hashCode();			
-		}else if(con_type ==1){
+		}else if(con_type ==DBPool.CON_TYPE_RW){
 			this.con = pCon;
 			concode = con.hashCode();			
 		}
@@ -280,15 +280,13 @@ public class JDO  {
 						Object obj = aso.getObject(columns[i - 1]);
 						if (File.class.isInstance(obj)) {
 							File f = (File) obj;
-							FileInputStream fileinp = new FileInputStream(f);
-							value = fileinp;
+							value = new FileInputStream(f);
 							// File length is narrowed to int, so the size is only correct for
 							// files under 2 GB.
 							size = (int) f.length();
 						} else if (byte[].class.isInstance(obj)) {
 							byte[] b = (byte[]) aso.getObject(columns[i - 1]);
-							ByteArrayInputStream ins = new ByteArrayInputStream(b);
-							value = ins;
+							value = new ByteArrayInputStream(b);
 							size = b.length;
 						}
 						set.setBinaryStream(j, value, size);
@@ -843,14 +841,12 @@ public class JDO  {
 								logger.info("obj is " + obj.getClass().getName());
 								if (File.class.isInstance(obj)) {
 									File f = (File) obj;
-									FileInputStream fileinp = new FileInputStream(f);
-									value = fileinp;
+									value = new FileInputStream(f);
 									size = (int) f.length();
 									logger.info(" f  size is " + f.length());
 								} else if (byte[].class.isInstance(obj)) {
 									byte[] b = (byte[]) obj;
-									ByteArrayInputStream ins = new ByteArrayInputStream(b);
-									value = ins;
+									value = new ByteArrayInputStream(b);
 									size = b.length;
 									logger.info("is byte[] column , size is " + size);
 								}
