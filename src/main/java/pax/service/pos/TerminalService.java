@@ -24,7 +24,7 @@ public class TerminalService {
 	
 	static Logger logger = Logger.getLogger(TerminalService.class);	
 
-	static TerminalService _sc = null;
+	static TerminalService instance = null;
 	private TerminalService(){
 		
 	}
@@ -33,10 +33,10 @@ public class TerminalService {
 	 * Lazy creation without locking; two threads can each build an instance.
 	 */
 	public static TerminalService getInstance(){
-		if (_sc==null)
-			_sc = new TerminalService();
+		if (instance==null)
+			instance = new TerminalService();
 		
-		return _sc;
+		return instance;
 	}
 	
 	/**
