@@ -321,7 +321,7 @@ public class RSA {
      *
      * @param key 密钥
      */
-    public static void printPublicKeyInfo(PrivateKey key) {
+    public static void printPrivateKeyInfo(PrivateKey key) {
         RSAPrivateKey rsaPrivateKey = (RSAPrivateKey) key;
         System.out.println("RSAPrivateKey:");
         System.out.println("Modulus.length=" + rsaPrivateKey.getModulus().bitLength());
