@@ -82,7 +82,7 @@ public class DispatchService {
 	 * empty. Returns null on a non-"0000" response.
 	 */
 	private Map<String,String> getRedisMap(){
-		if (org.apache.commons.lang.StringUtils.isNotBlank(map_key)){
+		if (StringUtils.isNotBlank(map_key)){
 			logger.info("map key is " + map_key);
 			Map<String, String> m = CacheService.getInstance().getMap(map_key);
 			logger.info("map is " + m);
@@ -109,7 +109,7 @@ public class DispatchService {
 	/**
 	 * A node is unavailable when getRedisMap returns null (the platform answered an error).
 	 */
-	public boolean isDownloaderVailable(String key){
+	public boolean isDownloaderAvailable(String key){
 		
 		Map<String, String> map = getRedisMap();
     	Long []value = getLoad(key,map); // value[0] : max load ,value[1] current load

@@ -427,13 +427,13 @@ public class PosOpenServiceTest {
 		assertEquals("0014", r.get("respcode"));
 	}
 
-	/** isDownloaderVailable: with no downloader row the platform answers 0021, so no node is available. */
+	/** isDownloaderAvailable: with no downloader row the platform answers 0021, so no node is available. */
 	@Test
 	public void noDownloaderRowIsNoNodeAvailable() throws Exception {
 		AppHarness.sql("delete from downloader");
 		CacheService.getInstance().del("redis_dispatch_map." + PlatformStub.SERVERNAME);
 		try {
-			assertFalse(DispatchService.getInstance().isDownloaderVailable("dog"));
+			assertFalse(DispatchService.getInstance().isDownloaderAvailable("dog"));
 		} finally {
 			AppHarness.sql("insert into downloader (id, name, address, c_max) values ('dog', 'dog', 'http://127.0.0.1:8081', 100)");
 		}
