@@ -102,9 +102,7 @@ public class otaopenservice extends ActionHandler {
 
 	@Ajax
 	public BizObject qryOta() throws InterruptedException {
-		Map obj = null;
-		if (obj == null)
-			obj = new HashMap();
+		Map obj = new HashMap();
 		obj.put("terminal_sn", var.getSn());
 		obj.put("is_release", this.getParameter("is_release"));
 		obj.put("version_code", this.getParameter("version_code"));
