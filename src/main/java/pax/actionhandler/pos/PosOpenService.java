@@ -366,7 +366,6 @@ public class PosOpenService extends ActionHandler {
 		
 		String sn = RSA.privateDecrypt2Str(rsakey.getPri(), encrypt_sn);
 		
-		String pversion=incmd.getVersion(); //POS程序版本号
 		
 		if(!sn.equals(SPECIAL_SN))
 		{
@@ -398,7 +397,6 @@ public class PosOpenService extends ActionHandler {
 		String double_encrypt_token=RSA.publicEncryptAndBase64(rsakey, encrypt_token.getBytes());
 		
 		String encrypt_signsecret = AES.encrypt(signsecret, key);
-		String decrypt_sign=AES.decrypt(encrypt_signsecret, key);
 		String double_encrypt_signsecret=RSA.publicEncryptAndBase64(rsakey, encrypt_signsecret.getBytes());
 		
 		String encrypt_uid = RSA.publicEncryptAndBase64(rsakey, uid.getBytes());
@@ -518,7 +516,6 @@ public class PosOpenService extends ActionHandler {
 		String double_encrypt_token=RSA.publicEncryptAndBase64(rsakey, encrypt_token.getBytes());
 		
 		String encrypt_signsecret = AES.encrypt(signsecret, key);
-		String decrypt_sign=AES.decrypt(encrypt_signsecret, key);
 		String double_encrypt_signsecret=RSA.publicEncryptAndBase64(rsakey, encrypt_signsecret.getBytes());
 		
 		String encrypt_uid = RSA.publicEncryptAndBase64(rsakey, uid.getBytes());
@@ -547,7 +544,6 @@ public class PosOpenService extends ActionHandler {
 
 
 		try{
-			long connect_start=System.currentTimeMillis();
 		
 		logger.info("begin download ......"+waiting);
 		DispatchService.getInstance().addNodeDownloading(SERVERNAME);
@@ -580,7 +576,6 @@ public class PosOpenService extends ActionHandler {
 	@Download
 	public void download2(){
 
-		long connect_start=System.currentTimeMillis();
 		
 		logger.info("begin download2 ......"+waiting);
 		
