@@ -129,7 +129,7 @@ public String mergeFiles2(List<String> sha2s, String type) throws IOException {
 	String tmpfilename = UUID.randomUUID().toString();
 	File f = File.createTempFile(tmpfilename, "zip");
 	ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f));
-	byte[] buffer = new byte[1024*1024];
+	byte[] buffer = new byte[mongo_buffersize];
 	try {
 		for (String sha2 : sha2s) {
 			if (isFileInRedis(sha2, jedis)) {
@@ -201,8 +201,6 @@ public boolean putRedisFileAll(String key,  String tname,BinaryJedis jedis) thro
 	if (file == null) {
 		throw new OpenServiceException(OpenError.ERROR_NOFILE);
 	} 
-	
-	byte[] buffer = new byte[buffersize];
 	
 	long size = file.getLength();
 	// Returns false before any key is written, so writeFile falls back to streaming straight from
@@ -589,7 +587,6 @@ public void removeFile(String key) {
 
 private void writeRedisFile(String key, BinaryJedis jedis, HttpServletResponse response,int write_start) throws IOException {
 	logger.info("rkey exists!!!!");
-	byte[] rkey = ISOUtil.hex2byte(key);
 	byte[] fkey = ISOUtil.hex2byte(key + "2016");
 	byte[] skey = ISOUtil.hex2byte(key + "2018");
 	byte[] bfilename = jedis.get(fkey);
@@ -729,11 +726,7 @@ private void writeMongoFile1(String key,  String tname,HttpServletResponse respo
 }
 
 private void writeMongoFile(String key,  String tname,HttpServletResponse response, int write_start) throws IOException {
-	boolean oversize = false;
 	logger.info("rkey not  exists!!!!  " + key);
-	byte[] rkey = ISOUtil.hex2byte(key);
-	byte[] fkey = ISOUtil.hex2byte(key + "2016");
-	byte[] skey = ISOUtil.hex2byte(key + "2018");
 	GridFSDBFile file = getMongoFile(key, tname);
 	if (file == null) {
 		throw new OpenServiceException(OpenError.ERROR_NOFILE);
