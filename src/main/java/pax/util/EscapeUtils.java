@@ -13,7 +13,6 @@ public class EscapeUtils {
      * 将各值中的引号和换行转义为HTML实体
      */
     public static BizObject escape(BizObject biz) {
-        biz.getKeys();
         for (String key : biz.getKeys()) {
             // Blank keys are skipped and their values stay as they are.
             if (!StringUtils.isBlank(key)) {

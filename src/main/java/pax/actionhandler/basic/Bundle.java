@@ -95,7 +95,6 @@ public class Bundle {
 		if (!existsLang(locale.toString())) {
 			locale = Locale.CHINA;
 		}
-		ActionHandler.currentActionHandler();
 		String localization = "";
 		try {
 			localization = Global._servletContext
@@ -107,17 +106,17 @@ public class Bundle {
 			localization = LOCALIZATION;
 		}
 		ResourceBundle rb = ResourceBundle.getBundle(localization, locale);
-		String greeting = "-未知key-" + key + "  "+locale;
+		String text = "-未知key-" + key + "  "+locale;
 		if (rb == null) {
 			logger.info("exception: 未知 key " + key + "  " + locale);
-			return greeting;
+			return text;
 		}
 		try {
-			greeting = rb.getString(key);
+			text = rb.getString(key);
 		} catch (MissingResourceException e) {
 			logger.info("missing resource ,  exception: 未知 key " + key + "  " + locale);
 		}
-		return greeting;
+		return text;
 	}
 
 	public static void main(String[] args) {
