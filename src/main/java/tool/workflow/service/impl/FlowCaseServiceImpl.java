@@ -13,6 +13,7 @@ import sand.actionhandler.system.ActionHandler;
 
 import tool.dao.BizObject;
 import tool.dao.QueryFactory;
+import tool.workflow.FlowContext;
 import tool.workflow.ReturnMsg;
 import tool.workflow.service.FlowCaseService;
 
@@ -73,7 +74,7 @@ public class FlowCaseServiceImpl implements FlowCaseService {
 		QueryFactory qf = new QueryFactory( "flow_case_fl" );
 		// Finds cases of the bill whose status is neither '0' nor '1'; any such row means the bill
 		// is not fully audited. A bill with no cases counts as audited.
-		qf.setHardcoreFilter( "bill_id='" + StringEscapeUtils.escapeSql( billId ) + "' and status not in ('" + "0" + "','" + "1" + "')" );
+		qf.setHardcoreFilter( "bill_id='" + StringEscapeUtils.escapeSql( billId ) + "' and status not in ('" + FlowContext.FLOWCASE_STATUS_CANCEL + "','" + FlowContext.FLOWCASE_STATUS_END + "')" );
 		List<BizObject> list = qf.query();
 		if( list != null && list.size() > 0 ) {
 			return false;

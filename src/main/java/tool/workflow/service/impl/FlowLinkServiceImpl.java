@@ -15,6 +15,7 @@ import sand.depot.tool.system.ErrorException;
 
 import tool.dao.BizObject;
 import tool.dao.QueryFactory;
+import tool.workflow.FlowContext;
 import tool.workflow.ReturnMsg;
 import tool.workflow.service.ConditionService;
 import tool.workflow.service.FlowLinkService;
@@ -84,8 +85,8 @@ public class FlowLinkServiceImpl implements FlowLinkService {
 			throws SQLException {
 		QueryFactory qf = new QueryFactory( TABLE_NAME );
 		// Unlike the live queries, this one also follows links staged with prepare '1'.
-		qf.setHardcoreFilter( "pre_point_id='" + StringEscapeUtils.escapeSql( prePointId ) + "' and enable='"+ "1" + "' " + 
-				"and (prepare is null or prepare='' or prepare='" + "1" + "')");
+		qf.setHardcoreFilter( "pre_point_id='" + StringEscapeUtils.escapeSql( prePointId ) + "' and enable='"+ FlowContext.ENABLE_YES + "' " + 
+				"and (prepare is null or prepare='' or prepare='" + FlowContext.PREPARE_ADD + "')");
 		List<BizObject> curFlowLinkList = qf.query();
 		List<String> list = new ArrayList<String>();
 		for( BizObject curFlowLink : curFlowLinkList ) {
@@ -125,7 +126,7 @@ public class FlowLinkServiceImpl implements FlowLinkService {
 			throws SQLException {
 		QueryFactory qf = new QueryFactory( TABLE_NAME );
 		// Only live links; staged rows are ignored. Returns null when empty.
-		qf.setHardcoreFilter( "pre_point_id='" + StringEscapeUtils.escapeSql( pointId ) + "' and enable='"+ "1" + "' and (prepare is null or prepare='')" );
+		qf.setHardcoreFilter( "pre_point_id='" + StringEscapeUtils.escapeSql( pointId ) + "' and enable='"+ FlowContext.ENABLE_YES + "' and (prepare is null or prepare='')" );
 		List<BizObject> list = qf.query();
 		if( list != null && list.size() != 0 ) {
 			return list;
@@ -136,7 +137,7 @@ public class FlowLinkServiceImpl implements FlowLinkService {
 	private List<BizObject> getFlowLinksByNextPointId( String pointId ) 
 			throws SQLException {
 		QueryFactory qf = new QueryFactory( TABLE_NAME );
-		qf.setHardcoreFilter( "next_point_id='" + StringEscapeUtils.escapeSql( pointId ) + "' and enable='"+ "1" + "' " +
+		qf.setHardcoreFilter( "next_point_id='" + StringEscapeUtils.escapeSql( pointId ) + "' and enable='"+ FlowContext.ENABLE_YES + "' " +
 				"and (prepare is null or prepare='')" );
 		List<BizObject> list = qf.query();
 		if( list != null && list.size() != 0 ) {
@@ -150,7 +151,7 @@ public class FlowLinkServiceImpl implements FlowLinkService {
 			throws SQLException {
 		List<BizObject> prePointsList = new ArrayList<BizObject>();
 		QueryFactory qf = new QueryFactory( TABLE_NAME );
-		qf.setHardcoreFilter( "next_point_id='" + StringEscapeUtils.escapeSql( pointId ) + "' and enable='"+ "1" + "' " +
+		qf.setHardcoreFilter( "next_point_id='" + StringEscapeUtils.escapeSql( pointId ) + "' and enable='"+ FlowContext.ENABLE_YES + "' " +
 				" and (prepare is null or prepare='')");
 		List<BizObject> list = qf.query();
 		for( BizObject biz : list ) {
@@ -162,8 +163,8 @@ public class FlowLinkServiceImpl implements FlowLinkService {
 	@Override
 	public List<BizObject> getAllFlowLinksByFlowId( String flowId ) throws SQLException {
 		QueryFactory qf = new QueryFactory( TABLE_NAME );
-		qf.setHardcoreFilter( "flow_id='"+ StringEscapeUtils.escapeSql( flowId ) + "' and enable='"+ "1" +"' " +
-		 "and (prepare is null or prepare='' or prepare='" + "1" + "')");
+		qf.setHardcoreFilter( "flow_id='"+ StringEscapeUtils.escapeSql( flowId ) + "' and enable='"+ FlowContext.ENABLE_YES +"' " +
+		 "and (prepare is null or prepare='' or prepare='" + FlowContext.PREPARE_ADD + "')");
 		return qf.query();
 	}
 
@@ -267,7 +268,7 @@ public class FlowLinkServiceImpl implements FlowLinkService {
 
 	public List<BizObject> getPrepareFlowLinksByFlowId( String flowId ) throws SQLException {
 		QueryFactory qf = new QueryFactory( TABLE_NAME );
-		qf.setHardcoreFilter( "flow_id='"+ StringEscapeUtils.escapeSql( flowId ) + "' and enable='"+ "1" +"' " +
+		qf.setHardcoreFilter( "flow_id='"+ StringEscapeUtils.escapeSql( flowId ) + "' and enable='"+ FlowContext.ENABLE_YES +"' " +
 		"and prepare is not null and prepare!=''");
 		return qf.query();
 	}
@@ -275,14 +276,14 @@ public class FlowLinkServiceImpl implements FlowLinkService {
 	public List<BizObject> getAllFlowLinksByPointId( String pointId ) throws SQLException {
 		QueryFactory qf = new QueryFactory( TABLE_NAME );
 		qf.setHardcoreFilter( "(pre_point_id='"+ StringEscapeUtils.escapeSql( pointId ) + "' or next_point_id='" + StringEscapeUtils.escapeSql( pointId ) + "') and " +
-		"enable='"+ "1" +"' " );
+		"enable='"+ FlowContext.ENABLE_YES +"' " );
 		return qf.query();
 	}
 	
 	public boolean validateExist( String pre_point_id, String next_point_id ) throws SQLException {
 		QueryFactory qf = new QueryFactory( TABLE_NAME );
 		qf.setHardcoreFilter( "pre_point_id='"+ StringEscapeUtils.escapeSql( pre_point_id ) + "' and next_point_id='" + StringEscapeUtils.escapeSql( next_point_id ) + "' "+
-		" and enable='"+ "1" +"' and (prepare is null or prepare='' or prepare='" + "1" + "')" );
+		" and enable='"+ FlowContext.ENABLE_YES +"' and (prepare is null or prepare='' or prepare='" + FlowContext.PREPARE_ADD + "')" );
 		List list = qf.query();
 		if( list.size() >= 1 ) {
 			return true;
