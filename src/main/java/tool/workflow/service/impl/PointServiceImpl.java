@@ -16,6 +16,7 @@ import sand.depot.tool.system.SystemKit;
 import tool.basic.service.RoleService;
 import tool.dao.BizObject;
 import tool.dao.QueryFactory;
+import tool.workflow.FlowContext;
 import tool.workflow.FlowContextEnum;
 import tool.workflow.ReturnMsg;
 import tool.workflow.service.FlowLinkService;
@@ -63,9 +64,9 @@ public class PointServiceImpl implements PointService{
 	public BizObject getStartPointByFlowId(String flowId) throws SQLException {
 		QueryFactory qf = new QueryFactory("point_fl");
 		//查找有效的开始节点，不包括标记删除的
-		qf.setHardcoreFilter("flow_id='" + sqlValue(flowId) + "' and symbol in ('" + "0" + "','"
-		+ "2" + "') " + " and enable='" + "1"
-		+ "' and (prepare is null or prepare='' or prepare='" + "1" + "')");
+		qf.setHardcoreFilter("flow_id='" + sqlValue(flowId) + "' and symbol in ('" + FlowContext.POINT_SYMBOL_START + "','"
+		+ FlowContext.POINT_SYMBOL_STARTANDEND + "') " + " and enable='" + FlowContext.ENABLE_YES
+		+ "' and (prepare is null or prepare='' or prepare='" + FlowContext.PREPARE_ADD + "')");
 		List<BizObject> list =  qf.query();
 		// Holds only for exactly one row: zero matches or several start points both raise
 		// WFCODE_0001.
@@ -81,9 +82,9 @@ public class PointServiceImpl implements PointService{
 	@Override
 	public BizObject getStartPointWithPrepareByFlowId(String flowId) throws SQLException {
 		QueryFactory qf = new QueryFactory("point_fl");
-		qf.setHardcoreFilter("flow_id='" + sqlValue(flowId) + "' and symbol in ('" + "0" + "','"
-				+ "2" + "') " + " and enable='" + "1"
-				+ "' and (prepare is null or prepare='' or prepare='" + "1" + "')");
+		qf.setHardcoreFilter("flow_id='" + sqlValue(flowId) + "' and symbol in ('" + FlowContext.POINT_SYMBOL_START + "','"
+				+ FlowContext.POINT_SYMBOL_STARTANDEND + "') " + " and enable='" + FlowContext.ENABLE_YES
+				+ "' and (prepare is null or prepare='' or prepare='" + FlowContext.PREPARE_ADD + "')");
 			List<BizObject> list =  qf.query();
 			// Uses the same filter and single-row rule as getStartPointByFlowId, so both methods
 			// return the same point.
@@ -99,8 +100,8 @@ public class PointServiceImpl implements PointService{
 	public List<BizObject> queryPointsByFlowId(String flowId) throws SQLException {
 		//查找所有有效节点，不包括标记删除的
 		QueryFactory qf = new QueryFactory("point_fl");
-		qf.setHardcoreFilter("flow_id='" + sqlValue(flowId) + "' and enable='" + "1" + "' "
-				+ "and (prepare is null or prepare='' or prepare='" + "1" + "')");
+		qf.setHardcoreFilter("flow_id='" + sqlValue(flowId) + "' and enable='" + FlowContext.ENABLE_YES + "' "
+				+ "and (prepare is null or prepare='' or prepare='" + FlowContext.PREPARE_ADD + "')");
 		// Newest points come first, and the view list keeps that order.
 		qf.setOrderBy("createdate desc");
 		List<BizObject> list =  qf.query();
@@ -162,10 +163,10 @@ public class PointServiceImpl implements PointService{
 	public boolean validatePoint(String flowId) throws SQLException {
 		QueryFactory qf = new QueryFactory("point_fl");
 		//验证是否只有一个开始节点
-		qf.setHardcoreFilter("(symbol='" + "0" + "' or symbol='"
-				+ "2" + "') and flow_id='" + sqlValue(flowId)
-				+ "' and (prepare is null or prepare='' or prepare='" + "1"
-				+ "') and enable='" + "1" + "'");
+		qf.setHardcoreFilter("(symbol='" + FlowContext.POINT_SYMBOL_START + "' or symbol='"
+				+ FlowContext.POINT_SYMBOL_STARTANDEND + "') and flow_id='" + sqlValue(flowId)
+				+ "' and (prepare is null or prepare='' or prepare='" + FlowContext.PREPARE_ADD
+				+ "') and enable='" + FlowContext.ENABLE_YES + "'");
 		List<BizObject> list = qf.query();
 		// Exactly one live point may carry symbol '0' or '2'; the query object is reused below
 		// with a new filter.
@@ -173,10 +174,10 @@ public class PointServiceImpl implements PointService{
 			return false;
 		}
 		// 验证是否只有一个结束节点
-		qf.setHardcoreFilter("(symbol='" + "1" + "' or symbol='"
-				+ "2" + "') and flow_id='" + sqlValue(flowId)
-				+ "' and (prepare is null or prepare='' or prepare='" + "1"
-				+ "') and enable='" + "1" + "'");
+		qf.setHardcoreFilter("(symbol='" + FlowContext.POINT_SYMBOL_END + "' or symbol='"
+				+ FlowContext.POINT_SYMBOL_STARTANDEND + "') and flow_id='" + sqlValue(flowId)
+				+ "' and (prepare is null or prepare='' or prepare='" + FlowContext.PREPARE_ADD
+				+ "') and enable='" + FlowContext.ENABLE_YES + "'");
 		list = qf.query();
 		if (list.size() != 1) {
 			return false;
@@ -396,7 +397,7 @@ public class PointServiceImpl implements PointService{
 		QueryFactory qf = new QueryFactory("point_fl");
 		//只能获取没有删除数据，但是包括断开状态的节点
 		qf.setHardcoreFilter("flow_id='" + sqlValue(flowId) + "' and (prepare is null or prepare='' or prepare='"
-				+ "1" + "') and enable='" + "1" + "'");
+				+ FlowContext.PREPARE_ADD + "') and enable='" + FlowContext.ENABLE_YES + "'");
 		
 		return qf.query().size();
 	}
