@@ -18,6 +18,7 @@ import tool.dao.BizObject;
 import tool.dao.PageVariable;
 import tool.dao.QueryFactory;
 import tool.workflow.FlowBillContext;
+import tool.workflow.FlowContext;
 import tool.workflow.FlowContextEnum;
 import tool.workflow.service.ImpowerService;
 import tool.workflow.service.JobService;
@@ -44,22 +45,22 @@ public class JobServiceImpl implements JobService {
  		// any such row means the point is not yet fully audited.
  		StringBuilder sql=new StringBuilder("select * from ")
 				.append("workflow.job_fl")
-				.append(" where job_type in ('").append("1")
-				.append("','").append("0")
-				.append("','").append("5")
-				.append("') and job_status='").append("0")
+				.append(" where job_type in ('").append(FlowContext.JOB_TYPE_BACK)
+				.append("','").append(FlowContext.JOB_TYPE_GENERALLY)
+				.append("','").append(FlowContext.JOB_TYPE_REJECT)
+				.append("') and job_status='").append(FlowContext.JOB_STATUS_NO_PROCESS)
 				.append("' and point_case_id='").append(escapeSqlLiteral(pointCaseId))
-				.append("' and (is_valid ='").append("1").append("' or is_valid is null)");
+				.append("' and (is_valid ='").append(FlowContext.IS_VALID_YES).append("' or is_valid is null)");
 		List<BizObject> list= QueryFactory.executeQuerySQL(sql.toString());
  		// The same filter is run a second time through QueryFactory and the two counts only
  		// compared for console output; the result depends on the first list alone.
  		QueryFactory qf=new QueryFactory("job_fl");
- 		sql = new StringBuilder(" job_type in ('").append("1")
-				.append("','").append("0")
-				.append("','").append("5")
-				.append("') and job_status='").append("0")
+ 		sql = new StringBuilder(" job_type in ('").append(FlowContext.JOB_TYPE_BACK)
+				.append("','").append(FlowContext.JOB_TYPE_GENERALLY)
+				.append("','").append(FlowContext.JOB_TYPE_REJECT)
+				.append("') and job_status='").append(FlowContext.JOB_STATUS_NO_PROCESS)
 				.append("' and point_case_id='").append(escapeSqlLiteral(pointCaseId))
-				.append("' and (is_valid ='").append("1").append("' or is_valid is null)");
+				.append("' and (is_valid ='").append(FlowContext.IS_VALID_YES).append("' or is_valid is null)");
 		qf.setHardcoreFilter(sql.toString());
 		List<BizObject> list2=qf.query();
 		if(list.size()==list2.size()){
@@ -343,7 +344,7 @@ public class JobServiceImpl implements JobService {
         // their own.
         String[] users = impowerService.queryImpowerUseridsByAuthorizedUserId(user_id, bill_type);
         StringBuilder sql = new StringBuilder("");
-        sql.append(" and (is_valid='").append("1").append("' or is_valid is null ) ");
+        sql.append(" and (is_valid='").append(FlowContext.IS_VALID_YES).append("' or is_valid is null ) ");
         if (users != null && users.length > 0) {
             sql.append(" and (user_id='").append(escapeSqlLiteral(user_id)).append("' or user_id in ")
                     .append(PublicUtils.AssembleInConditions(escapeSqlLiterals(users))).append(")");
@@ -355,15 +356,15 @@ public class JobServiceImpl implements JobService {
         // importance 1; "3": notify jobs only; blank: anything but notify jobs; any other value
         // adds no type filter. A null sort throws here.
         if(sort.equals("0")){
-            sql.append(" and job_type in ('").append("0").append("','").append("1").append("','").append("5").append("','").append("2")
-                    .append("') and (importance='").append("0").append("' or importance is null)");
+            sql.append(" and job_type in ('").append(FlowContext.JOB_TYPE_GENERALLY).append("','").append(FlowContext.JOB_TYPE_BACK).append("','").append(FlowContext.JOB_TYPE_REJECT).append("','").append(FlowContext.JOB_TYPE_AUDIT_BACK)
+                    .append("') and (importance='").append(FlowContext.IMPORTANCE_NO).append("' or importance is null)");
         }else if(sort.equals("1")){
-            sql.append(" and job_type in ('").append("0").append("','").append("1").append("','").append("5").append("','").append("2")
-                    .append("') and importance='").append("1").append("'");
+            sql.append(" and job_type in ('").append(FlowContext.JOB_TYPE_GENERALLY).append("','").append(FlowContext.JOB_TYPE_BACK).append("','").append(FlowContext.JOB_TYPE_REJECT).append("','").append(FlowContext.JOB_TYPE_AUDIT_BACK)
+                    .append("') and importance='").append(FlowContext.IMPORTANCE_YES).append("'");
         }else if(sort.equals("3")){
-            sql.append(" and job_type in ('").append("3").append("','").append("4").append("')");
+            sql.append(" and job_type in ('").append(FlowContext.JOB_TYPE_NOTIFY).append("','").append(FlowContext.JOB_TYPE_SYSTEM_NOTIFY).append("')");
         }else if(StringUtils.isBlank(sort)){
-            sql.append(" and job_type not in ('").append("3").append("','").append("4").append("')");
+            sql.append(" and job_type not in ('").append(FlowContext.JOB_TYPE_NOTIFY).append("','").append(FlowContext.JOB_TYPE_SYSTEM_NOTIFY).append("')");
         }
         return sql.toString();
     }
@@ -428,7 +429,7 @@ public class JobServiceImpl implements JobService {
  	public List<BizObject> getAllIdeas(String[] pointCaseIds) throws SQLException {
 		QueryFactory qf = new QueryFactory("job_fl");
 		StringBuilder sql=new StringBuilder();
-		sql.append(" (is_valid='").append("1").append("' or is_valid is null) and job_type not in ('").append("3").append("','").append("4")
+		sql.append(" (is_valid='").append(FlowContext.IS_VALID_YES).append("' or is_valid is null) and job_type not in ('").append(FlowContext.JOB_TYPE_NOTIFY).append("','").append(FlowContext.JOB_TYPE_SYSTEM_NOTIFY)
 			.append("') and point_case_id in ").append(PublicUtils.AssembleInConditions(escapeSqlLiterals(pointCaseIds)));
 		qf.setOrderBy("end_date");
 		qf.setHardcoreFilter(sql.toString());
