@@ -11,6 +11,7 @@ import org.apache.commons.lang.StringUtils;
 import sand.actionhandler.system.ActionHandler;
 import sand.depot.tool.system.ControllableException;
 
+import tool.basic.BasicContext;
 import tool.basic.PublicUtils;
 import tool.basic.service.BRoleFunService;
 import tool.basic.service.BRoleService;
@@ -113,7 +114,7 @@ public class RoleServiceImpl implements RoleService{
 			//删除角色功能权限配置
 			bRoleFunService.deleteBRoleFunByBRoles(ids);
 			//删除角色信息
-			StringBuilder sql = new StringBuilder("delete from ").append("basic.b_role").append(" where id in ").append(PublicUtils.AssembleInConditions(escapeQuotes(ids)));
+			StringBuilder sql = new StringBuilder("delete from ").append(TABLE_FULL_NAME).append(" where id in ").append(PublicUtils.AssembleInConditions(escapeQuotes(ids)));
 			QueryFactory.executeUpdateSQL(sql.toString());
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -123,7 +124,7 @@ public class RoleServiceImpl implements RoleService{
 	@Override
 	public <T extends Serializable> List<T> queryRolesByRoleIds(String[] roleIds) throws SQLException{
 		StringBuilder sql = new StringBuilder("select * from ");
-		sql.append("basic.b_role").append(" where id in ").append(PublicUtils.AssembleInConditions(escapeQuotes(roleIds)));
+		sql.append(TABLE_FULL_NAME).append(" where id in ").append(PublicUtils.AssembleInConditions(escapeQuotes(roleIds)));
 		return QueryFactory.rawExecuteQuerySQL(sql.toString(), null);
 	};
 	private static String[] escapeQuotes(String[] values) {
@@ -151,7 +152,7 @@ public class RoleServiceImpl implements RoleService{
 		QueryFactory qf = new QueryFactory("b_role");
 		StringBuilder sql = new StringBuilder("");;
 		// 单引号转义，防止拼接的条件被注入
-		sql.append("type='").append(StringUtils.replace(type, "'", "''")).append("' and (isvalid is null or isvalid='' or isvalid='").append("1").append("')");
+		sql.append("type='").append(StringUtils.replace(type, "'", "''")).append("' and (isvalid is null or isvalid='' or isvalid='").append(BasicContext.IS_VALID_YES).append("')");
 		// A blank sub_type means no sub_type filter, which is what the one-argument overload
 		// relies on.
 		if(StringUtils.isNotBlank(sub_type)){
