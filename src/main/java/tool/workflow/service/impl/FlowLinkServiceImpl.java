@@ -46,7 +46,7 @@ public class FlowLinkServiceImpl implements FlowLinkService {
 						biz.getId(),
 						billId ) ) {								
 					// Only links whose conditions pass for the bill give a next point.
-					list.add( (BizObject)biz.getBizObj("next_point_id") );		
+					list.add( biz.getBizObj("next_point_id") );		
 				}
 			}
 		}
@@ -59,7 +59,7 @@ public class FlowLinkServiceImpl implements FlowLinkService {
 		List<BizObject> list = new ArrayList<BizObject>();
 		if( curFlowLinkList != null ) {
 			for( BizObject biz : curFlowLinkList ) {
-				list.add( (BizObject)biz.getBizObj( "pre_point_id" ) );
+				list.add( biz.getBizObj( "pre_point_id" ) );
 			}
 		}
 		return list;
@@ -74,7 +74,7 @@ public class FlowLinkServiceImpl implements FlowLinkService {
 				if( conditionService.validateConditionsByFlowLinkId( 
 						biz.getId(),
 						billId ) )
-				list.add( (BizObject)biz.getBizObj( "pre_point_id" ) );
+				list.add( biz.getBizObj( "pre_point_id" ) );
 			}
 		}
 		return list;
@@ -155,7 +155,7 @@ public class FlowLinkServiceImpl implements FlowLinkService {
 				" and (prepare is null or prepare='')");
 		List<BizObject> list = qf.query();
 		for( BizObject biz : list ) {
-			prePointsList.add( (BizObject)biz.getBizObj("pre_point_id") );
+			prePointsList.add( biz.getBizObj("pre_point_id") );
 		}
 		return prePointsList;
 	}

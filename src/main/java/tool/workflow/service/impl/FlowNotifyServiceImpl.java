@@ -38,7 +38,7 @@ public class FlowNotifyServiceImpl implements FlowNotifyService {
 		List<BizObject> users = new ArrayList<BizObject>();
 		for( BizObject biz : notifys ){
 			// Returns the referenced user objects, not the notify rows.
-			users.add( (BizObject)biz.getBizObj( "notify_user_id" ) );
+			users.add( biz.getBizObj( "notify_user_id" ) );
 		}
 		return users;
 	}

@@ -390,8 +390,8 @@ public class JobServiceImpl implements JobService {
 	public String showJob(String job_id) throws SQLException {
 		BizObject job= getById(job_id);
 		// Walks job → point case → flow case; flow case status "1" is treated as finished.
-		BizObject pointCase=(BizObject) job.getBizObj("point_case_id");
-		BizObject flowCase=(BizObject) pointCase.getBizObj("flow_case_id");
+		BizObject pointCase=job.getBizObj("point_case_id");
+		BizObject flowCase=pointCase.getBizObj("flow_case_id");
 		// Returns "1" view only, "0" not viewable, "2" normal processing. Opening an open notify
 		// job also marks it processed.
 		if(job.getString("job_status").equals("0")){

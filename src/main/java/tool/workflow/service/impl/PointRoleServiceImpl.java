@@ -26,7 +26,7 @@ public class PointRoleServiceImpl implements PointRoleService {
 			List<BizObject> roleList=getAllPointRolesByPointId(pointId);
 			List<BizObject> list=new ArrayList<BizObject>();
 		  	for(BizObject biz:roleList){
-				list.add((BizObject) biz.getBizObj("role_id"));
+				list.add(biz.getBizObj("role_id"));
 			}
 			return list;
 	  }
