@@ -17,11 +17,11 @@ public interface RoleService {
      * @param id
      * @param name
      * @param type
-     * @param remark
+     * @param isvalid
      * @return
      * @throws SQLException
      */
-    public String addOrUpdateRole(String id, String name, String type, String remark) throws SQLException;
+    public String addOrUpdateRole(String id, String name, String type, String isvalid) throws SQLException;
 
     /**
      * 新建或者保存角色
@@ -68,7 +68,7 @@ public interface RoleService {
      */
     public <T extends Serializable>  List<T> queryRolesByType(String type) throws SQLException;
     
-    public <T extends Serializable>  List<T> queryRolesByType(String type,String order) throws SQLException;
+    public <T extends Serializable>  List<T> queryRolesByType(String type,String sub_type) throws SQLException;
 
     public <T extends Serializable> T getById(String id) throws  SQLException;
 

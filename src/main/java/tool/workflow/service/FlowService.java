@@ -24,9 +24,9 @@ public interface FlowService {
 	
 	public BizObject showToJson( String flowId );
 
-	public String addFlow(String flow, String remark, String type) throws SQLException;
+	public String addFlow(String name, String billType, String symbol) throws SQLException;
 
-	public <T extends Serializable> String addOrUpdate(T flow, String import_bizobj) throws SQLException;
+	public <T extends Serializable> String addOrUpdate(T flow, String symbol) throws SQLException;
 
 	public void enableFlow( String flowId ) throws SQLException;
 
@@ -35,7 +35,7 @@ public interface FlowService {
 	 */
 	public boolean deleteFlow( String flowId ) throws SQLException;
 
-	public void updateFlow(String flowId, String name, String remark) throws SQLException;
+	public void updateFlow(String flowId, String name, String billType) throws SQLException;
 
 	/**
 	 * Returns a list of messages from checking the flow.

@@ -27,9 +27,9 @@ public interface PointService {
 	public List<BizObject> queryPointsByFlowIdForView( String flowId ) throws SQLException;
 
 	/**
-	 * The enable argument filters points by their enable flag.
+	 * The sub_type argument filters the flow roles offered on each point by their sub_type.
 	 */
-	public List<BizObject> queryPointsByFlowIdForView( String flowId, String enable ) throws SQLException;
+	public List<BizObject> queryPointsByFlowIdForView( String flowId, String sub_type ) throws SQLException;
 	
 	public boolean isStartPoint( String pointId ) throws SQLException;
 
@@ -40,12 +40,12 @@ public interface PointService {
 	public boolean validatePointUsersOrRoles( String pointId ) throws SQLException;
 
 	public <T extends Serializable> List<T> getAllPrePointsListByNextPointId(
-			String nextPointId, String flowId, String enable ) throws SQLException;
+			String flowId, String pointId, String billId ) throws SQLException;
 	
 	/**
 	 * Same lookup as the list form, giving only the ids of the previous points.
 	 */
-	public String[] getAllPrePointIdsByNextPointId( String nextPointId, String flowId, String enable ) throws SQLException;
+	public String[] getAllPrePointIdsByNextPointId( String flowId, String pointId, String billId ) throws SQLException;
 
 	public <T extends Serializable> String addOrUpdate( T point ) throws SQLException;
 
