@@ -126,7 +126,7 @@ public class RoleServiceImpl implements RoleService{
 		StringBuilder sql = new StringBuilder("select * from ");
 		sql.append(TABLE_FULL_NAME).append(" where id in ").append(PublicUtils.AssembleInConditions(escapeQuotes(roleIds)));
 		return QueryFactory.rawExecuteQuerySQL(sql.toString(), null);
-	};
+	}
 	private static String[] escapeQuotes(String[] values) {
 		// A null array passes through as null; null elements stay null.
 		if (values == null)
@@ -150,7 +150,7 @@ public class RoleServiceImpl implements RoleService{
 	@Override
 	public<T extends Serializable> List<T> queryRolesByType(String type,String sub_type) throws SQLException {
 		QueryFactory qf = new QueryFactory("b_role");
-		StringBuilder sql = new StringBuilder("");;
+		StringBuilder sql = new StringBuilder("");
 		// 单引号转义，防止拼接的条件被注入
 		sql.append("type='").append(StringUtils.replace(type, "'", "''")).append("' and (isvalid is null or isvalid='' or isvalid='").append(BasicContext.IS_VALID_YES).append("')");
 		// A blank sub_type means no sub_type filter, which is what the one-argument overload

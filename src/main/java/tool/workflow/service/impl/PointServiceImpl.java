@@ -70,7 +70,7 @@ public class PointServiceImpl implements PointService{
 		List<BizObject> list =  qf.query();
 		// Holds only for exactly one row: zero matches or several start points both raise
 		// WFCODE_0001.
-		if(list != null && list.size() <= 1 && list.size() >= 1){
+		if(list != null && list.size() == 1){
 			return list.get(0);
 		}else{
 			throw new ControllableException(ReturnMsg.WFCODE_0001.getMsg());
@@ -88,7 +88,7 @@ public class PointServiceImpl implements PointService{
 			List<BizObject> list =  qf.query();
 			// Uses the same filter and single-row rule as getStartPointByFlowId, so both methods
 			// return the same point.
-			if(list != null && list.size() <= 1 && list.size() >= 1){
+			if(list != null && list.size() == 1){
 				return list.get(0);
 			}else{
 				throw new ControllableException(ReturnMsg.WFCODE_0001.getMsg());
