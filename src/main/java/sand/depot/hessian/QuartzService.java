@@ -144,12 +144,12 @@ public class QuartzService implements IQuartz {
 		logger.info("add JOB");
 		Scheduler sched = sf.getScheduler();
 
-		JobDetail job = org.quartz.JobBuilder.newJob(jobclass)
+		JobDetail job = JobBuilder.newJob(jobclass)
 				.withIdentity(jobName, IQuartz.JOB_GROUP_NAME).build();
 		// Parameters are copied into the job data map, which the job can read when it runs.
 		if(paramMap != null)
 			job.getJobDataMap().putAll(paramMap);
-		CronTrigger trigger = (CronTrigger) TriggerBuilder.newTrigger()
+		CronTrigger trigger = TriggerBuilder.newTrigger()
 		.withIdentity(jobName, IQuartz.TRIGGER_GROUP_NAME)
 		.withSchedule(CronScheduleBuilder.cronSchedule(time)).build();
 
@@ -178,10 +178,10 @@ public class QuartzService implements IQuartz {
 			throws SchedulerException, ParseException {
 		Scheduler sched = sf.getScheduler();
 
-		JobDetail job = org.quartz.JobBuilder.newJob(jobclass)
+		JobDetail job = JobBuilder.newJob(jobclass)
 				.withIdentity(jobName, IQuartz.JOB_GROUP_NAME).build();
 		
-		 CronTrigger trigger = (CronTrigger) TriggerBuilder.newTrigger()
+		 CronTrigger trigger = TriggerBuilder.newTrigger()
 		.withIdentity(jobName, IQuartz.TRIGGER_GROUP_NAME)
 		.withSchedule(CronScheduleBuilder.cronSchedule(time)).build();
 
@@ -200,7 +200,7 @@ public class QuartzService implements IQuartz {
 			throws SchedulerException, ParseException {
 		Scheduler sched = sf.getScheduler();
 
-		 CronTrigger trigger = (CronTrigger) TriggerBuilder.newTrigger()
+		 CronTrigger trigger = TriggerBuilder.newTrigger()
 		.withIdentity(jobName, IQuartz.TRIGGER_GROUP_NAME)
 		.withSchedule(CronScheduleBuilder.cronSchedule(time)).build();
 
