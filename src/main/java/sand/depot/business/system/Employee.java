@@ -121,7 +121,7 @@ public class Employee extends BusinessModel implements Serializable {
 		String field = "udascore";
 		String sql = "select (count(*)+1) as rank from basic.employee where  " + field + ">'"
 				+ StringUtils.replace(user.getString(field), "'", "''") + "'";
-		BizObject b = (BizObject) QueryFactory.executeQuerySQL(sql).get(0);
+		BizObject b = QueryFactory.executeQuerySQL(sql).get(0);
 		if (b.getInt("rank", 0) > user.getInt("ranking", 0)) {
 			user.set("trend", 1);
 		} else if (b.getInt("rank", 0) < user.getInt("ranking", 0)) {
@@ -137,7 +137,7 @@ public class Employee extends BusinessModel implements Serializable {
 	public boolean isRole(String roleid) {
 
 		for (int i = 0; i < _roles.size(); i++) {
-			BizObject role = (BizObject) _roles.get(i);
+			BizObject role = _roles.get(i);
 			if (role.getId().equals(roleid))
 				return true;
 		}
@@ -147,7 +147,7 @@ public class Employee extends BusinessModel implements Serializable {
 	public boolean isAdmin() {
 
 		for (int i = 0; i < _roles.size(); i++) {
-			BizObject role = (BizObject) _roles.get(i);
+			BizObject role = _roles.get(i);
 			if (role.getId().equals("ROLE_ADMIN_ALL"))
 				return true;
 		}
@@ -253,7 +253,7 @@ public class Employee extends BusinessModel implements Serializable {
 		if (function.haveColumn("status"))
 			funQF.setHardcoreFilter(" status is null ");
 
-		_employee = (BizObject) qf.getByID(id);
+		_employee = qf.getByID(id);
 		qf = new QueryFactory("re_User_role");
 		List reUserRoles = qf.query("userid", id);
 		List<BizObject> roles = new ArrayList<BizObject>();
@@ -262,7 +262,7 @@ public class Employee extends BusinessModel implements Serializable {
 		List<String> module = new ArrayList<String>();
 		for (int i = 0; i < reUserRoles.size(); i++) {
 			BizObject reUserRole = (BizObject) reUserRoles.get(i);
-			roles.add((BizObject) reUserRole.getBizObj("roleid"));
+			roles.add(reUserRole.getBizObj("roleid"));
 			QueryFactory reQF = new QueryFactory("re_fun_role");
 			List v = reQF.query("roleid", reUserRole.getString("roleid"));
 			for (int j = 0; j < v.size(); j++) {
@@ -294,15 +294,15 @@ public class Employee extends BusinessModel implements Serializable {
 		QueryFactory modQF = new QueryFactory("module");
 		modQF.setOrderBy("priority");
 		String str = "";
-		List<BizObject> B = modQF.query();
+		List<BizObject> modules = modQF.query();
 		List<String> module = new ArrayList<String>();
-		List<String> C = new ArrayList<String>();
-		for (int k = 0; k < B.size(); k++) {
-			str = B.get(k).getString("moduleid");
-			C.add(str);
+		List<String> moduleIds = new ArrayList<String>();
+		for (int k = 0; k < modules.size(); k++) {
+			str = modules.get(k).getString("moduleid");
+			moduleIds.add(str);
 		}
-		for (int i = 0; i < C.size(); i++) {
-			str = C.get(i);
+		for (int i = 0; i < moduleIds.size(); i++) {
+			str = moduleIds.get(i);
 			for (int j = 0; j < list.size(); j++) {
 				if (list.get(j).equals(str))
 					module.add(str);
@@ -315,13 +315,13 @@ public class Employee extends BusinessModel implements Serializable {
 		Iterator<String> it1 = list.iterator();
 		Hashtable<String, String> ht = new Hashtable<String, String>();
 		while (it1.hasNext()) {
-			String obj = (String) it1.next();
+			String obj = it1.next();
 			ht.put(obj, obj);
 		}
 		Iterator<String> it2 = ht.keySet().iterator();
 		list = new ArrayList<String>();
 		while (it2.hasNext()) {
-			list.add((String) it2.next());
+			list.add(it2.next());
 		}
 		return list;
 	}
