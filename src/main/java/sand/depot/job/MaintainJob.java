@@ -29,19 +29,19 @@ public class MaintainJob extends BaseJob {
 
 	@Override
 	public String run() throws Exception {
-		int b, blank, c, d, e;
-		b = writeBillNo();
-		String s = removeOldLog();
-		blank = removeBlack();
-		c = clearToken();
-		d = removeImgFile();
-		e = removeImpiredToken();
-		int m = Global.sessionMap.size();
+		int billNos, blackIps, appSessions, imgFiles, ssoTokens;
+		billNos = writeBillNo();
+		String oldLogs = removeOldLog();
+		blackIps = removeBlack();
+		appSessions = clearToken();
+		imgFiles = removeImgFile();
+		ssoTokens = removeImpiredToken();
+		int sessions = Global.sessionMap.size();
 		// Starts with "OK", so BaseJob records success even when a step returns -1 or an empty
 		// string.
-		return "OK" + "  update billno " + b + ",  remove blacklist " + blank
-				+ ", log " + s + ", appsession " + c + ", img file " + d
-				+ ", impired token " + e + "," + "session size " + m;
+		return OK + "  update billno " + billNos + ",  remove blacklist " + blackIps
+				+ ", log " + oldLogs + ", appsession " + appSessions + ", img file " + imgFiles
+				+ ", impired token " + ssoTokens + "," + "session size " + sessions;
 	}
 
 	public int writeBillNo() throws SQLException {
@@ -161,7 +161,7 @@ public class MaintainJob extends BaseJob {
 				currentSession().delete(b);
 				i++;
 			}
-			BizObject b = (BizObject) QueryFactory.executeQuerySQL(csql).get(0);
+			BizObject b = QueryFactory.executeQuerySQL(csql).get(0);
 			// The returned text is "deleted.remaining", e.g. "1000.53210".
 			return i + "." + b.getString("c");
 		} catch (SQLException e) {
