@@ -52,8 +52,8 @@ public abstract class BaseJob implements Job {
 		return isMultiRun;
 	}
 
-	public void setMultiRun(boolean isSynRun) {
-		this.isMultiRun = isSynRun;
+	public void setMultiRun(boolean multiRun) {
+		this.isMultiRun = multiRun;
 	}
 
 	public String _jobId;
