@@ -257,7 +257,7 @@ public class QuartzManager {
 		String year = "2000";
 		String month = "1";
 		String day = "1";
-		String invoketime2 = "";
+		String invoketime = "";
 		// *(星号)：可用在所有字段中，表示对应时间域的每一个时刻，例如，
 		// *在分钟字段时，表示“每分钟”；
 		// ?(问号)：该字符只在日期和星期字段中使用，它通常指定为“无意义的值”，相当于点位符；
@@ -290,8 +290,8 @@ public class QuartzManager {
 
 		if (taskcycle.equals("0")) {
 			// 1、每分钟 的时间秒钟触发的invoketime
-			invoketime2 = tasksecond + " * * * * ?";
-			System.out.println("每分钟的invoketime=" + invoketime2);
+			invoketime = tasksecond + " * * * * ?";
+			System.out.println("每分钟的invoketime=" + invoketime);
 
 		}
 
@@ -299,28 +299,28 @@ public class QuartzManager {
 		if (taskcycle.equals("1")) {
 			// 2、每小时执行
 
-			invoketime2 = tasksecond + " " + taskminute + " * * * ?";
-			System.out.println("每小时的invoketime=" + invoketime2);
+			invoketime = tasksecond + " " + taskminute + " * * * ?";
+			System.out.println("每小时的invoketime=" + invoketime);
 
 		}
 		if (taskcycle.equals("2")) {
 			// 3、每天执行
-			invoketime2 = tasksecond + " " + taskminute + " " + taskhour
+			invoketime = tasksecond + " " + taskminute + " " + taskhour
 					+ " * * ?";
-			System.out.println("每天的invoketime=" + invoketime2);
+			System.out.println("每天的invoketime=" + invoketime);
 
 		}
 		if (taskcycle.equals("3")) {
 			// 4、每周执行
-			invoketime2 = tasksecond + " " + taskminute + " " + taskhour + " "
+			invoketime = tasksecond + " " + taskminute + " " + taskhour + " "
 					+ "? * " + taskweek;
-			System.out.println("每周的invoketime=" + invoketime2);
+			System.out.println("每周的invoketime=" + invoketime);
 		}
 		if (taskcycle.equals("4")) {
 			// 5、每月
-			invoketime2 = tasksecond + " " + taskminute + " " + taskhour + " "
+			invoketime = tasksecond + " " + taskminute + " " + taskhour + " "
 					+ taskdate + " * ?";
-			System.out.println("每月的invoketime=" + invoketime2);
+			System.out.println("每月的invoketime=" + invoketime);
 		}
 		if (taskcycle.equals("5")) {
 			// 6、只执行一次：今天的执行时间，已过则明天
@@ -333,9 +333,9 @@ public class QuartzManager {
 			year = c.get(Calendar.YEAR) + "";
 			month = c.get(Calendar.MONTH) + 1 + "";
 			day = c.get(Calendar.DATE) + "";
-			invoketime2 = tasksecond + " " + taskminute + " " + taskhour + " "
+			invoketime = tasksecond + " " + taskminute + " " + taskhour + " "
 					+ day + " " + month + " ? " + year;
-			System.out.println("只运行一次的invoketime=" + invoketime2);
+			System.out.println("只运行一次的invoketime=" + invoketime);
 		}
 		if (taskcycle.equals("6")) {
 			// 7、立即开始
@@ -350,12 +350,12 @@ public class QuartzManager {
 			taskhour = c.get(Calendar.HOUR_OF_DAY) + "";
 			taskminute = c.get(Calendar.MINUTE) + "";
 			tasksecond = c.get(Calendar.SECOND) + "";
-			invoketime2 = tasksecond + " " + taskminute + " " + taskhour + " "
+			invoketime = tasksecond + " " + taskminute + " " + taskhour + " "
 					+ day + " " + month + " ? " + year;
-			System.out.println("立即开始的invoketime=" + invoketime2);
+			System.out.println("立即开始的invoketime=" + invoketime);
 		}
-		logger.info("invoketime " + invoketime2);
-		return invoketime2;
+		logger.info("invoketime " + invoketime);
+		return invoketime;
 	}
 
 	/**
