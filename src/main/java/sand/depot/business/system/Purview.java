@@ -18,8 +18,7 @@ public class Purview {
      * Returns false both for function ids missing from the map and for ids mapped to false.
      */
     public boolean canDo(String funId) {
-        Boolean result = new Boolean(false);
-        result = (Boolean)this.purviewMap.get(funId);
+        Boolean result = (Boolean)this.purviewMap.get(funId);
         if (result == null) {
             result = new Boolean(false);
         }

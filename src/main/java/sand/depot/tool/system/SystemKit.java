@@ -577,11 +577,10 @@ public class SystemKit {
 	public static Class getParamClass(Class pojoClass, String objProperty) {
 		Field[] fields = pojoClass.getDeclaredFields();
 		Class paramClass = null;
-		index:
 		for (int i = 0; i < fields.length; i++) {
 			if (objProperty.equals(fields[i].getName())) {
 				paramClass = fields[i].getType();
-				break index;
+				break;
 			}
 		}
 	
