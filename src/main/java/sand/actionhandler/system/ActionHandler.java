@@ -2165,10 +2165,10 @@ public abstract class ActionHandler  {
         	if(emp.getId().equals("")&&op.getIsNull()==0&&emp.getString(s).equals("")&&op.getDefaultValue()==null ) throw new InfoException("请填写"+colname);
         	if(emp.get(s)==null||emp.getString(s).equals(""))return;
         	if(op.getIsNull()==0&&emp.getString(s).equals(""))throw new InfoException("请填写"+colname);
-        	if(op.getType()==2){
+        	if(op.getType()==java.sql.Types.NUMERIC){
 	         emp.getInteger(s);
         	}else 
-        		if(op.getType()==3){
+        		if(op.getType()==java.sql.Types.DECIMAL){
     	         emp.getBigDecimal(s);
             	}else 
             		if(op.getType()==java.sql.Types.TIME||op.getType()==java.sql.Types.DATE
