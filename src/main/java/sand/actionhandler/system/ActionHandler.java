@@ -625,7 +625,6 @@ public abstract class ActionHandler  {
       _fs= this.getUploadFiles();
       if(_fs.size()>0)
       {
-    	  File f=_fs.get(0);	 
           return _fs.get(0); 
       } 
       return null;
@@ -659,8 +658,6 @@ public abstract class ActionHandler  {
             File f = _multipartRequest.getFile(name);
             if(f!=null){
             	String fname=f.getName();
-            	String body=null;
-            	String ext=null;
             	logger.info(" upload file name is "+fname+"   vs  "+originalFilename);
             	String suffix=Document.getFileSuffix(fname);
             	if(suffix.equals(".jspx")||suffix.equals(".jsp")||suffix.equals(".war")||suffix.equals(".class")||suffix.equals(".exe")||suffix.equals(".sh")||suffix.equals(".jar")){
@@ -714,7 +711,6 @@ public abstract class ActionHandler  {
     }
     
     public void removeBizObjectFromMap(String bizName) {
-        BizObject result = null;
         if(_paramMap.containsKey(bizName.toUpperCase())) {
             _paramMap.remove(bizName.trim().toUpperCase());
         }
@@ -2153,9 +2149,7 @@ public abstract class ActionHandler  {
 	 */
 	protected void checkParam(BizObject emp,String s) throws SQLException {
 		BizObject emp1=emp.duplicate();
-		int i=0;
         	ObjectProperty op=(ObjectProperty)emp.colsInfo.get(s.toLowerCase());
-        	i++;
         	if(op==null)return ;
         	String colname=op.getRemark();
         	if(colname==null)colname=s;
@@ -2175,7 +2169,6 @@ public abstract class ActionHandler  {
                     ||op.getType()==java.sql.Types.TIMESTAMP){
     	         try{
     	         emp.getDate(s);
-    	         int size=25;
     	         }catch(Exception e){
     	        	 throw new InfoException("请填写正确日期 "+colname);
     	         }
