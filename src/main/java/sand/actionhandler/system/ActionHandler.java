@@ -1161,11 +1161,10 @@ public abstract class ActionHandler  {
     }
 }
 
-    public  void add(BizObject aso)
+    public  void add(BizObject bizObject)
     throws SQLException
 { 
-    this.getJdo().resetObjType(aso);
-    BizObject bizObject=(BizObject)aso;
+    this.getJdo().resetObjType(bizObject);
     if(bizObject.haveColumn("creator")){
     	bizObject.set("Creator",_curuser.getId());
     	bizObject.set("CreateDate", new Timestamp(System.currentTimeMillis()));
@@ -1190,11 +1189,10 @@ public abstract class ActionHandler  {
 }
     
 
-    protected  void update(BizObject aso)
+    protected  void update(BizObject bizObject)
         throws  SQLException
     {
-    	  this.getJdo().resetObjType(aso);
-    	  BizObject bizObject=(BizObject)aso;
+    	  this.getJdo().resetObjType(bizObject);
         if(bizObject.haveColumn("modifier")&&_curuser!=null)
         {
             bizObject.set("Modifier",_curuser.getId());
@@ -1203,11 +1201,10 @@ public abstract class ActionHandler  {
         this.getJdo().update(bizObject);    
     }
    
-    public  void delete(BizObject aso)
+    public  void delete(BizObject bizObject)
         throws   SQLException
     {
-    	  this.getJdo().resetObjType(aso);
-    	    BizObject bizObject=(BizObject)aso;
+    	  this.getJdo().resetObjType(bizObject);
     	    this.getJdo().delete(bizObject);
      
     }
@@ -1287,7 +1284,7 @@ public abstract class ActionHandler  {
 			}
 		}
 		if (mh.isAnnotationPresent(CandoUrl.class)) {
-			CandoUrl cu = (CandoUrl) mh.getAnnotation(CandoUrl.class);
+			CandoUrl cu = mh.getAnnotation(CandoUrl.class);
 			String fun_id = "";
 			if (cu != null) {
 				fun_id = cu.value();
