@@ -47,14 +47,12 @@ public class JRest4GuiceProcessor {
 			}
 		}
 		String uri = request.getRequestURI();
-		String original_url = uri;
 		String contextPath = request.getContextPath();
 		if (contextPath.trim().equals("/") == false && uri.startsWith(contextPath)) {
 			uri = uri.substring(contextPath.length());
 		}
 		if (this.urlPrefix != null)
 			uri = uri.replace(this.urlPrefix, "");
-		String method = request.getMethod();
 			try {
 				processNormalCall(request, servletResponse, uri);
 			}catch(Exception e) {
@@ -125,7 +123,6 @@ public class JRest4GuiceProcessor {
 		ActionHandler targetObj = null;
 		Class targetClass = null;
 		try {
-			ClassLoader cc = ClassLoader.getSystemClassLoader();
 			targetClass = Class.forName(Global.organization + ".actionhandler." + className);
 		} catch (ClassNotFoundException cnf) {
 			System.out.println("find no pax action " + Global.organization + ".actionhandler." + className);
