@@ -34,8 +34,8 @@ public class JRest4GuiceProcessor {
 		return this;
 	}
 	
-	public void process(ServletRequest servletReqest, ServletResponse servletResponse) throws Throwable {
-		HttpServletRequest request = (HttpServletRequest) servletReqest;
+	public void process(ServletRequest servletRequest, ServletResponse servletResponse) throws Throwable {
+		HttpServletRequest request = (HttpServletRequest) servletRequest;
 		HttpServletResponse response =  (HttpServletResponse) servletResponse;
 		this.charset = request.getCharacterEncoding();
 		if (charset == null || charset.trim().equals("")) {
@@ -112,9 +112,9 @@ public class JRest4GuiceProcessor {
 			className = routePath[0] + "." + routePath[1] + "." + routePath[2];
 			methodName = routePath[3];
 		}
-		int index2 = methodName.lastIndexOf(";");
-		if (index2 != -1) {
-			methodName = methodName.substring(0, index2);
+		int semicolon = methodName.lastIndexOf(";");
+		if (semicolon != -1) {
+			methodName = methodName.substring(0, semicolon);
 			logger.info("methodName " + methodName);
 		}
 

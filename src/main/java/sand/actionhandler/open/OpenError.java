@@ -73,8 +73,8 @@ public enum OpenError implements Code {
 	public OpenServiceException getOpenException(){
 		return new OpenServiceException(code,msg);
 	}
-	public OpenServiceException getOpenException(String mssg){
-		return new OpenServiceException(code,mssg);
+	public OpenServiceException getOpenException(String msg){
+		return new OpenServiceException(code,msg);
 	}
 
 	public String getCode() {

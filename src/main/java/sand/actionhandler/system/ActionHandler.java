@@ -226,8 +226,8 @@ public abstract class ActionHandler  {
             _locationStack = new ArrayList();
         _locationStack.add(location);
     }
-    public void setSubmitType(String submint_type){
-       _SUBMIT_TYPE =submint_type; 
+    public void setSubmitType(String submitType){
+       _SUBMIT_TYPE =submitType; 
     }
 
     protected HttpServlet _parentServlet = null;
@@ -2263,12 +2263,12 @@ public abstract class ActionHandler  {
 		return _jdo;
 	}
 	//验证码比较
-	public String verifyCode(String veryCode) {
+	public String verifyCode(String code) {
 		String result="";
 		String validateC=(String)_request.getSession().getAttribute("validateCode");
-		logger.info("vercode present "+(veryCode!=null) +"  validateC present "+(validateC!=null));
-	    if (veryCode != null&&!"".equals(veryCode)) {
-	    	if (validateC != null && validateC.equals(veryCode)) {
+		logger.info("vercode present "+(code!=null) +"  validateC present "+(validateC!=null));
+	    if (code != null&&!"".equals(code)) {
+	    	if (validateC != null && validateC.equals(code)) {
 	    		result="ok";
 	    		_request.getSession().setAttribute("validateCode", "0");
 	    	} else {
