@@ -78,20 +78,20 @@ public class JobActionHandler extends ActionHandler{
 		//获取我的待办事项Dom
 		List<BizObject> list =getWorkFlowEngineService().getToDoJobListsDom("0", _curuser.getId());
 		
-		String outman = "";		
+		String html = "";		
 		for(BizObject biz : list){
 			
 			if(StringUtils.isBlank(biz.getString("bill_type"))){
-				outman = "<li><a target='' href='javascript:void(0)' >"+ReturnMsg.no_record.getMsg()+"</a></li>";
+				html = "<li><a target='' href='javascript:void(0)' >"+ReturnMsg.no_record.getMsg()+"</a></li>";
 				break;
 			}
 			
-			outman += "<li><a target=\"main\" href=\"/workflow.JobActionHandler.listMyToDo?bill_type="+biz.getString("bill_type")+
+			html += "<li><a target=\"main\" href=\"/workflow.JobActionHandler.listMyToDo?bill_type="+biz.getString("bill_type")+
 					 "&sort="+0+"\">"+SystemKit.getCacheParamById("flow_bill_type",biz.getString("bill_type"))+"("+biz.getString("cnt")+")</a></li>";
 			
 		}
 		
-		return outman;
+		return html;
 	}
 	
 	/**
@@ -105,19 +105,19 @@ public class JobActionHandler extends ActionHandler{
 		//获取我的待办事项Dom
 		List<BizObject> list =getWorkFlowEngineService().getToDoJobListsDom("1", _curuser.getId());
 		
-		String outman = "";		
+		String html = "";		
 		for(BizObject biz : list){
 			
 			if(StringUtils.isBlank(biz.getString("bill_type"))){
-				outman = "<li><a target='' href='javascript:void(0)' >"+ReturnMsg.no_record.getMsg()+"</a></li>";
+				html = "<li><a target='' href='javascript:void(0)' >"+ReturnMsg.no_record.getMsg()+"</a></li>";
 				break;
 			}
 			
-			outman += "<li><a target=\"main\" href=\"/workflow.JobActionHandler.listMyToDo?bill_type="+biz.getString("bill_type")+"&sort="+1+"\">"+SystemKit.getCacheParamById("flow_bill_type",biz.getString("bill_type"))+"("+biz.getString("cnt")+")</a></li>";
+			html += "<li><a target=\"main\" href=\"/workflow.JobActionHandler.listMyToDo?bill_type="+biz.getString("bill_type")+"&sort="+1+"\">"+SystemKit.getCacheParamById("flow_bill_type",biz.getString("bill_type"))+"("+biz.getString("cnt")+")</a></li>";
 			
 		}
 		
-		return outman;
+		return html;
 	}
 	
 	/**
@@ -131,19 +131,19 @@ public class JobActionHandler extends ActionHandler{
 		//获取我的待办事项Dom
 		List<BizObject> list =getWorkFlowEngineService().getToDoJobListsDom("3", _curuser.getId());
 		
-		String outman = "";		
+		String html = "";		
 		for(BizObject biz : list){
 			
 			if(StringUtils.isBlank(biz.getString("bill_type"))){
-				outman = "<li><a target='' href='javascript:void(0)' >"+ReturnMsg.no_record.getMsg()+"</a></li>";
+				html = "<li><a target='' href='javascript:void(0)' >"+ReturnMsg.no_record.getMsg()+"</a></li>";
 				break;
 			}
 			
-			outman += "<li><a target=\"main\" href=\"/workflow.JobActionHandler.listMyToDo?bill_type="+biz.getString("bill_type")+"&sort="+3+"\">"+SystemKit.getCacheParamById("flow_bill_type",biz.getString("bill_type"))+"("+biz.getString("cnt")+")</a></li>";
+			html += "<li><a target=\"main\" href=\"/workflow.JobActionHandler.listMyToDo?bill_type="+biz.getString("bill_type")+"&sort="+3+"\">"+SystemKit.getCacheParamById("flow_bill_type",biz.getString("bill_type"))+"("+biz.getString("cnt")+")</a></li>";
 			
 		}
 		
-		return outman;
+		return html;
 	}
 	
 	/**
