@@ -385,7 +385,7 @@ public class LdapAdmin {
 		logger.info("get user " + uid);
 		List<BizObject> v = this.searchInformation("", "(uid=" + escapeFilterValue(uid) + ")");
 		if (v.size() > 0) {
-			return (BizObject) v.get(0);
+			return v.get(0);
 		}
 		return null;
 	}
@@ -491,8 +491,8 @@ public class LdapAdmin {
 							// Value is a byte[] object
 							System.out.println("oneVal is " + oneVal);
 							System.out.println(attrType + ": "
-									+ printable(attrType, new String((byte[]) (byte[]) oneVal)));
-							onestr = new String((byte[]) (byte[]) oneVal);
+									+ printable(attrType, new String((byte[]) oneVal)));
+							onestr = new String((byte[]) oneVal);
 						}
 						if (value.equals("")) {
 							value += onestr;

@@ -49,7 +49,7 @@ public class PoiAH extends ActionHandler{
 	public void test() throws SQLException{
 		List<BizObject>  v = QueryFactory
 		.executeQuerySQL("select username as 用户姓名 , loginname as 登录名   from employee");
-		BizObject b = (BizObject) v.get(0);
+		BizObject b = v.get(0);
 		logger.info("b map is  "+b.getMap());
 		this.writeExcel(v, "exp1.xls");
 	}
@@ -93,7 +93,7 @@ public class PoiAH extends ActionHandler{
 				 }
 				//创建数据
 				 for (i = 0; i < list.size(); i++) {	
-					BizObject c = (BizObject)list.get(i);
+					BizObject c = list.get(i);
 					// Data starts at row 1, below the header row.
 					HSSFRow  row1 = sheet.createRow((short)(i+1));
 					int j=0;

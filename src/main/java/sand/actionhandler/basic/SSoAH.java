@@ -260,7 +260,7 @@ public class SSoAH extends ActionHandler {
             if (user == null) throw new WzOpenServiceException("8003");
             BizObject account = new BizObject("easypay_account");
             account.set("memberid", user.getId());
-            account = ((BizObject) account.getQF().getOne(account));
+            account = account.getQF().getOne(account);
 
             List<BizObject> list = new ArrayList<BizObject>();
             if (account != null) {
