@@ -63,8 +63,8 @@ public class LdapAH extends ActionHandler{
 			username = "*" + username.replace("\\", "\\5c").replace("*", "\\2a").replace("(", "\\28")
 					.replace(")", "\\29").replace("\0", "\\00") + "*";
 		}
-		List ne = lda.searchInformation("", "(uid="+username+")");
-		this.setAttribute("objList", ne );
+		List users = lda.searchInformation("", "(uid="+username+")");
+		this.setAttribute("objList", users );
 		this.setAttribute("serverid", serverid);
 		lda.close();
 		_nextUrl = "/template/basic/ldap/user_list.jsp";

@@ -254,7 +254,7 @@ public class SSoAH extends ActionHandler {
 
     @Ajax
     public String getBankCards() {
-        BizObject emp = new BizObject();
+        BizObject data = new BizObject();
         try {
             BizObject user = getUserByToken(getParameter("token"));
             if (user == null) throw new WzOpenServiceException("8003");
@@ -278,21 +278,21 @@ public class SSoAH extends ActionHandler {
                 obj.set("createdate", null);
             }
 
-            emp.set("message", URLEncoder.encode("成功"));
-            emp.set("code", "00");
-            emp.set("data", list);
+            data.set("message", URLEncoder.encode("成功"));
+            data.set("code", "00");
+            data.set("data", list);
         } catch (SQLException e) {
             e.printStackTrace();
             logger.info("", e);
             throw new WzOpenServiceException("2001");
         }
 
-        return emp.toString();
+        return data.toString();
     }
 
     @Ajax
     public String getRYCards() {
-        BizObject emp = new BizObject();
+        BizObject data = new BizObject();
         try {
             BizObject user = getUserByToken(getParameter("token"));
             if (user == null) throw new WzOpenServiceException("8003");
@@ -304,16 +304,16 @@ public class SSoAH extends ActionHandler {
                 obj.resetObjType("");
             }
 
-            emp.set("message", URLEncoder.encode("成功"));
-            emp.set("code", "00");
-            emp.set("data", list);
+            data.set("message", URLEncoder.encode("成功"));
+            data.set("code", "00");
+            data.set("data", list);
         } catch (SQLException e) {
             e.printStackTrace();
             logger.info("", e);
             throw new WzOpenServiceException("2001");
         }
 
-        return emp.toString();
+        return data.toString();
     }
 
 
