@@ -79,8 +79,7 @@ public class ErpLogActionHandler extends ActionHandler {
 	   		while(it.hasNext()){
 	   			BizObject biz=it.next();
 	   			double avgtime=biz.getDouble("avgtime");
-	   			Integer avgtime1=(int)avgtime;
-	   			biz.set("avgtime",avgtime1);
+	   			biz.set("avgtime",(int)avgtime);
 	   		}
 	   	}
 	   	_request.setAttribute("objList", objList);

@@ -176,8 +176,6 @@ public class LicenseAH extends ActionHandler {
 		try {
 			_dispatched = true;
 			_request.getRequestDispatcher("index.jsp").forward(_request, _response);
-			for (int i = 0; i < 50; i++) {
-			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -132,9 +132,7 @@ public class PaxLogAH extends ActionHandler {
             while (it.hasNext()) {
                 BizObject biz = (BizObject) it.next();
                 double avgtime = biz.getDouble("avgtime");
-                Integer avgtime1 = 0;
-                avgtime1 = (int) avgtime;
-                biz.set("avgtime", avgtime1);
+                biz.set("avgtime", (int) avgtime);
             }
         }
         _request.setAttribute("objList", objList);

@@ -105,7 +105,6 @@ public class PoiAH extends ActionHandler{
 				 }
 		  
 			   //不保存到硬盘，直接进入到浏览器提供的下载面板
-				SimpleDateFormat   dfdate   =   new   java.text.SimpleDateFormat( "yyyyMMdd" );
 			    
 
 			    // Headers must be set before getOutputStream() and the write. Setting _dispatched

@@ -231,7 +231,6 @@ public class SSoAH extends ActionHandler {
 
     public String calSign(HttpServletRequest req) {
         Enumeration paramNames = req.getParameterNames();
-        String md5str = "";
         Map map = new HashMap<String, String>();
         while (paramNames.hasMoreElements()) {
             String name = paramNames.nextElement().toString();

@@ -119,7 +119,6 @@ public abstract class WebChatService extends ActionHandler{
 		String content = getParameter("content");
 		String content_source_url = getParameter("content_source_url");
 		String digest = getParameter("digest");
-		String show_cover_pic = "0";
 		String article_id = this.createArticles(pic_media_id, author, title,
 				content, content_source_url, digest);// 上传图文获取图文media_id
 		logger.info("article id is " + article_id);
@@ -159,7 +158,6 @@ public abstract class WebChatService extends ActionHandler{
 		BizObject news = new BizObject();
 		List articleList = new ArrayList();
 		BizObject article = new BizObject();
-		article = new BizObject();
 		article.set("thumb_media_id", picid);
 		article.set("author", author);
 		article.set("title", title);

@@ -80,7 +80,6 @@ public class BillRoleFunActionHandler extends ActionHandler {
 		_request.setAttribute("funcview", modules);
 		_request.setAttribute("type", getParameter("type"));
 		_request.setAttribute("obj", getRoleService().getById(getParameter("b_role_id")));
-		getParameter("objId");
 		_request.setAttribute("id", getParameter("objId"));
 		_nextUrl = "/template/basic/bill_role/bill_role_fun.jsp";
 	}
