@@ -2126,69 +2126,69 @@ public abstract class ActionHandler  {
 	}
 	/**
 	 * 校验非空参数
-	 * @param emp
+	 * @param obj
 	 * @param params
 	 */
-	protected void checkParam(BizObject emp,String[] params,String[] desc,int[] len,String pre) {
+	protected void checkParam(BizObject obj,String[] params,String[] desc,int[] len,String pre) {
 		int i=0;
          for(String s:params){
         	i++; 
-        	if(emp.getString(s).equals("")) throw new InfoException(pre+"请填写"+desc[i-1]);
-        	if(emp.getString(s).length()>len[i-1])  throw new InfoException(pre+desc[i-1]+" "+emp.getString(s)+" 长度超出限制"+len[i-1]);
+        	if(obj.getString(s).equals("")) throw new InfoException(pre+"请填写"+desc[i-1]);
+        	if(obj.getString(s).length()>len[i-1])  throw new InfoException(pre+desc[i-1]+" "+obj.getString(s)+" 长度超出限制"+len[i-1]);
          }
 		
 	}
 	/**
 	 * 校验非空,日期，整数，最大长度
-	 * @param emp
+	 * @param obj
 	 * @param s 列名
 	 * @throws SQLException 
 	 */
-	protected void checkParam(BizObject emp,String s) throws SQLException {
-		BizObject emp1=emp.duplicate();
-        	ObjectProperty op=(ObjectProperty)emp.colsInfo.get(s.toLowerCase());
+	protected void checkParam(BizObject obj,String s) throws SQLException {
+		BizObject same=obj.duplicate();
+        	ObjectProperty op=(ObjectProperty)obj.colsInfo.get(s.toLowerCase());
         	if(op==null)return ;
         	String colname=op.getRemark();
         	if(colname==null)colname=s;
         	//id不做校验
-        	if( s.equals(emp.getIDColumn()))return ;
+        	if( s.equals(obj.getIDColumn()))return ;
         	//新增记录时校验必填
-        	if(emp.getId().equals("")&&op.getIsNull()==0&&emp.getString(s).equals("")&&op.getDefaultValue()==null ) throw new InfoException("请填写"+colname);
-        	if(emp.get(s)==null||emp.getString(s).equals(""))return;
-        	if(op.getIsNull()==0&&emp.getString(s).equals(""))throw new InfoException("请填写"+colname);
+        	if(obj.getId().equals("")&&op.getIsNull()==0&&obj.getString(s).equals("")&&op.getDefaultValue()==null ) throw new InfoException("请填写"+colname);
+        	if(obj.get(s)==null||obj.getString(s).equals(""))return;
+        	if(op.getIsNull()==0&&obj.getString(s).equals(""))throw new InfoException("请填写"+colname);
         	if(op.getType()==java.sql.Types.NUMERIC){
-	         emp.getInteger(s);
+	         obj.getInteger(s);
         	}else 
         		if(op.getType()==java.sql.Types.DECIMAL){
-    	         emp.getBigDecimal(s);
+    	         obj.getBigDecimal(s);
             	}else 
             		if(op.getType()==java.sql.Types.TIME||op.getType()==java.sql.Types.DATE
                     ||op.getType()==java.sql.Types.TIMESTAMP){
     	         try{
-    	         emp.getDate(s);
+    	         obj.getDate(s);
     	         }catch(Exception e){
     	        	 throw new InfoException("请填写正确日期 "+colname);
     	         }
             	}else{
         	int size=op.getSize();
-        	if(emp.getString(s).length()>size)  {
+        	if(obj.getString(s).length()>size)  {
         		logger.info("op.getType() is "+op.getType());
-        		throw new InfoException(colname+" "+emp.getString(s)+" 长度超出限制"+size);
+        		throw new InfoException(colname+" "+obj.getString(s)+" 长度超出限制"+size);
         		}
         }
 	     if(op.isUni()){
-					emp1.clear();
-					emp1.set(s,emp.getString(s));
-					emp1=emp1.getQF().getOne(emp1);
-					if(emp1!=null&&!emp.getId().equals(emp1.getId()))throw new InfoException("已存在"+colname+emp.getString(s));
+					same.clear();
+					same.set(s,obj.getString(s));
+					same=same.getQF().getOne(same);
+					if(same!=null&&!obj.getId().equals(same.getId()))throw new InfoException("已存在"+colname+obj.getString(s));
 				}
 		
 	}
-	protected void checkParam(BizObject emp) throws SQLException {
-		if(emp==null)throw new ErrorException("未找到需要检查的对象");
-		String[] cols=emp.getColumns();
+	protected void checkParam(BizObject obj) throws SQLException {
+		if(obj==null)throw new ErrorException("未找到需要检查的对象");
+		String[] cols=obj.getColumns();
 		for(String s:cols){
-			checkParam( emp, s);
+			checkParam( obj, s);
 		}
 	}
 	   /**
