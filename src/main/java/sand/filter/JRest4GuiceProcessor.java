@@ -34,8 +34,8 @@ public class JRest4GuiceProcessor {
 		return this;
 	}
 	
-	public void process(ServletRequest servletReqest, ServletResponse servletResponse) throws Throwable {
-		HttpServletRequest request = (HttpServletRequest) servletReqest;
+	public void process(ServletRequest servletRequest, ServletResponse servletResponse) throws Throwable {
+		HttpServletRequest request = (HttpServletRequest) servletRequest;
 		HttpServletResponse response =  (HttpServletResponse) servletResponse;
 		this.charset = request.getCharacterEncoding();
 		if (charset == null || charset.trim().equals("")) {
@@ -47,14 +47,12 @@ public class JRest4GuiceProcessor {
 			}
 		}
 		String uri = request.getRequestURI();
-		String original_url = uri;
 		String contextPath = request.getContextPath();
 		if (contextPath.trim().equals("/") == false && uri.startsWith(contextPath)) {
 			uri = uri.substring(contextPath.length());
 		}
 		if (this.urlPrefix != null)
 			uri = uri.replace(this.urlPrefix, "");
-		String method = request.getMethod();
 			try {
 				processNormalCall(request, servletResponse, uri);
 			}catch(Exception e) {
@@ -114,9 +112,9 @@ public class JRest4GuiceProcessor {
 			className = routePath[0] + "." + routePath[1] + "." + routePath[2];
 			methodName = routePath[3];
 		}
-		int index2 = methodName.lastIndexOf(";");
-		if (index2 != -1) {
-			methodName = methodName.substring(0, index2);
+		int semicolon = methodName.lastIndexOf(";");
+		if (semicolon != -1) {
+			methodName = methodName.substring(0, semicolon);
 			logger.info("methodName " + methodName);
 		}
 
@@ -125,7 +123,6 @@ public class JRest4GuiceProcessor {
 		ActionHandler targetObj = null;
 		Class targetClass = null;
 		try {
-			ClassLoader cc = ClassLoader.getSystemClassLoader();
 			targetClass = Class.forName(Global.organization + ".actionhandler." + className);
 		} catch (ClassNotFoundException cnf) {
 			System.out.println("find no pax action " + Global.organization + ".actionhandler." + className);

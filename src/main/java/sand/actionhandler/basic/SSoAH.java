@@ -231,7 +231,6 @@ public class SSoAH extends ActionHandler {
 
     public String calSign(HttpServletRequest req) {
         Enumeration paramNames = req.getParameterNames();
-        String md5str = "";
         Map map = new HashMap<String, String>();
         while (paramNames.hasMoreElements()) {
             String name = paramNames.nextElement().toString();
@@ -254,13 +253,13 @@ public class SSoAH extends ActionHandler {
 
     @Ajax
     public String getBankCards() {
-        BizObject emp = new BizObject();
+        BizObject data = new BizObject();
         try {
             BizObject user = getUserByToken(getParameter("token"));
             if (user == null) throw new WzOpenServiceException("8003");
             BizObject account = new BizObject("easypay_account");
             account.set("memberid", user.getId());
-            account = ((BizObject) account.getQF().getOne(account));
+            account = account.getQF().getOne(account);
 
             List<BizObject> list = new ArrayList<BizObject>();
             if (account != null) {
@@ -278,21 +277,21 @@ public class SSoAH extends ActionHandler {
                 obj.set("createdate", null);
             }
 
-            emp.set("message", URLEncoder.encode("成功"));
-            emp.set("code", "00");
-            emp.set("data", list);
+            data.set("message", URLEncoder.encode("成功"));
+            data.set("code", "00");
+            data.set("data", list);
         } catch (SQLException e) {
             e.printStackTrace();
             logger.info("", e);
             throw new WzOpenServiceException("2001");
         }
 
-        return emp.toString();
+        return data.toString();
     }
 
     @Ajax
     public String getRYCards() {
-        BizObject emp = new BizObject();
+        BizObject data = new BizObject();
         try {
             BizObject user = getUserByToken(getParameter("token"));
             if (user == null) throw new WzOpenServiceException("8003");
@@ -304,16 +303,16 @@ public class SSoAH extends ActionHandler {
                 obj.resetObjType("");
             }
 
-            emp.set("message", URLEncoder.encode("成功"));
-            emp.set("code", "00");
-            emp.set("data", list);
+            data.set("message", URLEncoder.encode("成功"));
+            data.set("code", "00");
+            data.set("data", list);
         } catch (SQLException e) {
             e.printStackTrace();
             logger.info("", e);
             throw new WzOpenServiceException("2001");
         }
 
-        return emp.toString();
+        return data.toString();
     }
 
 

@@ -226,8 +226,8 @@ public abstract class ActionHandler  {
             _locationStack = new ArrayList();
         _locationStack.add(location);
     }
-    public void setSubmitType(String submint_type){
-       _SUBMIT_TYPE =submint_type; 
+    public void setSubmitType(String submitType){
+       _SUBMIT_TYPE =submitType; 
     }
 
     protected HttpServlet _parentServlet = null;
@@ -625,7 +625,6 @@ public abstract class ActionHandler  {
       _fs= this.getUploadFiles();
       if(_fs.size()>0)
       {
-    	  File f=_fs.get(0);	 
           return _fs.get(0); 
       } 
       return null;
@@ -659,8 +658,6 @@ public abstract class ActionHandler  {
             File f = _multipartRequest.getFile(name);
             if(f!=null){
             	String fname=f.getName();
-            	String body=null;
-            	String ext=null;
             	logger.info(" upload file name is "+fname+"   vs  "+originalFilename);
             	String suffix=Document.getFileSuffix(fname);
             	if(suffix.equals(".jspx")||suffix.equals(".jsp")||suffix.equals(".war")||suffix.equals(".class")||suffix.equals(".exe")||suffix.equals(".sh")||suffix.equals(".jar")){
@@ -714,7 +711,6 @@ public abstract class ActionHandler  {
     }
     
     public void removeBizObjectFromMap(String bizName) {
-        BizObject result = null;
         if(_paramMap.containsKey(bizName.toUpperCase())) {
             _paramMap.remove(bizName.trim().toUpperCase());
         }
@@ -1165,11 +1161,10 @@ public abstract class ActionHandler  {
     }
 }
 
-    public  void add(BizObject aso)
+    public  void add(BizObject bizObject)
     throws SQLException
 { 
-    this.getJdo().resetObjType(aso);
-    BizObject bizObject=(BizObject)aso;
+    this.getJdo().resetObjType(bizObject);
     if(bizObject.haveColumn("creator")){
     	bizObject.set("Creator",_curuser.getId());
     	bizObject.set("CreateDate", new Timestamp(System.currentTimeMillis()));
@@ -1194,11 +1189,10 @@ public abstract class ActionHandler  {
 }
     
 
-    protected  void update(BizObject aso)
+    protected  void update(BizObject bizObject)
         throws  SQLException
     {
-    	  this.getJdo().resetObjType(aso);
-    	  BizObject bizObject=(BizObject)aso;
+    	  this.getJdo().resetObjType(bizObject);
         if(bizObject.haveColumn("modifier")&&_curuser!=null)
         {
             bizObject.set("Modifier",_curuser.getId());
@@ -1207,11 +1201,10 @@ public abstract class ActionHandler  {
         this.getJdo().update(bizObject);    
     }
    
-    public  void delete(BizObject aso)
+    public  void delete(BizObject bizObject)
         throws   SQLException
     {
-    	  this.getJdo().resetObjType(aso);
-    	    BizObject bizObject=(BizObject)aso;
+    	  this.getJdo().resetObjType(bizObject);
     	    this.getJdo().delete(bizObject);
      
     }
@@ -1291,7 +1284,7 @@ public abstract class ActionHandler  {
 			}
 		}
 		if (mh.isAnnotationPresent(CandoUrl.class)) {
-			CandoUrl cu = (CandoUrl) mh.getAnnotation(CandoUrl.class);
+			CandoUrl cu = mh.getAnnotation(CandoUrl.class);
 			String fun_id = "";
 			if (cu != null) {
 				fun_id = cu.value();
@@ -2133,72 +2126,69 @@ public abstract class ActionHandler  {
 	}
 	/**
 	 * 校验非空参数
-	 * @param emp
+	 * @param obj
 	 * @param params
 	 */
-	protected void checkParam(BizObject emp,String[] params,String[] desc,int[] len,String pre) {
+	protected void checkParam(BizObject obj,String[] params,String[] desc,int[] len,String pre) {
 		int i=0;
          for(String s:params){
         	i++; 
-        	if(emp.getString(s).equals("")) throw new InfoException(pre+"请填写"+desc[i-1]);
-        	if(emp.getString(s).length()>len[i-1])  throw new InfoException(pre+desc[i-1]+" "+emp.getString(s)+" 长度超出限制"+len[i-1]);
+        	if(obj.getString(s).equals("")) throw new InfoException(pre+"请填写"+desc[i-1]);
+        	if(obj.getString(s).length()>len[i-1])  throw new InfoException(pre+desc[i-1]+" "+obj.getString(s)+" 长度超出限制"+len[i-1]);
          }
 		
 	}
 	/**
 	 * 校验非空,日期，整数，最大长度
-	 * @param emp
+	 * @param obj
 	 * @param s 列名
 	 * @throws SQLException 
 	 */
-	protected void checkParam(BizObject emp,String s) throws SQLException {
-		BizObject emp1=emp.duplicate();
-		int i=0;
-        	ObjectProperty op=(ObjectProperty)emp.colsInfo.get(s.toLowerCase());
-        	i++;
+	protected void checkParam(BizObject obj,String s) throws SQLException {
+		BizObject same=obj.duplicate();
+        	ObjectProperty op=(ObjectProperty)obj.colsInfo.get(s.toLowerCase());
         	if(op==null)return ;
         	String colname=op.getRemark();
         	if(colname==null)colname=s;
         	//id不做校验
-        	if( s.equals(emp.getIDColumn()))return ;
+        	if( s.equals(obj.getIDColumn()))return ;
         	//新增记录时校验必填
-        	if(emp.getId().equals("")&&op.getIsNull()==0&&emp.getString(s).equals("")&&op.getDefaultValue()==null ) throw new InfoException("请填写"+colname);
-        	if(emp.get(s)==null||emp.getString(s).equals(""))return;
-        	if(op.getIsNull()==0&&emp.getString(s).equals(""))throw new InfoException("请填写"+colname);
-        	if(op.getType()==2){
-	         emp.getInteger(s);
+        	if(obj.getId().equals("")&&op.getIsNull()==0&&obj.getString(s).equals("")&&op.getDefaultValue()==null ) throw new InfoException("请填写"+colname);
+        	if(obj.get(s)==null||obj.getString(s).equals(""))return;
+        	if(op.getIsNull()==0&&obj.getString(s).equals(""))throw new InfoException("请填写"+colname);
+        	if(op.getType()==java.sql.Types.NUMERIC){
+	         obj.getInteger(s);
         	}else 
-        		if(op.getType()==3){
-    	         emp.getBigDecimal(s);
+        		if(op.getType()==java.sql.Types.DECIMAL){
+    	         obj.getBigDecimal(s);
             	}else 
             		if(op.getType()==java.sql.Types.TIME||op.getType()==java.sql.Types.DATE
                     ||op.getType()==java.sql.Types.TIMESTAMP){
     	         try{
-    	         emp.getDate(s);
-    	         int size=25;
+    	         obj.getDate(s);
     	         }catch(Exception e){
     	        	 throw new InfoException("请填写正确日期 "+colname);
     	         }
             	}else{
         	int size=op.getSize();
-        	if(emp.getString(s).length()>size)  {
+        	if(obj.getString(s).length()>size)  {
         		logger.info("op.getType() is "+op.getType());
-        		throw new InfoException(colname+" "+emp.getString(s)+" 长度超出限制"+size);
+        		throw new InfoException(colname+" "+obj.getString(s)+" 长度超出限制"+size);
         		}
         }
 	     if(op.isUni()){
-					emp1.clear();
-					emp1.set(s,emp.getString(s));
-					emp1=emp1.getQF().getOne(emp1);
-					if(emp1!=null&&!emp.getId().equals(emp1.getId()))throw new InfoException("已存在"+colname+emp.getString(s));
+					same.clear();
+					same.set(s,obj.getString(s));
+					same=same.getQF().getOne(same);
+					if(same!=null&&!obj.getId().equals(same.getId()))throw new InfoException("已存在"+colname+obj.getString(s));
 				}
 		
 	}
-	protected void checkParam(BizObject emp) throws SQLException {
-		if(emp==null)throw new ErrorException("未找到需要检查的对象");
-		String[] cols=emp.getColumns();
+	protected void checkParam(BizObject obj) throws SQLException {
+		if(obj==null)throw new ErrorException("未找到需要检查的对象");
+		String[] cols=obj.getColumns();
 		for(String s:cols){
-			checkParam( emp, s);
+			checkParam( obj, s);
 		}
 	}
 	   /**
@@ -2273,12 +2263,12 @@ public abstract class ActionHandler  {
 		return _jdo;
 	}
 	//验证码比较
-	public String verifyCode(String veryCode) {
+	public String verifyCode(String code) {
 		String result="";
 		String validateC=(String)_request.getSession().getAttribute("validateCode");
-		logger.info("vercode present "+(veryCode!=null) +"  validateC present "+(validateC!=null));
-	    if (veryCode != null&&!"".equals(veryCode)) {
-	    	if (validateC != null && validateC.equals(veryCode)) {
+		logger.info("vercode present "+(code!=null) +"  validateC present "+(validateC!=null));
+	    if (code != null&&!"".equals(code)) {
+	    	if (validateC != null && validateC.equals(code)) {
 	    		result="ok";
 	    		_request.getSession().setAttribute("validateCode", "0");
 	    	} else {
