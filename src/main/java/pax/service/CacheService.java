@@ -685,21 +685,14 @@ private void writeRedisFileToOutputStream(String key, BinaryJedis jedis, OutputS
 }
 
 private void writeMongoFile1(String key,  String tname,HttpServletResponse response, int write_start) throws IOException {
-	boolean oversize = false;
 	logger.info("rkey not  exists!!!!  " + key);
-	byte[] rkey = ISOUtil.hex2byte(key);
-	byte[] fkey = ISOUtil.hex2byte(key + "2016");
-	byte[] skey = ISOUtil.hex2byte(key + "2018");
 	GridFSDBFile file = getMongoFile(key, tname);
 	if (file == null) {
 		throw new OpenServiceException(OpenError.ERROR_NOFILE);
 	} 
 	
-	byte[] buffer = new byte[mongo_buffersize];
 	
 	long size = file.getLength();
-	if(size>=redis_size_limit*2)
-		oversize = true;
 	
 	logger.info("filename " + file.getFilename() + "  size " + size);
 	String filename = new String(file.getFilename());
@@ -717,9 +710,6 @@ private void writeMongoFile1(String key,  String tname,HttpServletResponse respo
 	}
 	
 	
-	int readsize = 0;
-	long leftsize = size;
-	int start = 0;
 
 	file.writeTo(response.getOutputStream());
 	
@@ -902,7 +892,6 @@ private void putRedisFileAll2(String key,  String tname,BinaryJedis jedis) throw
 		throw new OpenServiceException(OpenError.ERROR_NOFILE);
 	} 
 	
-	byte[] buffer = new byte[buffersize];
 	
 	long size = file.getLength();
 	

@@ -250,7 +250,6 @@ public final class CmdUtils {
 	}
 	
 	public static String encode(File file, String algorithm){
-		long cur=System.currentTimeMillis();
 		FileInputStream in = null;
 		try {
 			in = new FileInputStream(file);

@@ -588,7 +588,6 @@ public class PosOpenService extends ActionHandler {
 		logger.info("c2302: " + c2302);
 		String sha2 = c2302.getSha2();
 
-		String filename=c2302.getFilename();
 
 		MongoFile file = FileService.getInstance().getFile(sha2, "paxfile");
 

@@ -71,7 +71,7 @@ public class otaopenservice extends ActionHandler {
 			var = (SessionVar) CacheService.getInstance().getObj(token, 9000);
 		}
 		checkToken(token);
-	};
+	}
 
 	@Ajax
 	public BizObject signIn() {

@@ -136,9 +136,7 @@ public class DispatchService {
     	String choose_key= "null";
     	   	
     	
-    	long max = 0;
     	long load = 0;
-    	long time = 0;
 
     	
     	Map<String, String> map = getRedisMap();	
