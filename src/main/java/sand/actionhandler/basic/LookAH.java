@@ -127,7 +127,6 @@ private Logger logger=Logger.getLogger(LookAH.class);
 		lastTimeFileSize=_curuser.getLongValue("lastTimeFileSize",0);
 		String tmp="";
 		_logFile.seek(lastTimeFileSize);
-		int i=0;
 		// 跳过本处理器自身产生的日志行，无新日志时最多等待约6秒
 		while ((tmp =_logFile.readLine())==null || tmp!=null && tmp.contains("LookAH.chat") ) {
 			lastTimeFileSize=_logFile.length();

@@ -34,7 +34,7 @@ public class OpenServiceKit {
 			appchannel.set("channel_no", channel);
 			appchannel=appchannel.getQF().getOne(appchannel);
 		} catch (SQLException e) {
-			logger.error("", e);;
+			logger.error("", e);
 			e.printStackTrace();
 			throw new OpenServiceException(OpenError.ERROR_SYSTEM);
 		} 
@@ -155,7 +155,6 @@ public class OpenServiceKit {
 		BizObject user = new BizObject("employee");
 		user.set("loginname", loginname);
 		user.set("password", passwd);
-		Employee employee =new Employee();
 		String result=Employee.isValidUserDes(user);
 		user.set("login_ip", ip);
 		user.set("appid", appid);

@@ -1845,8 +1845,6 @@ public abstract class ActionHandler  {
 		            ajaxinfo=_tipInfo;
     		}
     		setAttribute("msg_type", "ERROR");
-    		String curuser="no session";
-    		if(_curuser !=null)curuser=_curuser.getString("username");
     		
     		if(_isAjax){
             BizObject data = new BizObject();
