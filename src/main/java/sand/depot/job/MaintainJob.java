@@ -185,10 +185,8 @@ public class MaintainJob extends BaseJob {
 
 	public int clearToken() {// 清除过期的tokens
 
-		long clearTokenTime = 0;
 		int i = 0;
 
-		clearTokenTime = System.currentTimeMillis();
 		logger.info("sessionMap size is " + Global.appSessionMap.size());
 
 		BizObject apptoken = new BizObject("app_token");

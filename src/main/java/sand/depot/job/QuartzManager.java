@@ -206,7 +206,6 @@ public class QuartzManager {
 	 * that re-adding does not fail on a duplicate key.
 	 */
 	public static void addLocalJobs(List<BizObject> tasks) {
-		long mili = 0l;
 		for (Iterator iterator = tasks.iterator(); iterator.hasNext();) {
 			BizObject task = (BizObject) iterator.next();
 

@@ -136,7 +136,6 @@ public class Document extends BusinessModel
 		else
 		{
 			body = fname;
-			String ext = "";
 		}
 		return body;
 	}
@@ -155,7 +154,6 @@ public class Document extends BusinessModel
 			throw new ControllableException("文件找不到，请重新上传！");
 		}
 		String path = annex.getString("annexurl");
-		String name = annex.getString("annexname");
 		File f = new File(path + annex.getId() + annex.getString("suffix"));
 		return f;
 	}
@@ -349,7 +347,6 @@ public class Document extends BusinessModel
 	 */
 	public static void thumbNail(File f, String type)
 	{
-		boolean watermark = true;
 		
 		if (!Thumbnail.isPicture(f.getName()))
 		{
@@ -430,7 +427,6 @@ public class Document extends BusinessModel
 	public static void updateAnnexs(BizObject annex, List<File> files) throws SQLException
 	{
 		annex.resetObjType("annex");
-		String filename = "";
 		for (int i = 0; i < files.size(); i++)
 		{
 			annex.set("ID", "");
@@ -448,7 +444,6 @@ public class Document extends BusinessModel
 	private static void updateAnnex(String BizId, List<File> files) throws SQLException
 	{
 		BizObject annex = new BizObject("annex");
-		String filename = "";
 		for (int i = 0; i < files.size(); i++)
 		{
 			annex.set("ID", "");
@@ -460,7 +455,6 @@ public class Document extends BusinessModel
 	
 	private static void updateCopyAnnex(String BizId, String pathStr, BizObject annex) throws SQLException, FileNotFoundException, IOException
 	{
-		byte[] buffer = new byte[65535];
 		BizObject annex2;
 		String filename = annex.getString("annexname");
 		String suffix = getFileSuffix(filename);
@@ -494,7 +488,6 @@ public class Document extends BusinessModel
 	{
 		BizObject annex = new BizObject("annex");
 		String filename = "";
-		byte[] buffer = new byte[65535];
 		for (int i = 0; i < files.size(); i++)
 		{
 			filename = files.get(i).getName();

@@ -412,7 +412,6 @@ public class Employee extends BusinessModel implements Serializable {
 			_jdo.beginTrans();
 
 			System.out.println("删除delete");
-			String userid = _employee.getString("userid");
 			_employee.set("status", "2");
 			_employee.set("scrap", "0");
 

@@ -14,7 +14,6 @@ import javax.naming.NamingException;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 import javax.sql.DataSource;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
@@ -54,20 +53,15 @@ public class ContextListener implements ServletContextListener
 
 			logger.info("init(ServletContextEvent event)..............");
 
-			DocumentBuilderFactory factory = null;
-			factory = DocumentBuilderFactory.newInstance();
 
 			String servername = "memcenter";
 			String schema = "";
 			String[] sschemas = null;
-			String ssoServiceUrl = "";
-			String ssoLoginPage = "";
 
 			Context initContext = null;
 			Context envContext = null;
 			try
 			{
-				String realPath = event.getServletContext().getRealPath("/");
 				initContext = new InitialContext();
 				envContext = (Context) initContext.lookup("java:comp/env");
 

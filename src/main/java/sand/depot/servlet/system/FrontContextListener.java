@@ -66,7 +66,6 @@ public class FrontContextListener implements ServletContextListener
 
     public void contextInitialized(ServletContextEvent event)
     {
-        long startmili = System.currentTimeMillis();
         init(event);
         // A daemon timer, so it never blocks JVM exit; no task is scheduled on it.
         this.timer = new Timer(true);

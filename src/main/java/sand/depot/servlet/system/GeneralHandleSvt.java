@@ -153,7 +153,6 @@ public class GeneralHandleSvt extends HttpServlet {
 				logger.error("parameter map is " + req.getParameterMap());
 				logger.error("error uri " + req.getRequestURI());
 			}
-			long millinow2 = Calendar.getInstance().getTimeInMillis();
 			return;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -358,7 +358,7 @@ public class BillNoGenerator
 		billNo.set ("dateString", datestr);
 		BizObject thebillNo = null ;
 		
-		String serialNo = checkFormat ("1", len);;					
+		String serialNo = checkFormat ("1", len);					
 		try {
 			// A blank stored serial is written back unchanged and then returned blank rather than
 			// as the padded "1".
@@ -673,7 +673,6 @@ public class BillNoGenerator
 		BizObject billNo = new BizObject (tableName);
 		QueryFactory serialQF = new QueryFactory ("select * from "+tableName+" where "+param+" like '"+prefix+"%'", "select * from "+tableName+" where "+param+" like '"+prefix+"%'", param+" desc");
 		List v = new ArrayList ();			
-		int num = 0;
 		try 
 		{
 			v = serialQF.query ();
@@ -718,7 +717,6 @@ public class BillNoGenerator
 		// same length.
 		String sql = "select * from "+tableName+" where "+param+" like '"+str+"%' order by "+param+" desc";
 		List v = Collections.EMPTY_LIST;			
-		int num = 0;
 		try 
 		{
 			if(con != null) {
@@ -766,7 +764,6 @@ public class BillNoGenerator
 		String sql = "select * from "+tableName+" where "+param+" like '"+str+"____' order by "+param+" desc";
 		System.out.println("sql is "+sql);
 		List v = Collections.EMPTY_LIST;			
-		int num = 0;
 		try 
 		{
 			if(con != null) {
@@ -820,7 +817,6 @@ public class BillNoGenerator
 		
 		System.out.println("sql is "+sql);
 		List v = Collections.EMPTY_LIST;			
-		int num = 0;
 		try {
 			if(con != null) {
 				v = QueryFactory.executeQuerySQL(sql, con);
@@ -872,7 +868,6 @@ public class BillNoGenerator
 		BizObject billNo = new BizObject (realtableName);
 		String sql = "select * from "+tableName+" where "+param+" like '"+str+"%' order by "+param+" desc";
 		List v = Collections.EMPTY_LIST;			
-		int num = 0;
 		try 
 		{
 			if(con != null) {

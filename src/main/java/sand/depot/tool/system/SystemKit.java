@@ -663,7 +663,6 @@ public class SystemKit {
 				objProperty = token.nextToken().toLowerCase();//$后
 				pojo = factory.getBean( objName);
 				pojoClass = pojo.getClass();
-				Field fields[] = pojoClass.getDeclaredFields();
 				paramClass = getParamClass(pojoClass,objProperty);
 				set = pojoClass.getMethod(getMethodName("set",objProperty),new Class[]{paramClass});
 				get = pojoClass.getMethod(getMethodName("get",objProperty),new Class[]{});
@@ -676,7 +675,6 @@ public class SystemKit {
 				objProperty = token.nextToken();//第二个$后
 				pojo = factory.getBean( objName );
 				pojoClass = pojo.getClass();
-				Class param1[] = new Class[0];
 				Field fields[] = pojoClass.getDeclaredFields();
 				logger.info("*****************  "+fields.length );
 				paramClass= getParamClass(pojoClass,objProperty);
