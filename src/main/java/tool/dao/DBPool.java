@@ -135,7 +135,7 @@ public class DBPool {
 			((HikariDataSource)ds).close();
 		}
 		if (org.apache.tomcat.jdbc.pool.DataSource.class.isInstance(ds)) {
-			((org.apache.tomcat.jdbc.pool.DataSource)ds).close();;
+			((org.apache.tomcat.jdbc.pool.DataSource)ds).close();
 		}
 		
 	}

@@ -1593,8 +1593,6 @@ public class QueryFactory {
             colsInfo = paso.colsInfo;
         }
         ResultSetMetaData md = set.getMetaData();
-        BizObject fobj = null;
-        QueryFactory fQF = null;
         try {
             String[] columns = paso.getColumns();
             for (int i = 0; i < columns.length; i++) {
@@ -2336,7 +2334,6 @@ public class QueryFactory {
             }
             String tablename = aso.getTableName();
             String[] cols = aso.getColumns();
-            String value = "";
             int len = cols.length;
             int m = 0;
 
@@ -2476,7 +2473,6 @@ public class QueryFactory {
         }
         asos = aso;
         initial();
-        String thisQuerySQL = "";
         String whereclause = " where (" + hardcoreFilter + ")";
         if (QUERYSQL.indexOf("where") > 0)
             whereclause = " and (" + hardcoreFilter + ")";
@@ -2486,7 +2482,6 @@ public class QueryFactory {
             whereclause += constructWhereClauseNoWhere(aso[i], query_type);
             params.addAll((List) constructParams(aso[i])[query_type]);
         }
-        int paramLen = params.size();
 
         if (GROUPBY != null && !GROUPBY.equals("")) {
             _sql = QUERYSQL + whereclause + "  group by " + GROUPBY;
@@ -2745,7 +2740,6 @@ public class QueryFactory {
     }
 
     public static Timestamp parseEndDateString(String datestr) {
-        Timestamp result = null;
         if (datestr.indexOf(":") < 0) {
             datestr = datestr.trim() + " 23:59";
         }

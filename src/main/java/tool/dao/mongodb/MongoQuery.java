@@ -157,7 +157,7 @@ public class MongoQuery{
 			if (pv != null){
 				// Pages count from zero: npage 2 with pagesize 15 skips 30 rows and returns up to
 				// 15.
-				cur = cur.skip((int)(pv.getNpage()* pv.getPagesize())).limit(pv.getPagesize()); //limit : 要获取的结果行数 
+				cur = cur.skip(pv.getNpage()* pv.getPagesize()).limit(pv.getPagesize()); //limit : 要获取的结果行数 
 			}
 			return toList(cur,pv);
 	}
@@ -201,7 +201,7 @@ public class MongoQuery{
 				cur = cur.sort(sort);
 			}
 			if (pv != null){
-				cur = cur.skip((int)(pv.getNpage()* pv.getPagesize())).limit(pv.getPagesize()); //limit : 要获取的结果行数 
+				cur = cur.skip(pv.getNpage()* pv.getPagesize()).limit(pv.getPagesize()); //limit : 要获取的结果行数 
 			}
 			return toList(cur,pv);
 			 
