@@ -57,7 +57,7 @@ public class FlowNotifyServiceImpl implements FlowNotifyService {
 	@Override
 	public void addOrUpdateNotifys( String flowId, List usersList, String notify_type ) throws SQLException {
 		// Each item must be a BizObject; it is tagged with the flow and type and saved.
-		List<BizObject> notifys = (List<BizObject>)usersList;
+		List<BizObject> notifys = usersList;
 		for( BizObject biz : notifys ) {
 			biz.set( "flow_id", flowId );
 			biz.set( "notify_type", notify_type );
