@@ -691,7 +691,6 @@ private void writeMongoFile1(String key,  String tname,HttpServletResponse respo
 		throw new OpenServiceException(OpenError.ERROR_NOFILE);
 	} 
 	
-	
 	long size = file.getLength();
 	
 	logger.info("filename " + file.getFilename() + "  size " + size);
@@ -710,7 +709,6 @@ private void writeMongoFile1(String key,  String tname,HttpServletResponse respo
 	}
 	
 	
-
 	file.writeTo(response.getOutputStream());
 	
 }
@@ -891,7 +889,6 @@ private void putRedisFileAll2(String key,  String tname,BinaryJedis jedis) throw
 	if (file == null) {
 		throw new OpenServiceException(OpenError.ERROR_NOFILE);
 	} 
-	
 	
 	long size = file.getLength();
 	

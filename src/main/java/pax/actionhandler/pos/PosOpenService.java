@@ -366,7 +366,6 @@ public class PosOpenService extends ActionHandler {
 		
 		String sn = RSA.privateDecrypt2Str(rsakey.getPri(), encrypt_sn);
 		
-		
 		if(!sn.equals(SPECIAL_SN))
 		{
 			return OpenError.ERROR_CANDO.getJson();
@@ -576,7 +575,6 @@ public class PosOpenService extends ActionHandler {
 	@Download
 	public void download2(){
 
-		
 		logger.info("begin download2 ......"+waiting);
 		
 		CmdUtils.checkCmd(incmd, Context.cmd_download_in);
@@ -587,7 +585,6 @@ public class PosOpenService extends ActionHandler {
 
 		logger.info("c2302: " + c2302);
 		String sha2 = c2302.getSha2();
-
 
 		MongoFile file = FileService.getInstance().getFile(sha2, "paxfile");
 

@@ -53,7 +53,6 @@ public class ContextListener implements ServletContextListener
 
 			logger.info("init(ServletContextEvent event)..............");
 
-
 			String servername = "memcenter";
 			String schema = "";
 			String[] sschemas = null;
