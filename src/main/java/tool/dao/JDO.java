@@ -577,6 +577,7 @@ public class JDO  {
 		} catch (Exception e) {
 			errorlogger.error(e);
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -1128,6 +1129,7 @@ public class JDO  {
 			throw e;
 		} catch(Exception e){
 			logger.info("", e);
+			throw e;
 		}
 	}
 	

@@ -179,6 +179,28 @@ public class DaoTest {
 		}
 	}
 
+	/** A save that fails outside SQL reaches the caller instead of passing as done: addOrUpdate and insertIgnore of a row of no table. */
+	@Test
+	public void failedSavesReachTheCaller() throws Exception {
+		JDO jdo = new JDO(new BizObject("task"));
+		try {
+			for (int i = 0; i < 2; i++) {
+				BizObject b = new BizObject("nosuch");
+				b.set("name", "x");
+				try {
+					if (i == 0)
+						jdo.addOrUpdate(b);
+					else
+						jdo.insertIgnore(b);
+					org.junit.Assert.fail("unknown table " + i);
+				} catch (RuntimeException e) {
+				}
+			}
+		} finally {
+			jdo.close();
+		}
+	}
+
 	@Test
 	public void tableMetadataSkipsCompositeKeysAndCompositeUniqueColumns() throws Exception {
 		AppHarness.sql("drop table if exists dao_pk2", "drop table if exists dao_uk2",
