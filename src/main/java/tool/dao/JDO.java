@@ -749,6 +749,7 @@ public class JDO  {
 			lastinsertedid = asos.get(asos.size() - 1).getID();
 			pst.close();
 			pst = null;
+			removeListCache(asos.get(0));
 		} catch (SQLException e) {
 			throw e;
 		} catch (Exception e) {
