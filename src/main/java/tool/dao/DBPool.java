@@ -481,15 +481,15 @@ public class DBPool {
 
 	/**
 	 * Picks replicas round-robin by a shared counter; nextSlave is not synchronized, so concurrent
-	 * callers may pick the same replica. Reset at 100000 keeps the counter from growing without
-	 * bound.
+	 * callers may pick the same replica. Reset at 100000, or past it where racing callers stepped
+	 * over it, keeps the counter from growing without bound.
 	 */
 	public Connection getROConnectionRaw() throws SQLException {
 
 
 		if (ds_slaves != null && ds_slaves.size()>0){
 
-			if (nextSlave==100000){
+			if (nextSlave>=100000){
 				nextSlave=0;
 			}
 

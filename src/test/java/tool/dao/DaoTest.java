@@ -13,6 +13,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -176,6 +177,27 @@ public class DaoTest {
 			assertEquals("pool exhausted", e.getMessage());
 		} finally {
 			f.set(pool, ds);
+		}
+	}
+
+	/** Replicas are taken in turn: a counter that racing callers carried past its reset to the int limit still picks one. */
+	@Test
+	public void replicaCounterPastItsResetStillPicksAReplica() throws Exception {
+		DBPool pool = DBPool.getInstance();
+		Field f = DBPool.class.getDeclaredField("ds_slaves"), m = DBPool.class.getDeclaredField("ds");
+		f.setAccessible(true);
+		m.setAccessible(true);
+		Object slaves = f.get(pool);
+		DataSource ds = (DataSource) m.get(pool);
+		f.set(pool, Arrays.asList(ds, ds, ds));
+		int next = DBPool.nextSlave;
+		DBPool.nextSlave = Integer.MAX_VALUE;
+		try {
+			for (int i = 0; i < 2; i++)
+				pool.getROConnectionRaw().close();
+		} finally {
+			DBPool.nextSlave = next;
+			f.set(pool, slaves);
 		}
 	}
 
