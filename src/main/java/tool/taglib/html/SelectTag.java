@@ -316,7 +316,7 @@ public class SelectTag extends BasicHTMLTag {
         showname = TagUtil.getBundleString(showname, pageContext);
 
         // Entries whose "odb" field is "1" are never expanded as nested groups. A missing odb
-        // value makes equals throw, caught below.
+        // value reads as "" and is expanded.
         if ((getCascade() != null) && (getCascade().equals("true"))
             && !(dic.getString("odb").equals("1"))) {
           String cas = listOptions(dic.getString("id"),
