@@ -577,6 +577,7 @@ public class JDO  {
 		} catch (Exception e) {
 			errorlogger.error(e);
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -748,6 +749,7 @@ public class JDO  {
 			lastinsertedid = asos.get(asos.size() - 1).getID();
 			pst.close();
 			pst = null;
+			removeListCache(asos.get(0));
 		} catch (SQLException e) {
 			throw e;
 		} catch (Exception e) {
@@ -1128,6 +1130,7 @@ public class JDO  {
 			throw e;
 		} catch(Exception e){
 			logger.info("", e);
+			throw e;
 		}
 	}
 	

@@ -13,6 +13,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -176,6 +177,49 @@ public class DaoTest {
 			assertEquals("pool exhausted", e.getMessage());
 		} finally {
 			f.set(pool, ds);
+		}
+	}
+
+	/** Replicas are taken in turn: a counter that racing callers carried past its reset to the int limit still picks one. */
+	@Test
+	public void replicaCounterPastItsResetStillPicksAReplica() throws Exception {
+		DBPool pool = DBPool.getInstance();
+		Field f = DBPool.class.getDeclaredField("ds_slaves"), m = DBPool.class.getDeclaredField("ds");
+		f.setAccessible(true);
+		m.setAccessible(true);
+		Object slaves = f.get(pool);
+		DataSource ds = (DataSource) m.get(pool);
+		f.set(pool, Arrays.asList(ds, ds, ds));
+		int next = DBPool.nextSlave;
+		DBPool.nextSlave = Integer.MAX_VALUE;
+		try {
+			for (int i = 0; i < 2; i++)
+				pool.getROConnectionRaw().close();
+		} finally {
+			DBPool.nextSlave = next;
+			f.set(pool, slaves);
+		}
+	}
+
+	/** A save that fails outside SQL reaches the caller instead of passing as done: addOrUpdate and insertIgnore of a row of no table. */
+	@Test
+	public void failedSavesReachTheCaller() throws Exception {
+		JDO jdo = new JDO(new BizObject("task"));
+		try {
+			for (int i = 0; i < 2; i++) {
+				BizObject b = new BizObject("nosuch");
+				b.set("name", "x");
+				try {
+					if (i == 0)
+						jdo.addOrUpdate(b);
+					else
+						jdo.insertIgnore(b);
+					org.junit.Assert.fail("unknown table " + i);
+				} catch (RuntimeException e) {
+				}
+			}
+		} finally {
+			jdo.close();
 		}
 	}
 
