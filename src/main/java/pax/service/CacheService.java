@@ -92,8 +92,7 @@ public String mergeFiles(List<String> sha2s, String type) throws IOException {
 	// file.
 	if (mdb.getFile(sha2) == null)
 		mdb.saveFile(f, sha2, sha2 + ".zip");
-	// The temp file lingers on disk until the JVM exits, not until this method returns.
-	f.deleteOnExit();
+	f.delete();
 	return sha2;
 }
 
@@ -114,13 +113,13 @@ public MongoFile mergeFiles(String thesha2, List<String> sha2s, String type) thr
 	String sha2 = CmdUtils.encodeSHA256(f);
 	MongoFile mongoFile = new MongoFile();
 	mongoFile.sha2 = sha2;
-	// Size and name are read from the temp file before deleteOnExit, while it still exists
+	// Size and name are read from the temp file before it is deleted, while it still exists
 	// locally.
 	mongoFile.size = f.length();
 	mongoFile.filename = f.getName();
 	if (mdb.getFile(sha2) == null)
 		mdb.saveFile(f, sha2, sha2 + ".zip");
-	f.deleteOnExit();
+	f.delete();
 	return mongoFile;
 }
 
@@ -162,13 +161,15 @@ public String mergeFiles2(List<String> sha2s, String type) throws IOException {
 	}
 	MongoDB mdb = DBPool.getMongoDB(type);
 	String sha2 = CmdUtils.encodeSHA256(f);
-	if (mdb.getFile(sha2) != null)
+	if (mdb.getFile(sha2) != null) {
+		f.delete();
 		return sha2;
+	}
 	// Reached only when the hash was absent above, so this check always passes.
 	if (mdb.getFile(sha2) == null)
 		mdb.saveFile(f, sha2, sha2 + ".zip");
 
-	f.deleteOnExit();
+	f.delete();
 	return sha2;
 }
 

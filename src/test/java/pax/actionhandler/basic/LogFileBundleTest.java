@@ -229,8 +229,19 @@ public class LogFileBundleTest {
 		assertEquals(null, DBPool.getMongoDB("picfile").getFile(sha2));
 	}
 
+	/** The merges' temp zips: a random UUID name with the temp-file number and zip suffix. */
+	static java.util.Set<String> tempZips() {
+		java.util.Set<String> s = new java.util.HashSet<String>();
+		for (String n : new File(System.getProperty("java.io.tmpdir")).list())
+			if (n.matches("[0-9a-f]{8}-[0-9a-f-]{27}\\d+\\.?zip"))
+				s.add(n);
+		return s;
+	}
+
+	/** Each merge stores its zip in GridFS and leaves no temp zip behind. */
 	@Test
 	public void mergeZipsTheListedFilesIntoGridFs() throws Exception {
+		java.util.Set<String> before = tempZips();
 		String[] ids = { "022147F858EA54631C18EF6AADCA08E8326BC66CA4E45EDBCE86F70661DB7317",
 				"D34E3F38015F0320DB8523331FE83D79F50C0F40478FC26F8B8762BA3391CEC1",
 				"BBF035D00CED17B7A8DE801A00196F7B5777E196E7EB56FBCDD3A441DFD3DEA4",
@@ -240,7 +251,7 @@ public class LogFileBundleTest {
 			saveFile("paxfile", ids[i], ("part " + i).getBytes(), "part" + i + ".txt");
 		String sha2 = res(licensed("basic.MongoFileService.merge")).getContentAsString();
 		assertNotNull(DBPool.getMongoDB("paxfile").getFile(sha2));
-		for (String m : new String[] { "merge", "merge2" }) {
+		for (String m : new String[] { "merge", "merge2", "merge2" }) {
 			String[] r = res(run("basic.PlmAH." + m)).getContentAsString().split(" +");
 			java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(DBPool.getMongoDB("paxfile").getFile(r[1]).getInputStream());
 			int n = 0;
@@ -248,6 +259,8 @@ public class LogFileBundleTest {
 				n++;
 			assertEquals(5, n);
 		}
+		assertNotNull(DBPool.getMongoDB("paxfile").getFile(pax.service.CacheService.getInstance().mergeFiles(sha2, java.util.Arrays.asList(ids[0]), "paxfile").sha2));
+		assertTrue(before.containsAll(tempZips()));
 	}
 
 	/** A merge that stops at a file missing from GridFS gives its Redis connection back. */
