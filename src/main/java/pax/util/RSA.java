@@ -135,8 +135,8 @@ public class RSA {
     public static String publicEncryptAndBase64ForRoot(RsaKey rsakey, byte[] dataBytes) {
         System.out.println("pub is "+rsakey.getPub());
         System.out.println(dataBytes.length+"   "+PublicEncryptForRoot(rsakey.getPub(), dataBytes).length);
-        System.out.println("hex is "+ ISOUtil.hexString(PublicEncrypt(rsakey.getPub(), dataBytes)));
-        return Base64.encodeBase64String(PublicEncrypt(rsakey.getPub(), dataBytes));
+        System.out.println("hex is "+ ISOUtil.hexString(PublicEncryptForRoot(rsakey.getPub(), dataBytes)));
+        return Base64.encodeBase64String(PublicEncryptForRoot(rsakey.getPub(), dataBytes));
     }
     public static String publicEncryptAndBase64(RsaKey rsakey, byte[] dataBytes) {
         System.out.println("pub is "+rsakey.getPub());
