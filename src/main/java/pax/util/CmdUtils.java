@@ -230,12 +230,14 @@ public final class CmdUtils {
 			stream.write(b);
 		} catch (Exception e) {
 			e.printStackTrace();
+			file = null;
 		} finally {
 			if (stream != null) {
 				try {
 					stream.close();
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					file = null;
 				}
 			}
 			if (fstream != null) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.util.HashMap;
 import java.util.Map;
@@ -60,6 +62,26 @@ public class PosCryptoTest {
 		assertEquals("tok-1", AES.decrypt(Base64.encodeBase64String(inner), aes));
 
 		assertCode("0009", () -> CmdUtils.decryptRandom2Key(Base64.encodeBase64String("junk".getBytes()), server));
+	}
+
+	/** The root variants are raw RSA: the block's first byte is the payload length, as hand reads it. */
+	@Test
+	public void rootEncryptionIsRawRsaWithALengthByte() {
+		RsaKey root = keyOf(RSA.CreateKey(1024));
+		byte[] block = new byte[128];
+		block[0] = 3;
+		System.arraycopy("abc".getBytes(), 0, block, 1, 3);
+		String en = RSA.publicEncryptAndBase64ForRoot(root, block);
+		assertEquals("abc", new String(RSA.privateDecryptForRoot(root.getPri(), Base64.decodeBase64(en))));
+	}
+
+	/** A file is written from bytes; a write that fails gives no file. */
+	@Test
+	public void fileFromBytesIsNullWhenTheWriteFails() throws Exception {
+		File f = CmdUtils.getFileFromBytes("abc".getBytes(), "target/cmdutils-bytes.bin");
+		assertEquals("abc", new String(Files.readAllBytes(f.toPath())));
+		f.delete();
+		assertEquals(null, CmdUtils.getFileFromBytes("abc".getBytes(), "target/no-such-dir/x.bin"));
 	}
 
 	@Test
