@@ -660,7 +660,7 @@ public class SystemKit {
 			if(token.countTokens() ==2)
 			{
 				objName = token.nextToken();//$前
-				objProperty = token.nextToken().toLowerCase();//$后
+				objProperty = token.nextToken();//$后
 				pojo = factory.getBean( objName);
 				pojoClass = pojo.getClass();
 				paramClass = getParamClass(pojoClass,objProperty);
@@ -714,7 +714,7 @@ public class SystemKit {
 				}
 
 			}else{
-				set.invoke(pojo,value);
+				set.invoke(pojo,new Object[]{value});
 			}
 		}
 
@@ -861,7 +861,7 @@ public class SystemKit {
 
 	 private static String getMethodName(String flag, String columName){
                         String pre = columName.substring(0, 1).toUpperCase();
-                        String next = columName.substring(1, columName.length()).toLowerCase();
+                        String next = columName.substring(1, columName.length());
                         StringBuffer methodName = new StringBuffer();
                         methodName.append(flag);
                         methodName.append(pre);

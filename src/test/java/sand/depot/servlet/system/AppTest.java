@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.quartz.Trigger;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 
@@ -21,6 +24,8 @@ import sand.basic.Global;
 import sand.depot.job.BaseJob;
 import sand.depot.job.QuartzManager;
 import sand.depot.tool.system.BillNoGenerator;
+import sand.depot.tool.system.MultiRequest;
+import sand.depot.tool.system.SystemKit;
 import tool.dao.BizObject;
 import tool.dao.DBPool;
 import tool.dao.JDO;
@@ -159,5 +164,43 @@ public class AppTest {
 			BaseJob.session.remove();
 			jdo.close();
 		}
+	}
+
+	/** A prototype bean as buildPojo fills it: a camelCase property and an array property. */
+	public static class Form {
+		private String commonTemplateInfo;
+
+		private String[] tags;
+
+		public String getCommonTemplateInfo() {
+			return commonTemplateInfo;
+		}
+
+		public void setCommonTemplateInfo(String commonTemplateInfo) {
+			this.commonTemplateInfo = commonTemplateInfo;
+		}
+
+		public String[] getTags() {
+			return tags;
+		}
+
+		public void setTags(String[] tags) {
+			this.tags = tags;
+		}
+	}
+
+	/** $bean$property parameters fill a prototype bean: a camelCase property, and a property sent with several values. */
+	@Test
+	public void buildPojoFillsCamelCaseAndMultiValuedProperties() throws Exception {
+		GenericApplicationContext factory = new GenericApplicationContext();
+		factory.registerBean("form", Form.class, bd -> bd.setScope("prototype"));
+		factory.refresh();
+		MockHttpServletRequest req = new MockHttpServletRequest();
+		req.addParameter("$form$commonTemplateInfo", "t1");
+		req.addParameter("$form$tags", "a", "b");
+		Map map = SystemKit.buildPojo(new MultiRequest(req), factory);
+		Form form = (Form) map.get("FORM");
+		assertEquals("t1", form.getCommonTemplateInfo());
+		assertEquals("a,b", String.join(",", form.getTags()));
 	}
 }
