@@ -763,7 +763,7 @@ public class SystemKit {
 				throw new ControllableException( "字段解析错误, " +value[0]+ " 应该为日期" );
 			}
 		}else{
-        	o = value[0];
+        	o = paramClass.isArray() ? value : value[0];
 		}
 
 		return o;

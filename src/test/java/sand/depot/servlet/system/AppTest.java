@@ -189,7 +189,7 @@ public class AppTest {
 		}
 	}
 
-	/** $bean$property parameters fill a prototype bean: a camelCase property, and a property sent with several values. */
+	/** $bean$property parameters fill a prototype bean: a camelCase property, and an array property sent with several values or one. */
 	@Test
 	public void buildPojoFillsCamelCaseAndMultiValuedProperties() throws Exception {
 		GenericApplicationContext factory = new GenericApplicationContext();
@@ -202,5 +202,9 @@ public class AppTest {
 		Form form = (Form) map.get("FORM");
 		assertEquals("t1", form.getCommonTemplateInfo());
 		assertEquals("a,b", String.join(",", form.getTags()));
+		req = new MockHttpServletRequest();
+		req.addParameter("$form$tags", "c");
+		form = (Form) SystemKit.buildPojo(new MultiRequest(req), factory).get("FORM");
+		assertEquals("c", String.join(",", form.getTags()));
 	}
 }
