@@ -312,8 +312,8 @@ public abstract class ActionHandler  {
         if(s==null)
         { if(SingletonStructure.isInitialed()&&currentRequest()!=null){
         	s=new JDO(new BizObject("employee"));
-              session.set(s);}
-        logger.info("new session ' s connection is "+s.getCon());
+              session.set(s);
+        logger.info("new session ' s connection is "+s.getCon());}
         }else{
         	if(s.getCon()==null){
         		try {
@@ -590,7 +590,7 @@ public abstract class ActionHandler  {
     }
     protected String getParameter(String param, String defaultvalue)
     {
-        if(getParameter(param) != null) {
+        if(!getParameter(param).equals("")) {
             return getParameter(param);
         } else {
             return defaultvalue;
@@ -1165,11 +1165,11 @@ public abstract class ActionHandler  {
     throws SQLException
 { 
     this.getJdo().resetObjType(bizObject);
-    if(bizObject.haveColumn("creator")){
+    if(bizObject.haveColumn("creator")&&_curuser!=null){
     	bizObject.set("Creator",_curuser.getId());
     	bizObject.set("CreateDate", new Timestamp(System.currentTimeMillis()));
     }
-    if(bizObject.haveColumn("modifier"))
+    if(bizObject.haveColumn("modifier")&&_curuser!=null)
     {
         bizObject.set("modifier",_curuser.getId());
 	bizObject.set("modifydate", new Timestamp(System.currentTimeMillis()));
@@ -1815,7 +1815,6 @@ public abstract class ActionHandler  {
     	try{
     		boolean controllable=ControllableException.class.isInstance(e);
     	    fillLogBiz();
-    		if(_log2DB){
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             e.printStackTrace(pw);
@@ -1829,7 +1828,6 @@ public abstract class ActionHandler  {
             }
     	    sw.close();
     	    pw.close();
-    	}
     	if(!controllable){
             _log.set("USETYPE", 2);   	  
             String ajaxinfo = e.getMessage();

@@ -9,6 +9,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.quartz.Trigger;
@@ -20,6 +23,10 @@ import org.springframework.mock.web.MockHttpSession;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 
+import sand.actionhandler.system.ActionHandler;
+import sand.annotation.AccessControl;
+import sand.annotation.Ajax;
+import sand.annotation.Log2DB;
 import sand.basic.Global;
 import sand.depot.job.BaseJob;
 import sand.depot.job.QuartzManager;
@@ -164,6 +171,74 @@ public class AppTest {
 			BaseJob.session.remove();
 			jdo.close();
 		}
+	}
+
+	/** A handler of actions that need no session, as the open services are, over the dictionary table. */
+	@AccessControl("no")
+	public static class OpenAH extends ActionHandler {
+		public OpenAH(HttpServletRequest req, HttpServletResponse res) {
+			super(req, res);
+			_objType = "dictionary";
+		}
+
+		@Ajax
+		public String param() {
+			return getParameter("a", "none") + "," + getParameter("b", "none") + "," + getParameter("c", "none");
+		}
+
+		@Ajax
+		public String save() throws Exception {
+			BizObject d = getBizObjectFromMap("dictionary");
+			add(d);
+			return d.getId();
+		}
+
+		@Ajax
+		@Log2DB("false")
+		public String fail() {
+			throw new IllegalStateException("broken");
+		}
+	}
+
+	private static String open(String method, String... params) throws Exception {
+		AppHarness.start();
+		MockHttpServletRequest req = AppHarness.request("POST", "/", null, params);
+		MockHttpServletResponse res = new MockHttpServletResponse();
+		new OpenAH(req, res).run(method);
+		return res.getContentAsString();
+	}
+
+	/** Parameter defaults, a row added with no user logged in, and the error reply of a method kept out of erplog. */
+	@Test
+	public void actionWithoutSessionGetsDefaultsAddsRowsAndErrorReplies() throws Exception {
+		assertEquals("x,none,none", open("param", "a", "x", "b", ""));
+		String id = open("save", "DICTIONARY$name", "apptest-open");
+		try {
+			BizObject d = new QueryFactory("dictionary").getByID(id);
+			assertEquals("apptest-open", d.getString("name"));
+			assertEquals("", d.getString("creator"));
+		} finally {
+			AppHarness.sql("delete from dictionary where name='apptest-open'");
+		}
+		String body = open("fail");
+		assertTrue(body, body.contains("\"respcode\":\"2001\"") && body.contains("broken"));
+	}
+
+	/** Outside a request there is no request session: null, as BaseJob.currentSession expects. */
+	@Test
+	public void currentSessionOutsideRequestIsNull() throws Exception {
+		AppHarness.start();
+		Object[] got = { "unset" };
+		Thread t = new Thread(() -> {
+			try {
+				got[0] = ActionHandler.currentSession();
+			} catch (RuntimeException e) {
+				got[0] = e;
+			}
+		});
+		t.start();
+		t.join();
+		assertNull(got[0]);
 	}
 
 	/** A prototype bean as buildPojo fills it: a camelCase property and an array property. */
