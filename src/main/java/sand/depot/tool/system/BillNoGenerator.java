@@ -140,15 +140,13 @@ public class BillNoGenerator
 				serialNo = bj.getString(columname).substring(beginIndex-1, endIndex);
 			}
 			serialNo = new Integer(serialNo).intValue() + 1 + "";
-			// k here is endIndex-beginIndex-length. Because length was already subtracted, the pad
-			// width shrinks as the number grows: "12" with begin 7 and end 10 gives k=1 and
-			// throws. A caller must pass bounds for which this still fits.
-			serialNo=checkFormat(serialNo,endIndex-beginIndex-serialNo.length());
+			// The serial fills positions beginIndex..endIndex, so it is padded to that width.
+			serialNo=checkFormat(serialNo,endIndex-beginIndex+1);
 			
 		}else{
 			serialNo="1";
 			//如果不足指定格式，那就补全，再返回
-			serialNo=checkFormat(serialNo,endIndex-beginIndex-serialNo.length());
+			serialNo=checkFormat(serialNo,endIndex-beginIndex+1);
 			
 		}
 		
@@ -183,12 +181,12 @@ public class BillNoGenerator
 				serialNo = bj.getString(columname).substring(beginIndex-1, endIndex);
 			}
 			serialNo = new Integer(serialNo).intValue() + 1 + "";
-			serialNo=checkFormat(serialNo,endIndex-beginIndex-serialNo.length());
+			serialNo=checkFormat(serialNo,endIndex-beginIndex+1);
 			
 		}else{
 			serialNo="1";
 			//如果不足指定格式，那就补全，再返回
-			serialNo=checkFormat(serialNo,endIndex-beginIndex-serialNo.length());
+			serialNo=checkFormat(serialNo,endIndex-beginIndex+1);
 			
 		}
 		
@@ -228,12 +226,12 @@ public class BillNoGenerator
 				serialNo = bj.getString(columname).substring(beginIndex-1, endIndex);
 			}
 			serialNo = new Integer(serialNo).intValue() + 1 + "";
-			serialNo=checkFormat(serialNo,endIndex-beginIndex-serialNo.length());
+			serialNo=checkFormat(serialNo,endIndex-beginIndex+1);
 			
 		}else{
 			serialNo="1";
 			//如果不足指定格式，那就补全，再返回
-			serialNo=checkFormat(serialNo,endIndex-beginIndex-serialNo.length());
+			serialNo=checkFormat(serialNo,endIndex-beginIndex+1);
 			
 		}
 		
@@ -577,7 +575,7 @@ public class BillNoGenerator
 			else	//说明数据库中找不到billNo记录
 			{
 				// An empty result and a blank stored serial both start from "0001". The stored
-				// next value is padded to 4 digits whatever len is.
+				// next value is padded to len, as the returned one is.
 				serialNo = "0001";				
 			}
 			
@@ -587,8 +585,7 @@ public class BillNoGenerator
 			
 			newSerialNo = new Integer(serialNo).intValue() + 1 + "";
 			serialNo = checkFormat(serialNo, len);
-			// The one-argument checkFormat pads to 4 and throws above 9999.
-			newSerialNo = checkFormat(newSerialNo);
+			newSerialNo = checkFormat(newSerialNo, len);
 			
 			billNo.set ("serialNo", newSerialNo);
 			logger.info("new serial no is "+newSerialNo);
@@ -671,7 +668,7 @@ public class BillNoGenerator
 		String serialNo = "";
 		
 		BizObject billNo = new BizObject (tableName);
-		QueryFactory serialQF = new QueryFactory ("select * from "+tableName+" where "+param+" like '"+prefix+"%'", "select * from "+tableName+" where "+param+" like '"+prefix+"%'", param+" desc");
+		QueryFactory serialQF = new QueryFactory ("select * from "+tableName+" where "+param+" like '"+prefix+getCurYearMonthString()+"%'", "select * from "+tableName+" where "+param+" like '"+prefix+getCurYearMonthString()+"%'", param+" desc");
 		List v = new ArrayList ();			
 		try 
 		{
@@ -681,8 +678,8 @@ public class BillNoGenerator
 				billNo = (BizObject) v.get (0);
 				if(!billNo.getString(param).equals("")){
 					// Only the last two characters are treated as the serial, so the 100th number
-					// in a month overflows checkTwoFormat. The LIKE prefix here has no date, so
-					// rows from earlier months also match.
+					// in a month overflows checkTwoFormat. The LIKE matches this month's numbers
+					// only, so each month starts again from 01.
 					serialNo = Integer.parseInt(billNo.getString(param).substring(billNo.getString(param).length()-2,billNo.getString(param).length()))+1 + "";
 				}else{
 					serialNo = "01";

@@ -160,4 +160,23 @@ public class AppTest {
 			jdo.close();
 		}
 	}
+
+	/** Table-numbered serials keep the width of their bounds, restart each month and store the next at the asked length. */
+	@Test
+	public void tableSerialsKeepWidthAndRestartEachMonth() throws Exception {
+		String month = today.substring(0, 4), earlier = new SimpleDateFormat("yyMM").format(new Date(System.currentTimeMillis() - 40L * 24 * 3600 * 1000));
+		AppHarness.sql("delete from billno where billtype in ('bnwidth','bnlen') or billtype like 'BNM%'",
+				"insert into billno(id,billtype,batchno) values('bn-w1','bnwidth','" + month + "0009')",
+				"insert into billno(id,billtype) values('bn-m1','BNM" + earlier + "07')",
+				"insert into billno(id,billtype,datestring,serialno) values('bn-l1','bnlen','" + today + "','9999')");
+		assertEquals(month + "0010", BillNoGenerator.getYearMonthDateNoString2("billno", "batchno", 5, 8, BillNoGenerator.Format_YearMonth));
+		assertEquals("BNM" + month + "01", BillNoGenerator.getYearMonthBillNo2("BNM", "billno", "billtype"));
+		JDO jdo = new JDO("billno");
+		try {
+			assertEquals("009999", BillNoGenerator.getSerialNo3("bnlen", 6, jdo));
+			assertEquals("010000", BillNoGenerator.getSerialNo3("bnlen", 6, jdo));
+		} finally {
+			jdo.close();
+		}
+	}
 }
