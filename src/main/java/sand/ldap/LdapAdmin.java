@@ -299,17 +299,20 @@ public class LdapAdmin {
 
 			attrs.put("sn", username);
 			attrs.put("cn", username);
-			attrs.put("uidNumber", "12345");
-			attrs.put("gidNumber", "12345");
+			long number = 12345;
+			for (BizObject u : searchInformation("", "(uidNumber=*)"))
+				number = Math.max(number, Long.parseLong(u.getString("uidNumber")) + 1);
+			attrs.put("uidNumber", number + "");
+			attrs.put("gidNumber", number + "");
 
-			attrs.put("homeDirectory", "/home/someuser");
+			attrs.put("homeDirectory", "/home/" + username);
 			ctx.createSubcontext("uid=" + Rdn.escapeValue(username) + "," + "ou=Users" + ","
 					+ root, attrs);
 		} catch (Exception e) {
 			logger.error("", e);
 			e.printStackTrace();
 			System.out.println("Exception in add():" + e);
-
+			throw e;
 		}
 	}
 
@@ -381,7 +384,7 @@ public class LdapAdmin {
 		return success;
 	}
 
-	public BizObject getUser(String uid) {
+	public BizObject getUser(String uid) throws NamingException {
 		logger.info("get user " + uid);
 		List<BizObject> v = this.searchInformation("", "(uid=" + escapeFilterValue(uid) + ")");
 		if (v.size() > 0) {
@@ -432,7 +435,7 @@ public class LdapAdmin {
 		return value;
 	}
 
-	public List<BizObject> searchInformation(String scope, String filter) {
+	public List<BizObject> searchInformation(String scope, String filter) throws NamingException {
 		SearchControls sc = new SearchControls();
 		if (scope.equals("base")) {
 			sc.setSearchScope(SearchControls.OBJECT_SCOPE);
@@ -508,6 +511,7 @@ public class LdapAdmin {
 		} catch (Exception nex) {
 			System.err.println("Error: " + nex.getMessage());
 			nex.printStackTrace();
+			throw nex;
 		}
 		return v;
 	}

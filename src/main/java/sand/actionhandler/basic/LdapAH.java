@@ -52,7 +52,7 @@ public class LdapAH extends ActionHandler{
 		this.getJdo().delete(ls);
 		this.listServer(); 
 	}
-	public void listUser() throws SQLException{
+	public void listUser() throws SQLException, NamingException{
 		String serverid = this.getParameter("serverid");
 		LdapAdmin lda = new LdapAdmin(serverid);
 		String username = getParameter("username");
@@ -93,7 +93,7 @@ public class LdapAH extends ActionHandler{
 		}
 		return list;
 	}
-	public void showUser() throws SQLException{
+	public void showUser() throws SQLException, NamingException{
 		LdapAdmin lda = new LdapAdmin(serverid);
 		BizObject b = lda.getUser(userid);
 		if(b == null){

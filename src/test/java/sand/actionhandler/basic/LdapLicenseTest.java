@@ -2,12 +2,17 @@ package sand.actionhandler.basic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.List;
 import java.util.Map;
+
+import javax.naming.NameAlreadyBoundException;
+import javax.naming.NamingException;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -17,6 +22,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.sdk.Entry;
 
 import sand.basic.Global;
 import sand.depot.servlet.system.AppHarness;
@@ -130,6 +136,37 @@ public class LdapLicenseTest {
 		}
 		assertEquals("cn=admin," + ROOT, ldap.getEntry("uid=qian,ou=Users," + ROOT).getAttributeValue("creatorsName"));
 		assertEquals("cn=admin," + ROOT, ldap.getEntry("uid=sun,ou=Users," + ROOT).getAttributeValue("creatorsName"));
+	}
+
+	/** add gives each account its own uid and gid numbers and home, and fails on a name already taken. */
+	@Test
+	public void addGivesEachUserOwnNumbersAndRefusesATakenName() throws Exception {
+		LdapAdmin lda = new LdapAdmin("ls1");
+		try {
+			lda.add("zhao");
+			lda.add("wu");
+			assertThrows(NameAlreadyBoundException.class, () -> lda.add("zhao"));
+		} finally {
+			lda.close();
+		}
+		Entry zhao = ldap.getEntry("uid=zhao,ou=Users," + ROOT), wu = ldap.getEntry("uid=wu,ou=Users," + ROOT);
+		assertEquals("/home/wu", wu.getAttributeValue("homeDirectory"));
+		assertNotEquals(zhao.getAttributeValue("uidNumber"), wu.getAttributeValue("uidNumber"));
+		assertNotEquals(zhao.getAttributeValue("gidNumber"), wu.getAttributeValue("gidNumber"));
+	}
+
+	/** A search on a dropped connection fails to the caller, and the user page shows the error. */
+	@Test
+	public void searchFailureReachesCallerAndPage() throws Exception {
+		LdapAdmin lda = new LdapAdmin("ls1");
+		ldap.shutDown(true);
+		try {
+			assertThrows(NamingException.class, () -> lda.getUser("li"));
+			assertTrue(AppHarness.call("basic.LdapAH.showUser", session, "serverid", "ls1", "userid", "li").getForwardedUrl().startsWith("/template/basic/msg.jsp"));
+		} finally {
+			lda.close();
+			ldap.startListening();
+		}
 	}
 
 	@Test
