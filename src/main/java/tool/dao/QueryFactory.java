@@ -583,7 +583,7 @@ public class QueryFactory {
         } catch (SQLException e) {
             errorlogger.info("sql is :   " + _sql);
             e.printStackTrace();
-
+            throw e;
         } finally {
             DBPool.getInstance().releaseConnection(con);
         }
@@ -937,7 +937,8 @@ public class QueryFactory {
                 }
             } else {
                 logger.info("not support limit sql page .....");
-                pst = con.prepareStatement(p_sql);
+                pst = con.prepareStatement(p_sql,
+                        ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                 if (params != null && params.size() > 0) {
                     for (int i = 0; i < params.size(); i++)
                         pst.setObject(i + 1, params.get(i));
@@ -1295,7 +1296,8 @@ public class QueryFactory {
         try {
             con = DBPool.getInstance().getROConnection();
             pst = constructEPreStat(aso, con, page);
-            List r = execPreStatPage2(pst, page);
+            List r = PageDialect.supportsLimit(DATABASE_TYPE) ? execPreStatPage(pst)
+                    : execPreStatPage2(pst, page);
             return r;
         } catch (SQLException e) {
             errorlogger.error(e);
@@ -2051,7 +2053,7 @@ public class QueryFactory {
         _csql = "";
         // 硬编码过滤条件判断 最顶级
         String whereh = " where (" + hardcoreFilter + ") ";
-        if (QUERYSQL.indexOf("where") > 0)
+        if (QUERYSQL.toLowerCase().indexOf("where") > 0)
             whereh = " and (" + hardcoreFilter + ")";
         // 如果查询条件存在
         if (whereClause != null && whereClause.length() > 0) {
@@ -2274,7 +2276,9 @@ public class QueryFactory {
                     } else
                     // 如果不为string类型
                     {
-                        wildCard_s = " = ";
+                        wildCard_s = aso.getString(cols[i]).equals("is null")
+                                || aso.getString(cols[i]).equals("is not null")
+                                        ? aso.getString(cols[i]) : " = ";
                     }
                     if (!wildCard_s.equals("is null")
                             && !wildCard_s.equals("is not null")) {
@@ -2455,7 +2459,7 @@ public class QueryFactory {
      */
     private String constructWhereClause(BizObject aso, int query_type) {
         String whereclause = constructWhereClauseNoWhere(aso, query_type);
-        if (QUERYSQL.indexOf("where") < 0)
+        if (QUERYSQL.toLowerCase().indexOf("where") < 0)
             whereclause = " where (" + hardcoreFilter + ") " + whereclause;
         return whereclause;
     }
@@ -2494,6 +2498,8 @@ public class QueryFactory {
 
         }
         PreparedStatement pst = createPagePst(_sql, params, pv, con);
+        if (pst == null)
+            return null;
         pst.setFetchSize(FETCH_SIZE);
 
         return pst;

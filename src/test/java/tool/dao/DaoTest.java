@@ -270,6 +270,45 @@ public class DaoTest {
 	}
 
 	@Test
+	public void objectQueriesBindNullMarkersReportErrorsAndPage() throws Exception {
+		JDO jdo = new JDO(new BizObject("task"));
+		String type = QueryFactory.DATABASE_TYPE;
+		try {
+			added(jdo, "dao-obj");
+			BizObject q = new BizObject("task");
+			q.set("taskname", "dao-obj");
+			q.set("percent", "is null");
+			assertEquals(1, new QueryFactory(q).query(q).size());
+			QueryFactory upper = new QueryFactory("select id,taskname from task WHERE taskname='dao-obj'", "select count(*) from task", "");
+			assertEquals("dao-obj", ((BizObject) upper.query().get(0)).getString("taskname"));
+			QueryFactory bad = new QueryFactory("task");
+			bad.setOrderBy("nosuchcol");
+			try {
+				bad.query(q);
+				org.junit.Assert.fail("unknown column");
+			} catch (SQLException e) {
+			}
+			BizObject[] two = { new BizObject("tasklog"), q };
+			PageVariable beyond = new PageVariable(2);
+			beyond.npage = 5;
+			assertEquals(0, new QueryFactory(two).query(two, beyond).size());
+
+			added(jdo, "dao-obj");
+			for (String t : new String[] { type, "ASE" }) {
+				QueryFactory.DATABASE_TYPE = t;
+				PageVariable pv = new PageVariable(1);
+				pv.npage = 1;
+				assertEquals(t, 1, new QueryFactory(q).query2(q, pv).size());
+				assertEquals(t, 2, pv.rowcount);
+			}
+		} finally {
+			QueryFactory.DATABASE_TYPE = type;
+			jdo.executeUpdateSQL("delete from task where taskname='dao-obj'");
+			jdo.close();
+		}
+	}
+
+	@Test
 	public void mongoInsertFindAndGridFs() throws Exception {
 		assertTrue(DBPool.getInstance().isMongoReady());
 		MongoDB m = DBPool.getMongoDB("daotest");
