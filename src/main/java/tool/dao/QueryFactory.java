@@ -2693,8 +2693,8 @@ public class QueryFactory {
             whereclause += " and (TO_DAYS(" + dateField + ") - TO_DAYS(?)) <= 0 ";
             params.add(EndDate);
         }
-        whereclause += constructWhereClause(aso, query_type);
-        params.addAll((List) constructParams(aso)[query_type]);
+        whereclause = constructWhereClause(aso, query_type) + whereclause;
+        params.addAll(0, (List) constructParams(aso)[query_type]);
         {
             if (aso != null && aso.ORDERBY != null
                     && !aso.ORDERBY.equals("")) {
@@ -2718,6 +2718,9 @@ public class QueryFactory {
 
     public static Timestamp parseStartDateString(String datestr) {
         Timestamp result = null;
+        if (datestr == null)
+            return result;
+        datestr = datestr.replace('/', '-');
         if (datestr.indexOf(":") < 0) {
             datestr = datestr.trim() + " 00:00";
         }
@@ -2746,7 +2749,7 @@ public class QueryFactory {
     }
 
     public static Timestamp parseEndDateString(String datestr) {
-        if (datestr.indexOf(":") < 0) {
+        if (datestr != null && datestr.indexOf(":") < 0) {
             datestr = datestr.trim() + " 23:59";
         }
         return parseStartDateString(datestr);
@@ -2769,7 +2772,7 @@ public class QueryFactory {
         List params = new ArrayList();
         // 处理where条件
         String whereclause = " where (" + hardcoreFilter + ")";
-        if (QUERYSQL.indexOf("where") > 0)
+        if (QUERYSQL.toLowerCase().indexOf("where") > 0)
             whereclause = " and (" + hardcoreFilter + ")";
         // 如果开始时间不为空 添加到sql 中
         if ((StartDate != null)) {
@@ -2783,7 +2786,7 @@ public class QueryFactory {
         }
         // 循环处理asos 条件
         for (int i = 0; i < aso.length; i++) {
-            whereclause += constructWhereClause(aso[i], query_type);
+            whereclause += constructWhereClauseNoWhere(aso[i], query_type);
             params.addAll((List) constructParams(aso[i])[query_type]);
         }
 

@@ -309,6 +309,32 @@ public class DaoTest {
 	}
 
 	@Test
+	public void dateRangeQueriesTakeOpenEndsSlashesAndTwoTables() throws Exception {
+		JDO jdo = new JDO(new BizObject("task"));
+		String type = QueryFactory.DATABASE_TYPE;
+		try {
+			BizObject t = added(jdo, "dao-date");
+			BizObject log = new BizObject("tasklog");
+			log.set("taskid", t.getId());
+			jdo.resetObjType(log);
+			jdo.add(log);
+			BizObject q = new BizObject("task");
+			q.set("taskname", "dao-date");
+			QueryFactory qf = new QueryFactory(q);
+			assertEquals(1, qf.query(q, "createdate", null, "2999-01-01", new PageVariable(-1)).size());
+			assertEquals(0, qf.query(q, "createdate", "2999/01/01", "", new PageVariable(-1)).size());
+			BizObject[] two = { new BizObject("tasklog"), q };
+			assertEquals(1, new QueryFactory(two).query(two, "createdate", "2000-01-01", null, new PageVariable(-1)).size());
+			QueryFactory.DATABASE_TYPE = "MYSQL";
+			assertEquals(1, qf.query(q, "createdate", "2000-01-01", "2999-01-01", new PageVariable(-1)).size());
+			jdo.delete(t);
+		} finally {
+			QueryFactory.DATABASE_TYPE = type;
+			jdo.close();
+		}
+	}
+
+	@Test
 	public void mongoInsertFindAndGridFs() throws Exception {
 		assertTrue(DBPool.getInstance().isMongoReady());
 		MongoDB m = DBPool.getMongoDB("daotest");
