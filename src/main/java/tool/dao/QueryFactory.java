@@ -2750,7 +2750,7 @@ public class QueryFactory {
 
     public static Timestamp parseEndDateString(String datestr) {
         if (datestr != null && datestr.indexOf(":") < 0) {
-            datestr = datestr.trim() + " 23:59";
+            datestr = datestr.trim() + " 23:59:59";
         }
         return parseStartDateString(datestr);
     }

@@ -325,6 +325,8 @@ public class DaoTest {
 			assertEquals(0, qf.query(q, "createdate", "2999/01/01", "", new PageVariable(-1)).size());
 			BizObject[] two = { new BizObject("tasklog"), q };
 			assertEquals(1, new QueryFactory(two).query(two, "createdate", "2000-01-01", null, new PageVariable(-1)).size());
+			AppHarness.sql("update task set createdate='2020-01-01 23:59:30' where id='" + t.getId() + "'");
+			assertEquals(1, qf.query(q, "createdate", "2020-01-01", "2020-01-01", new PageVariable(-1)).size());
 			QueryFactory.DATABASE_TYPE = "MYSQL";
 			assertEquals(1, qf.query(q, "createdate", "2000-01-01", "2999-01-01", new PageVariable(-1)).size());
 			jdo.delete(t);
