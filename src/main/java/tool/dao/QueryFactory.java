@@ -583,7 +583,7 @@ public class QueryFactory {
         } catch (SQLException e) {
             errorlogger.info("sql is :   " + _sql);
             e.printStackTrace();
-
+            throw e;
         } finally {
             DBPool.getInstance().releaseConnection(con);
         }
@@ -937,7 +937,8 @@ public class QueryFactory {
                 }
             } else {
                 logger.info("not support limit sql page .....");
-                pst = con.prepareStatement(p_sql);
+                pst = con.prepareStatement(p_sql,
+                        ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                 if (params != null && params.size() > 0) {
                     for (int i = 0; i < params.size(); i++)
                         pst.setObject(i + 1, params.get(i));
@@ -1295,7 +1296,8 @@ public class QueryFactory {
         try {
             con = DBPool.getInstance().getROConnection();
             pst = constructEPreStat(aso, con, page);
-            List r = execPreStatPage2(pst, page);
+            List r = PageDialect.supportsLimit(DATABASE_TYPE) ? execPreStatPage(pst)
+                    : execPreStatPage2(pst, page);
             return r;
         } catch (SQLException e) {
             errorlogger.error(e);
@@ -2051,7 +2053,7 @@ public class QueryFactory {
         _csql = "";
         // 硬编码过滤条件判断 最顶级
         String whereh = " where (" + hardcoreFilter + ") ";
-        if (QUERYSQL.indexOf("where") > 0)
+        if (QUERYSQL.toLowerCase().indexOf("where") > 0)
             whereh = " and (" + hardcoreFilter + ")";
         // 如果查询条件存在
         if (whereClause != null && whereClause.length() > 0) {
@@ -2274,7 +2276,9 @@ public class QueryFactory {
                     } else
                     // 如果不为string类型
                     {
-                        wildCard_s = " = ";
+                        wildCard_s = aso.getString(cols[i]).equals("is null")
+                                || aso.getString(cols[i]).equals("is not null")
+                                        ? aso.getString(cols[i]) : " = ";
                     }
                     if (!wildCard_s.equals("is null")
                             && !wildCard_s.equals("is not null")) {
@@ -2455,7 +2459,7 @@ public class QueryFactory {
      */
     private String constructWhereClause(BizObject aso, int query_type) {
         String whereclause = constructWhereClauseNoWhere(aso, query_type);
-        if (QUERYSQL.indexOf("where") < 0)
+        if (QUERYSQL.toLowerCase().indexOf("where") < 0)
             whereclause = " where (" + hardcoreFilter + ") " + whereclause;
         return whereclause;
     }
@@ -2494,6 +2498,8 @@ public class QueryFactory {
 
         }
         PreparedStatement pst = createPagePst(_sql, params, pv, con);
+        if (pst == null)
+            return null;
         pst.setFetchSize(FETCH_SIZE);
 
         return pst;
@@ -2687,8 +2693,8 @@ public class QueryFactory {
             whereclause += " and (TO_DAYS(" + dateField + ") - TO_DAYS(?)) <= 0 ";
             params.add(EndDate);
         }
-        whereclause += constructWhereClause(aso, query_type);
-        params.addAll((List) constructParams(aso)[query_type]);
+        whereclause = constructWhereClause(aso, query_type) + whereclause;
+        params.addAll(0, (List) constructParams(aso)[query_type]);
         {
             if (aso != null && aso.ORDERBY != null
                     && !aso.ORDERBY.equals("")) {
@@ -2712,6 +2718,9 @@ public class QueryFactory {
 
     public static Timestamp parseStartDateString(String datestr) {
         Timestamp result = null;
+        if (datestr == null)
+            return result;
+        datestr = datestr.replace('/', '-');
         if (datestr.indexOf(":") < 0) {
             datestr = datestr.trim() + " 00:00";
         }
@@ -2740,8 +2749,8 @@ public class QueryFactory {
     }
 
     public static Timestamp parseEndDateString(String datestr) {
-        if (datestr.indexOf(":") < 0) {
-            datestr = datestr.trim() + " 23:59";
+        if (datestr != null && datestr.indexOf(":") < 0) {
+            datestr = datestr.trim() + " 23:59:59";
         }
         return parseStartDateString(datestr);
     }
@@ -2763,7 +2772,7 @@ public class QueryFactory {
         List params = new ArrayList();
         // 处理where条件
         String whereclause = " where (" + hardcoreFilter + ")";
-        if (QUERYSQL.indexOf("where") > 0)
+        if (QUERYSQL.toLowerCase().indexOf("where") > 0)
             whereclause = " and (" + hardcoreFilter + ")";
         // 如果开始时间不为空 添加到sql 中
         if ((StartDate != null)) {
@@ -2777,7 +2786,7 @@ public class QueryFactory {
         }
         // 循环处理asos 条件
         for (int i = 0; i < aso.length; i++) {
-            whereclause += constructWhereClause(aso[i], query_type);
+            whereclause += constructWhereClauseNoWhere(aso[i], query_type);
             params.addAll((List) constructParams(aso[i])[query_type]);
         }
 

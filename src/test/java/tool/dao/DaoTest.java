@@ -314,6 +314,73 @@ public class DaoTest {
 	}
 
 	@Test
+	public void objectQueriesBindNullMarkersReportErrorsAndPage() throws Exception {
+		JDO jdo = new JDO(new BizObject("task"));
+		String type = QueryFactory.DATABASE_TYPE;
+		try {
+			added(jdo, "dao-obj");
+			BizObject q = new BizObject("task");
+			q.set("taskname", "dao-obj");
+			q.set("percent", "is null");
+			assertEquals(1, new QueryFactory(q).query(q).size());
+			QueryFactory upper = new QueryFactory("select id,taskname from task WHERE taskname='dao-obj'", "select count(*) from task", "");
+			assertEquals("dao-obj", ((BizObject) upper.query().get(0)).getString("taskname"));
+			QueryFactory bad = new QueryFactory("task");
+			bad.setOrderBy("nosuchcol");
+			try {
+				bad.query(q);
+				org.junit.Assert.fail("unknown column");
+			} catch (SQLException e) {
+			}
+			BizObject[] two = { new BizObject("tasklog"), q };
+			PageVariable beyond = new PageVariable(2);
+			beyond.npage = 5;
+			assertEquals(0, new QueryFactory(two).query(two, beyond).size());
+
+			added(jdo, "dao-obj");
+			for (String t : new String[] { type, "ASE" }) {
+				QueryFactory.DATABASE_TYPE = t;
+				PageVariable pv = new PageVariable(1);
+				pv.npage = 1;
+				assertEquals(t, 1, new QueryFactory(q).query2(q, pv).size());
+				assertEquals(t, 2, pv.rowcount);
+			}
+		} finally {
+			QueryFactory.DATABASE_TYPE = type;
+			jdo.executeUpdateSQL("delete from task where taskname='dao-obj'");
+			jdo.close();
+		}
+	}
+
+	@Test
+	public void dateRangeQueriesTakeOpenEndsSlashesAndTwoTables() throws Exception {
+		JDO jdo = new JDO(new BizObject("task"));
+		String type = QueryFactory.DATABASE_TYPE;
+		try {
+			BizObject t = added(jdo, "dao-date");
+			BizObject log = new BizObject("tasklog");
+			log.set("taskid", t.getId());
+			jdo.resetObjType(log);
+			jdo.add(log);
+			BizObject q = new BizObject("task");
+			q.set("taskname", "dao-date");
+			QueryFactory qf = new QueryFactory(q);
+			assertEquals(1, qf.query(q, "createdate", null, "2999-01-01", new PageVariable(-1)).size());
+			assertEquals(0, qf.query(q, "createdate", "2999/01/01", "", new PageVariable(-1)).size());
+			BizObject[] two = { new BizObject("tasklog"), q };
+			assertEquals(1, new QueryFactory(two).query(two, "createdate", "2000-01-01", null, new PageVariable(-1)).size());
+			AppHarness.sql("update task set createdate='2020-01-01 23:59:30' where id='" + t.getId() + "'");
+			assertEquals(1, qf.query(q, "createdate", "2020-01-01", "2020-01-01", new PageVariable(-1)).size());
+			QueryFactory.DATABASE_TYPE = "MYSQL";
+			assertEquals(1, qf.query(q, "createdate", "2000-01-01", "2999-01-01", new PageVariable(-1)).size());
+			jdo.delete(t);
+		} finally {
+			QueryFactory.DATABASE_TYPE = type;
+			jdo.close();
+		}
+	}
+
+	@Test
 	public void mongoInsertFindAndGridFs() throws Exception {
 		assertTrue(DBPool.getInstance().isMongoReady());
 		MongoDB m = DBPool.getMongoDB("daotest");
