@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -206,18 +207,11 @@ public class DaoTest {
 	public void failedSavesReachTheCaller() throws Exception {
 		JDO jdo = new JDO(new BizObject("task"));
 		try {
-			for (int i = 0; i < 2; i++) {
-				BizObject b = new BizObject("nosuch");
-				b.set("name", "x");
-				try {
-					if (i == 0)
-						jdo.addOrUpdate(b);
-					else
-						jdo.insertIgnore(b);
-					org.junit.Assert.fail("unknown table " + i);
-				} catch (RuntimeException e) {
-				}
-			}
+			BizObject a = new BizObject("nosuch"), b = new BizObject("nosuch");
+			a.set("name", "x");
+			b.set("name", "x");
+			assertThrows(RuntimeException.class, () -> jdo.addOrUpdate(a));
+			assertThrows(RuntimeException.class, () -> jdo.insertIgnore(b));
 		} finally {
 			jdo.close();
 		}
@@ -327,11 +321,7 @@ public class DaoTest {
 			assertEquals("dao-obj", ((BizObject) upper.query().get(0)).getString("taskname"));
 			QueryFactory bad = new QueryFactory("task");
 			bad.setOrderBy("nosuchcol");
-			try {
-				bad.query(q);
-				org.junit.Assert.fail("unknown column");
-			} catch (SQLException e) {
-			}
+			assertThrows(SQLException.class, () -> bad.query(q));
 			BizObject[] two = { new BizObject("tasklog"), q };
 			PageVariable beyond = new PageVariable(2);
 			beyond.npage = 5;
